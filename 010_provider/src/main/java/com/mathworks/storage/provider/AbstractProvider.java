@@ -1,0 +1,99 @@
+package com.mathworks.storage.provider;
+
+import static com.mathworks.storage.provider.ProviderErrorCode.UnsupportedOperation;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Base for providers that support only some operations. Every method here throws a
+ * ProviderException with code UnsupportedOperation, so a subclass overrides just what it supports.
+ * The exception carries the location passed in.
+ */
+public abstract class AbstractProvider implements Provider
+{
+    @Override
+    public boolean fileExists(@NotNull StorageURI location) throws ProviderException { throw new ProviderException(UnsupportedOperation, location); }
+
+    @Override
+    public boolean folderExists(@NotNull StorageURI location) throws ProviderException { throw new ProviderException(UnsupportedOperation, location); }
+
+    @Override
+    public void createFile(@NotNull StorageURI location) throws ProviderException { throw new ProviderException(UnsupportedOperation, location); }
+
+    @Override
+    public void createFolder(@NotNull StorageURI location) throws ProviderException { throw new ProviderException(UnsupportedOperation, location); }
+
+    @Override
+    public void removeFile(@NotNull StorageURI location) throws ProviderException { throw new ProviderException(UnsupportedOperation, location); }
+
+    @Override
+    public void removeFolder(@NotNull StorageURI location) throws ProviderException { throw new ProviderException(UnsupportedOperation, location); }
+
+    @NotNull
+    @Override
+    public FileAttributes getFileAttributes(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @NotNull
+    @Override
+    public FolderAttributes getFolderAttributes(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @NotNull
+    @Override
+    public ProviderChannel getChannel(@NotNull StorageURI location, boolean write, boolean append,
+                                      boolean truncate) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @NotNull
+    @Override
+    public ProviderChannel getReadOnlyChannel(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @Override
+    public void moveFile(@NotNull StorageURI fromLocation, @NotNull StorageURI toLocation,
+                         boolean overwrite) throws ProviderException {
+        // Reports the source location, not the destination, as does moveFolder.
+        throw new ProviderException(UnsupportedOperation, fromLocation);
+    }
+
+    @Override
+    public void moveFolder(@NotNull StorageURI fromLocation, @NotNull StorageURI toLocation,
+                           boolean overwrite) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, fromLocation);
+    }
+
+    @NotNull
+    @Override
+    public FolderListEntry[] listFolder(@NotNull StorageURI folderLocation) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, folderLocation);
+    }
+
+    @Override
+    public void setLastModified(@NotNull StorageURI location, long epochMillis) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @Override
+    public void publishEventsFor(@NotNull StorageURI location, @NotNull EventPublisher publisher) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @Override
+    public void stopPublishingEventsFor(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    /**
+     * Unlike every other method here, the default dispose does not throw, so disposing a provider
+     * that overrides nothing never fails.
+     */
+    @Override
+    public void dispose() {
+        // default implementation does nothing
+    }
+}
