@@ -2,6 +2,8 @@ package com.mathworks.storage.provider;
 
 import static com.mathworks.storage.provider.ProviderErrorCode.UnsupportedOperation;
 
+import java.util.HashMap;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -85,6 +87,36 @@ public abstract class AbstractProvider implements Provider
 
     @Override
     public void stopPublishingEventsFor(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    /**
+     * Settings this provider doesn't know are ignored.
+     */
+    @Override
+    public void configure(@NotNull HashMap<String, String> settings) {
+        // default implementation knows no settings
+    }
+
+    @Override
+    public void removeFolderRecursively(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @Override
+    public boolean hasFeature(@NotNull ExtendedFeature feature) {
+        return false;
+    }
+
+    @NotNull
+    @Override
+    public ExtendedAttributes getExtendedAttributes(@NotNull StorageURI location) throws ProviderException {
+        throw new ProviderException(UnsupportedOperation, location);
+    }
+
+    @NotNull
+    @Override
+    public ProviderStorageInfo getProviderStorageInfo(@NotNull StorageURI location) throws ProviderException {
         throw new ProviderException(UnsupportedOperation, location);
     }
 

@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
 public final class FileMetadata extends AbstractComparableFolderListEntry implements FileAttributes
 {
     private final String fName;
-    private final long fSize;
-    private final long fLastModified;
+    private volatile long fSize;
+    private volatile long fLastModified;
     private final boolean fWritable;
     /**
      * Extras are ignored by equals, hashCode and toString, and withSize and
@@ -79,6 +79,16 @@ public final class FileMetadata extends AbstractComparableFolderListEntry implem
     public long getLastModified()
     {
         return fLastModified;
+    }
+
+    public void setSize(long size)
+    {
+        fSize = size;
+    }
+
+    public void setLastModified(long lastModified)
+    {
+        fLastModified = lastModified;
     }
 
     @Override

@@ -36,6 +36,21 @@ public final class Folder
         fFolders = new HashMap<>();
     }
 
+    /**
+     * Copies the file and folder maps; the entries and the metadata are shared with the original.
+     */
+    public Folder(@NotNull Folder folder)
+    {
+        this(folder, folder.fMetaData);
+    }
+
+    public Folder(@NotNull Folder folder, @NotNull FolderMetadata folderMetaData)
+    {
+        fMetaData = folderMetaData;
+        fFiles = new HashMap<>(folder.fFiles);
+        fFolders = new HashMap<>(folder.fFolders);
+    }
+
     public FolderMetadata getMetaData()
     {
         return fMetaData;

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class FolderMetadata extends AbstractComparableFolderListEntry implements FolderAttributes
 {
     private final String fName;
-    private final long fLastModified;
+    private volatile long fLastModified;
     private final boolean fWritable;
     /**
      * Extras are not part of equals, hashCode or toString.
@@ -28,6 +28,16 @@ public final class FolderMetadata extends AbstractComparableFolderListEntry impl
         fName = name;
         fLastModified = lastModified.getTime();
         fWritable = writable;
+    }
+
+    /**
+     * Keeps the name, writable flag and extras, with the given time.
+     */
+    public FolderMetadata withLastModified(long lastModified)
+    {
+        FolderMetadata copy = new FolderMetadata(fName, new Date(lastModified), fWritable);
+        copy.fExtras.putAll(fExtras);
+        return copy;
     }
 
     @Override
@@ -46,6 +56,11 @@ public final class FolderMetadata extends AbstractComparableFolderListEntry impl
     public long getLastModified()
     {
         return fLastModified;
+    }
+
+    public void setLastModified(long lastModified)
+    {
+        fLastModified = lastModified;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.mathworks.storage.provider;
 
+import java.util.HashMap;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -78,7 +80,8 @@ public interface Provider
      * Opens a channel for the file specified by the given location.
      *
      * @param location     file to open a channel for.
-     * @param truncate     should this channel truncate the file's contents?
+     * The three flags are read by position as (create, truncate, append); getReadOnlyChannel is
+     * the read-only form.
      * @return an object representing a a channel for the given file.
      */
     @NotNull
@@ -109,6 +112,7 @@ public interface Provider
      *
      * @param sourceLocation source URI of folder to be moved.
      * @param destLocation   destination URI for folder to be moved.
+     * mergeDestination is the folder counterpart of moveFile's overwrite flag.
      * @param overwrite true iff the destination folder should be overwritten, if one already exists at that location.
      */
     void moveFolder(@NotNull StorageURI sourceLocation, @NotNull StorageURI destLocation,
@@ -141,4 +145,25 @@ public interface Provider
      * Cleans up any resources that may be associated with this provider.
      */
     void dispose();
+
+    /**
+     * Applies settings given by name, e.g. from the mount options.
+     */
+    void configure(@NotNull HashMap<String, String> settings);
+
+    /**
+     * Removes a folder and everything inside it.
+     */
+    void removeFolderRecursively(@NotNull StorageURI location) throws ProviderException;
+
+    /**
+     * @return true iff this provider supports the given feature.
+     */
+    boolean hasFeature(@NotNull ExtendedFeature feature);
+
+    @NotNull
+    ExtendedAttributes getExtendedAttributes(@NotNull StorageURI location) throws ProviderException;
+
+    @NotNull
+    ProviderStorageInfo getProviderStorageInfo(@NotNull StorageURI location) throws ProviderException;
 }

@@ -1,5 +1,6 @@
 package com.mathworks.storage.provider;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -77,7 +78,7 @@ public final class StorageURI {
         }
         // The child is not split, so "b/c" becomes the name as a whole, and getParent returns the
         // given parent rather than "/a/b".
-        final String inputChildPath = stripOutLastSlash(child);
+        final String inputChildPath = stripOutLastSlash(fixSeparator(child));
 
         final String resolvedPath = parentPath + inputChildPath;
 
@@ -233,6 +234,14 @@ public final class StorageURI {
         private ImpossibleURISyntaxException(final String m, final URISyntaxException e) {
             super(m, e);
         }
+    }
+
+    private static String fixSeparator(String str) {
+        // URI paths always use "/", whatever the platform's file separator is
+        if (!"/".equals(File.separator)) {
+            str = str.replace(File.separator, "/");
+        }
+        return str;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.mathworks.storage.provider.StorageURI;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -23,13 +24,21 @@ public abstract class AbstractListenableAndInvalidatableProvider
      * a snapshot.
      */
     private final List<FolderListener>  fListeners = new CopyOnWriteArrayList<FolderListener>();
-    private final ExecutorService fListenerExecutor;
+    private final Executor fListenerExecutor;
 
     /**
      * dispose() shuts this executor down, so any other user of the same executor loses it too.
      */
     public AbstractListenableAndInvalidatableProvider(final ExecutorService listenerExecutor) {
         this.fListenerExecutor = listenerExecutor;
+    }
+
+    /**
+     * Each listener gets its own task on the executor. Timing and order across listeners depend on
+     * that executor. dispose() can only shut down an ExecutorService.
+     */
+    public AbstractListenableAndInvalidatableProvider(Executor executor) {
+        fListenerExecutor = executor;
     }
 
     /**
@@ -63,6 +72,8 @@ public abstract class AbstractListenableAndInvalidatableProvider
      */
     @Override
     public void addFolderListener(final FolderListener listener) {
+        // Duplicates are kept. A listener added twice is notified twice, and each remove drops one
+        // occurrence.
         fListeners.add(listener);
     }
 
@@ -86,9 +97,13 @@ public abstract class AbstractListenableAndInvalidatableProvider
 
         // Drops queued events that have not started and interrupts running ones. The wait is
         // capped at 10 seconds, and its result is ignored.
-        fListenerExecutor.shutdownNow();
+        if (!(fListenerExecutor instanceof ExecutorService)) {
+            return;
+        }
+        final ExecutorService executorService = (ExecutorService) fListenerExecutor;
+        executorService.shutdownNow();
         try {
-            fListenerExecutor.awaitTermination(10, TimeUnit.SECONDS);
+            executorService.awaitTermination(10, TimeUnit.SECONDS);
         } catch (final InterruptedException e) {
             // Restores the interrupt flag so the caller can still observe it.
             Thread.currentThread().interrupt();

@@ -14,4 +14,16 @@ public interface ListenableAndInvalidatable {
      * Drops locally cached state.
      */
     void invalidateCache();
+    /**
+     * Waits for open writes, signs out and drops cached state; the next operation signs in again.
+     */
+    void reset();
+    /**
+     * Like reset, but waits at most timeoutMillis for open writes.
+     */
+    void resetWithTimeout(long timeoutMillis);
+    /**
+     * Hands a new session id to use at the next sign-in.
+     */
+    void setSessionID(String sessionID);
 }

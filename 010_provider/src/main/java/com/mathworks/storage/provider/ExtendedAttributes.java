@@ -1,0 +1,33 @@
+package com.mathworks.storage.provider;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Named text attributes of a file or folder, in the order they were added.
+ */
+public final class ExtendedAttributes
+{
+    private final Map<String, String> fAttributes = new LinkedHashMap<>();
+
+    public void addAttribute(String name, String value)
+    {
+        fAttributes.put(name, value);
+    }
+
+    public String getAttribute(String name)
+    {
+        return fAttributes.get(name);
+    }
+
+    public String[] getAttributeNames()
+    {
+        return fAttributes.keySet().toArray(new String[0]);
+    }
+
+    public Map<String, String> getAttributes()
+    {
+        return Collections.unmodifiableMap(fAttributes);
+    }
+}
