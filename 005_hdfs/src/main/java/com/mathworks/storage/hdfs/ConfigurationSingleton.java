@@ -3,6 +3,8 @@ package com.mathworks.storage.hdfs;
 import java.io.IOException;
 import java.net.URI;
 
+import org.apache.commons.logging.LogFactory;
+import org.apache.commons.logging.impl.Log4JLogger;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.log4j.Level;
@@ -19,6 +21,7 @@ public final class ConfigurationSingleton
      * The name of the filesystem access username configuration option.
      */
     public static final String HADOOP_USERNAME_CONFIGURATION_NAME = "mathworks.hdfs.username";
+    private final static String HADOOP_USERNAME_VARIABLE = "HADOOP_USER_NAME";
     
     /**
      * The static singleton configuration instance. It starts out null and is
@@ -41,10 +44,14 @@ public final class ConfigurationSingleton
         // Log4j counterpart of the commons-logging property above, so NativeCodeLoader stays quiet
         // whichever logging backend Hadoop ends up using.
         setLog4JLogging("org.apache.hadoop.util.NativeCodeLoader", Level.FATAL);
+        // Covers the case where commons-logging already bound to Log4J, where the SimpleLog levels
+        // above would be ignored.
+        disableLog4JLogging("org.apache.hadoop.util.NativeCodeLoader");
         
         // Getting codec pool messages every time you do get a file system is a bit much
         System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.hadoop.io.compress.CodecPool",
                            "error");
+        disableLog4JLogging("org.apache.hadoop.io.compress.CodecPool");
         // Log4j: only report hadoop errors
         setLog4JLogging("org.apache.hadoop", Level.ERROR);
         
@@ -82,6 +89,24 @@ public final class ConfigurationSingleton
         {
             // ignore exceptions
         }
+    }
+    
+    /**
+     * Raises the named logger to FATAL only when commons-logging hands back a Log4J logger. Any
+     * failure is swallowed so that logging setup can never break class initialization.
+     */
+    private static void disableLog4JLogging(String classname)
+    {
+        try
+        {
+            org.apache.commons.logging.Log log = LogFactory.getLog(classname);
+            if (log instanceof Log4JLogger)
+            {
+                Logger log4jLogger = ((Log4JLogger) log).getLogger();
+                log4jLogger.setLevel(Level.FATAL);
+            }
+        }
+        catch(Exception e){}
     }
     
     /**
@@ -129,9 +154,10 @@ public final class ConfigurationSingleton
      * Gets a FileSystem instance for the given URI.
      * 
      * This will honor the 'mathworks.hdfs.username' configuration option for
-     * setting the access username to the Filesystem. If the configuration
-     * option is not set, or its value is an empty string, then the username is
-     * left for Hadoop to determine.
+     * setting the access username to the Filesystem. When it is unset, the
+     * HADOOP_USER_NAME environment variable is used instead. If neither is set,
+     * or the value is an empty string, then the username is left for Hadoop
+     * to determine.
      *
      * @param uri The URI to get the FileSystem instance for.
      *
@@ -141,7 +167,7 @@ public final class ConfigurationSingleton
     {
         try(final ContextClassLoaderGuard guard = new ContextClassLoaderGuard())
         {
-            final String username = getUsernameOverride();
+            final String username = getAuthUsername();
             // An empty username counts as unset, so Hadoop picks the user itself.
             if (username == null || username.isEmpty())
             {
@@ -165,6 +191,21 @@ public final class ConfigurationSingleton
         return conf.get(HADOOP_USERNAME_CONFIGURATION_NAME);
     }
     
+    private static String getAuthUsername()
+    {
+        // A configured name wins over the environment. A configured empty string does not fall
+        // back, and getFileSystem then treats it as no user.
+        String username = getUsernameOverride();
+        
+        // Fall back to the environment if no user name is configured.
+        if(username == null)
+        {
+            username = System.getenv(HADOOP_USERNAME_VARIABLE);
+        }
+        
+        return username;
+    }
+    
     /**
      * Create an org.apache.hadoop.conf.Configuration instance and initialize it
      * for use in HDFS URI resolution.
@@ -181,7 +222,8 @@ public final class ConfigurationSingleton
     }
     
     /**
-     * Sets the class loader of the given configuration to the one of this provider.
+     * Sets the class loader of the given configuration to the one of this provider, and the
+     * baseline file system implementations. Mutates the given configuration in place.
      * 
      * @param conf The configuration to initialize.
      */
@@ -190,5 +232,9 @@ public final class ConfigurationSingleton
         // here, we have to set the right classLoader so that CompressionCodecFactory.getCodecClasses will
         // be able to find the class in the ${classpath}/lib/<compression jar>.jar that it might be passing
         conf.setClassLoader(ConfigurationSingleton.class.getClassLoader());
+        
+        // Make sure some baseline confs are in there.
+        conf.set("fs.file.impl", "org.apache.hadoop.fs.LocalFileSystem");
+        conf.set("fs.hdfs.impl", "org.apache.hadoop.hdfs.DistributedFileSystem");
     }
 }

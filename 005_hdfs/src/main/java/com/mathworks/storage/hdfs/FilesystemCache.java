@@ -8,7 +8,7 @@ import org.apache.hadoop.fs.FileSystem;
 
 /**
  * Holds one task runner per authority for a single scheme, so repeated IRIs on the same host reuse
- * one FileSystem.
+ * one FileSystem. Entries are keyed on the authority only and are never evicted.
  */
 final class FilesystemCache
 {
@@ -49,6 +49,7 @@ final class FilesystemCache
         final String auth = GetAuthFromIRI(iri);
         // Any IRI whose authority cannot be parsed maps to the "" key and shares one entry.
         FilesystemTaskRunner tr = fs_cache_.get(auth);
+        // A failed lookup throws before put, so nothing is cached and the next call retries.
         if (tr == null)
         {
             tr = GetFilesystemTaskRunnerForAuth(this.scheme_, auth);
@@ -60,7 +61,8 @@ final class FilesystemCache
     private static FilesystemTaskRunner GetFilesystemTaskRunnerForAuth(final String scheme, final String auth) throws Exception
     {
         URI baseUri = null;
-        // For the file scheme the authority is ignored and the root is always used.
+        // For the file scheme the authority is ignored and the root is always used, but the entry
+        // is still keyed by the parsed authority.
         if (scheme.toLowerCase().equals("file"))
         {
             baseUri = URI.create("file:///");

@@ -14,7 +14,9 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 
 /**
- * A channel for reading and writing files in HDFS.
+ * A channel for reading and writing files in HDFS. This class provides an implementation of the
+ * ProviderChannel interface for HDFS backends.  See that interface for details on the meaning of
+ * the methods below.
  */
 public final class HDFSProviderChannel implements ProviderChannel
 {
@@ -151,26 +153,41 @@ public final class HDFSProviderChannel implements ProviderChannel
                 final boolean hasArray = dst.hasArray();
                 
                 /**
-                 * Maximum to read at a time.
+                 * Maximum to read at a time: the space between the buffer's position and limit.
                  */
-                final int capacity = dst.capacity();
+                final int capacity = dst.remaining();
                 
-                // An array-backed buffer is read into directly; otherwise a temporary array of the
-                // buffer's full capacity is used and then copied in.
+                /**
+                 * Where in the array the bytes go.
+                 */
+                final int offset;
+                
+                // An array-backed buffer is read into directly at its position; otherwise a
+                // temporary array of the buffer's remaining space is used and then copied in.
                 if (hasArray)
                 {
                     buffer = dst.array();
+                    offset = dst.arrayOffset() + dst.position();
                 }
                 else
                 {
                     buffer = new byte[capacity];
+                    offset = 0;
                 }
                 // Follows the InputStream contract: the number of bytes read, or -1 at end of
                 // stream.
-                int retval = inputstream_.read(buffer);
-                if (!hasArray)
+                int retval = inputstream_.read(buffer, offset, capacity);
+                if (retval > 0)
                 {
-                    dst.put(buffer);
+                    // The buffer's position moves past the bytes read.
+                    if (hasArray)
+                    {
+                        dst.position(dst.position() + retval);
+                    }
+                    else
+                    {
+                        dst.put(buffer, 0, retval);
+                    }
                 }
                 return retval;
             }

@@ -27,8 +27,16 @@ import org.apache.hadoop.fs.permission.FsAction;
  * reported as ResourceNotFound. Subclasses only supply the channel wrappers.
  */
 public abstract class HadoopProviderImpl extends AbstractProvider {
+    /**
+     * Each operation looks up a task runner here from the URI string and does all its FileSystem
+     * calls inside that runner's task.
+     */
     private FilesystemCache fs_cache_;
 
+    /**
+     * The scheme goes straight to the cache. Anything the cache throws while being built
+     * propagates from this constructor.
+     */
     public HadoopProviderImpl(String scheme) throws Exception {
         // The scheme is given to the cache, which uses it when it resolves filesystems for URI
         // strings.
@@ -36,16 +44,35 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
     }
 
     /**
+     * Return an instance that implements interface ProviderChannel with read-only access.
      * Called from inside a filesystem task with a stream that is already open and the status read
      * just after opening it.
+     *
+     * @param fis - hdfs input stream
+     * @param stats - hdfs file status
+     * @param uri - resource uri
+     *
+     * @return An interface ProviderChannel that provides read-only access
      */
     public abstract ProviderChannel getReadOnlyChannel(FSDataInputStream fis, FileStatus stats, StorageURI uri) throws Exception;
     /**
+     * Return an instance that implements interface ProviderChannel with write access.
      * Called from inside a filesystem task with the stream returned by create and the status read
      * after creation, so the length matches the newly created file.
+     *
+     * @param fos - hdfs output stream
+     * @param stats - hdfs file status
+     * @param uri - resource uri
+     *
+     * @return An interface ProviderChannel that provides write access
      */
     public abstract ProviderChannel getWritableChannel(FSDataOutputStream fos, FileStatus stats, StorageURI uri) throws Exception;
 
+    /**
+     * True only for an existing regular file; a folder at the same path gives false. A failure to
+     * reach the filesystem does not give false: it throws ResourceNotFound.
+     */
+    @Override
     public boolean fileExists(final StorageURI uri) throws ProviderException {
         // The guard is opened before any Hadoop call and closed on every exit path, including the
         // error path.
@@ -67,6 +94,10 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
 
     }
 
+    /**
+     * True only for an existing folder; a regular file at the same path gives false.
+     */
+    @Override
     public boolean folderExists(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -85,6 +116,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public void createFile(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -103,6 +135,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public void createFolder(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -121,6 +154,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public void removeFile(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -141,6 +175,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public void removeFolder(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -161,6 +196,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public FileAttributes getFileAttributes(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -189,6 +225,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public FolderAttributes getFolderAttributes(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -211,6 +248,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public ProviderChannel getReadOnlyChannel(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -232,6 +270,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public ProviderChannel getChannel(final StorageURI uri, final boolean create, final boolean truncate, final boolean append) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();
@@ -261,6 +300,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         }
     }
 
+    @Override
     public void moveFile(final StorageURI srcUri, final StorageURI dstUri, boolean overwrite) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             // The runner is chosen from the source URI only. The destination is resolved on that
@@ -271,6 +311,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
                 public Object run(FileSystem fs) throws Exception {
                     Path srcfilepath = new Path(new URI(srcUri.toString()));
                     Path dstfilepath = new Path(new URI(dstUri.toString()));
+                    // Ignore overwrite - Hadoop uses rename to move file
                     fs.rename(srcfilepath, dstfilepath);
                     return null;
                 }
@@ -283,11 +324,16 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
 
     }
 
+    @Override
     public void moveFolder(StorageURI srcUri, StorageURI dstUri, boolean overwrite) throws ProviderException {
         // Files and folders both move through a single rename, so folders reuse the file path.
         moveFile(srcUri, dstUri, overwrite);
     }
 
+    /**
+     * Convenience overload without the replace flag. moveFile ignores that flag, so the false
+     * passed here has no effect.
+     */
     public void moveFile(StorageURI srcUri, StorageURI dstUri) throws ProviderException {
         // Without an explicit flag, overwrite defaults to false.
         moveFile(srcUri, dstUri, false);
@@ -297,6 +343,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
         moveFile(srcUri, dstUri);
     }
 
+    @Override
     public FolderListEntry[] listFolder(final StorageURI uri) throws ProviderException {
         try (ContextClassLoaderGuard contextClassLoaderGuard = new ContextClassLoaderGuard();) {
             final String stringIRI = uri.toString();

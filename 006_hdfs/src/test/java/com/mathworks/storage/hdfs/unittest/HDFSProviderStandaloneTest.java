@@ -318,7 +318,7 @@ public class HDFSProviderStandaloneTest
    	
     	// The destination folderC lies directly under the test home, a sibling of folderA.
     	this.hdfsProvider.moveFolder(srcfolder, destfolder, false);
-    	System.out.println("Before move, src exists?" + this.hdfsProvider.folderExists(srcfolder) + ", dest exists?" + this.hdfsProvider.folderExists(destfolder));
+    	System.out.println("After move, src exists?" + this.hdfsProvider.folderExists(srcfolder) + ", dest exists?" + this.hdfsProvider.folderExists(destfolder));
     	
     	System.out.println("**************************************");
     }
