@@ -44,7 +44,7 @@ public class HDFSProviderTest {
     @AfterClass
     public static void stopCluster() {
         if (cluster != null) {
-            cluster.shutdown();
+            cluster.shutdown(true);
         }
     }
 

@@ -49,7 +49,7 @@ public class HFTPProviderTest {
     @AfterClass
     public static void stopCluster() {
         if (cluster != null) {
-            cluster.shutdown();
+            cluster.shutdown(true);
         }
     }
 

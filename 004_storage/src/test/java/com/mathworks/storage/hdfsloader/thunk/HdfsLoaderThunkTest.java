@@ -50,7 +50,7 @@ public class HdfsLoaderThunkTest {
     @AfterClass
     public static void stopCluster() {
         if (cluster != null) {
-            cluster.shutdown();
+            cluster.shutdown(true);
         }
     }
 
