@@ -167,7 +167,7 @@ public class GDSFileAccess {
             return delegate;
         }
 
-        List<FolderMetadataFilter> folderFilters = new ArrayList<FolderMetadataFilter>();
+        ArrayList<FilteredFolderElement> folderFilters = new ArrayList<FilteredFolderElement>();
         try {
             DirectLocation pulishURI = new DirectLocation(new StorageURI("gds:///Published"));
             folderFilters.add(new FilterWhenInitiallyEmptyFolderFilter(pulishURI));

@@ -1,0 +1,5 @@
+// Stand-in for the storage service client library's reply FileUpdateResponse (see GDSClientImpl).
+package com.mathworks.webservices.gds.model.fileaccess;
+
+public class FileUpdateResponse {
+}
