@@ -148,13 +148,14 @@ public class LocalFolderAccessor implements MutableFolderModel {
     }
 
     /**
-     * A Location with its own cached entry is treated as a folder. Anything else, including an
-     * uncached folder, is removed as a file from its parent listing.
+     * A Location with its own cached entry, or listed as a folder in its cached parent, is treated
+     * as a folder. Anything else is removed as a file from its parent listing.
      */
     @Override
     public void removeFileOrFolder(final Location child) {
         LOGGER.finest("removeFileOrFolder(" + child + ")");
-        if (fCache.getIfPresent(child) != null) {
+        final Folder parent = child.hasParent() ? fCache.getIfPresent(child.getParentLocation()) : null;
+        if (fCache.getIfPresent(child) != null || (parent != null && parent.hasFolder(child.getName()))) {
             LOGGER.finest("Folder " + child.toString() + " found in cache. Removing.");
             removeFolder(child);
         } else {
