@@ -522,11 +522,11 @@ public final class OpenFileStore {
 
     /**
      * Null when the location is not open or is stale. Size and time come from the open file rather
-     * than the folder listing.
+     * than the folder listing; it is the open file's own metadata, so setLastModified reaches it.
      */
     public FileMetadata getFileMetadata(final Location location) throws ProviderException {
         ReferenceCountedOpenFile openFile = getOpenOrClosingFile(location);
-        return openFile != null ? toFileMetadata(location.getName(), openFile) : null;
+        return openFile != null ? openFile.underlying().getMetadata() : null;
     }
 
     /**
