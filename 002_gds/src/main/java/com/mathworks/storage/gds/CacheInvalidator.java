@@ -200,7 +200,8 @@ public final class CacheInvalidator implements Runnable {
         @Override
         public boolean apply(final Folder input) {
             final FileMetadata file = input.getFile(fFileName);
-            return fNewWatermark != file.getExtra(MetadataExtraKey.WATERMARK);
+            // a file the cached listing does not hold yet (created elsewhere) means the listing is stale
+            return file == null || fNewWatermark != file.getExtra(MetadataExtraKey.WATERMARK);
         }
     }
 
