@@ -313,7 +313,7 @@ static jobject location(JNIEnv *env, mount *m, const char *path)
     return result;
 }
 
-/* Each call runs in its own local frame on an attached thread; NO_PROVIDER when nothing serves the mount */
+/* Each call runs in its own local frame on an attached thread; a mount without a provider gives EIO */
 #define ENTER(m, env)                                            \
     mount *m = currentMount();                                   \
     JNIEnv *env = threadEnv();                                   \
@@ -917,6 +917,9 @@ JNIEXPORT void JNICALL FSA(nativeForceContentReadOnly)(JNIEnv *env, jclass c, jl
         m->readOnly = 1;
     }
     pthread_mutex_unlock(&a->lock);
+    if (m) {
+        logLine(a, "%s read-only", m->path);
+    }
 }
 
 JNIEXPORT void JNICALL FSA(nativeEnableAggregateDeletions)(JNIEnv *env, jclass c, jlong ptr, jstring path)
@@ -930,6 +933,9 @@ JNIEXPORT void JNICALL FSA(nativeEnableAggregateDeletions)(JNIEnv *env, jclass c
         m->aggregateDeletions = 1;
     }
     pthread_mutex_unlock(&a->lock);
+    if (m) {
+        logLine(a, "%s aggregate deletions on", m->path);
+    }
 }
 
 JNIEXPORT void JNICALL FSA(nativeFlushFilesystem)(JNIEnv *env, jclass c, jlong ptr, jstring path)
@@ -958,6 +964,9 @@ JNIEXPORT void JNICALL FSA(nativeSetOverlayMaxQueueWeight)(JNIEnv *env, jclass c
         m->overlayMaxQueueWeight = weight;
     }
     pthread_mutex_unlock(&a->lock);
+    if (m) {
+        logLine(a, "%s overlay max queue weight %g", m->path, weight);
+    }
 }
 
 JNIEXPORT void JNICALL FSA(nativeSetOverlayMinQueueItemWeight)(JNIEnv *env, jclass c, jlong ptr, jstring path,
@@ -971,6 +980,9 @@ JNIEXPORT void JNICALL FSA(nativeSetOverlayMinQueueItemWeight)(JNIEnv *env, jcla
         m->overlayMinQueueItemWeight = weight;
     }
     pthread_mutex_unlock(&a->lock);
+    if (m) {
+        logLine(a, "%s overlay min queue item weight %g", m->path, weight);
+    }
 }
 
 JNIEXPORT void JNICALL FSA(nativeEnableFSALogging)(JNIEnv *env, jclass c, jlong ptr, jstring spec,
