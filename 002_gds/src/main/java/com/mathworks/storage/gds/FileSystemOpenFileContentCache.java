@@ -201,7 +201,7 @@ public class FileSystemOpenFileContentCache implements OpenFileContentCache
         while (descendant.hasParent())
         {
             descendant = descendant.getParentLocation();
-            if (descendant == ancestor)
+            if (toCacheKey(descendant).equals(ancestor))
             {
                 return true;
             }

@@ -37,7 +37,15 @@ public final class FutureGDSResponse<R> implements Future<R> {
 	}
 	
 	public void addCompletionCallback(CompletionCallback callback) {
-		fCompletionCallbacks.add(callback);
+		fLock.lock();
+		try {
+			fCompletionCallbacks.add(callback);
+			// a response that came in before the callback was added still reaches it
+			if (isComplete())
+				callback.onCompleted();
+		} finally {
+			fLock.unlock();
+		}
 	}
 	
 	/**
@@ -152,7 +160,7 @@ public final class FutureGDSResponse<R> implements Future<R> {
 	
 	/**
 	 * The flag is set before signalAll so woken waiters see completion. Callbacks added after this
-	 * point are never called.
+	 * point are called by addCompletionCallback.
 	 */
 	private void complete() {
 		fCompleted.set(true);
