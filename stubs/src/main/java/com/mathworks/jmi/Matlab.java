@@ -1,0 +1,31 @@
+package com.mathworks.jmi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the desktop host's bridge into its own language: a call is recorded, not run, and
+ * answered at once with no error and no result.
+ */
+public class Matlab {
+    /** One recorded call. */
+    public record Call(String function, Object[] args, int nargout) {
+    }
+
+    private final List<Call> fCalls = new ArrayList<>();
+
+    public void feval(String function, Object[] args, int nargout, CompletionObserver observer) {
+        synchronized (fCalls) {
+            fCalls.add(new Call(function, args, nargout));
+        }
+        System.out.println("host call recorded: " + function + java.util.Arrays.toString(args));
+        observer.completed(0, null);
+    }
+
+    /** The calls recorded so far, oldest first. */
+    public List<Call> getCalls() {
+        synchronized (fCalls) {
+            return new ArrayList<>(fCalls);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.mathworks.matlab.api.explorer;
+
+/** Stand-in for the desktop host's file-browser plug-in API: where providers define their actions. */
+public interface ActionRegistry {
+    ActionConfiguration defineAction(ActionDefinition definition);
+}

@@ -1,0 +1,8 @@
+package com.mathworks.matlab.api.explorer;
+
+/** Stand-in for the desktop host's file-browser plug-in API: a provider of entry decorations. */
+public interface FileInfoProvider {
+    boolean isApplicable(FileSystemEntry entry);
+
+    void configureDecorations(FileSystemEntry entry, FileDecorators decorators, FileDecorations decorations);
+}

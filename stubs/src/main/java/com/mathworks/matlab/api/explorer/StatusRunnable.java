@@ -1,0 +1,6 @@
+package com.mathworks.matlab.api.explorer;
+
+/** Stand-in for the desktop host's file-browser plug-in API: an action's code. */
+public interface StatusRunnable<T> {
+    Status run(T input);
+}

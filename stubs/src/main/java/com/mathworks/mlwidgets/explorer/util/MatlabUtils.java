@@ -1,0 +1,12 @@
+package com.mathworks.mlwidgets.explorer.util;
+
+import com.mathworks.jmi.Matlab;
+
+/** Stand-in for the desktop host's access to its language bridge (one recording instance). */
+public final class MatlabUtils {
+    private static final Matlab MATLAB = new Matlab();
+
+    public static Matlab getMatlab() {
+        return MATLAB;
+    }
+}

@@ -1,0 +1,11 @@
+package com.mathworks.mwswing;
+
+import java.awt.LayoutManager;
+import javax.swing.JPanel;
+
+/** Stand-in for the desktop host's panel: a plain JPanel. */
+public class MJPanel extends JPanel {
+    public MJPanel(LayoutManager layout) {
+        super(layout);
+    }
+}
