@@ -16,4 +16,9 @@ public final class WSEndPoints {
         return System.getProperty("com.mathworks.storage.gds.Endpoint",
                 new File(System.getProperty("java.io.tmpdir"), "gds-store").toURI().toString());
     }
+
+    /** The base URL for the key: the property endpoint.&lt;key&gt;, else this machine's web server. */
+    public static String getEndPointByKey(String key) {
+        return System.getProperty("endpoint." + key, "http://localhost");
+    }
 }
