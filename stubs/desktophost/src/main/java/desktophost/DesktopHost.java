@@ -1,3 +1,14 @@
+/*
+ * Does the desktop host's part for the drive plug-in: sets the connector's roots, creates the
+ * plug-in's classes as the host does and shows its file browser in the main window.
+ *
+ * Usage: DesktopHost [machine-folder] (default ./machine). The folder stands for this
+ * machine: archive (the connector archive the host ships), installation and
+ * user (the connector's roots) and Drive. On first start the user is signed in to
+ * the stand-in connector with Drive as drive folder and the connector is installed and
+ * started, so the window shows the plug-in at work: the tripwire button, the address-bar entry,
+ * the drive folder's icon and, inside the drive, the context menus.
+ */
 package desktophost;
 
 import com.mathworks.mde.explorer.Explorer;
@@ -14,17 +25,6 @@ import java.nio.file.Files;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-/**
- * Does the desktop host's part for the drive plug-in: sets the connector's roots, creates the
- * plug-in's classes as the host does and shows its file browser in the main window.
- * <p>
- * Usage: {@code DesktopHost [machine-folder]} (default ./machine). The folder stands for this
- * machine: {@code archive} (the connector archive the host ships), {@code installation} and
- * {@code user} (the connector's roots) and {@code Drive}. On first start the user is signed in to
- * the stand-in connector with {@code Drive} as drive folder and the connector is installed and
- * started, so the window shows the plug-in at work: the tripwire button, the address-bar entry,
- * the drive folder's icon and, inside the drive, the context menus.
- */
 public final class DesktopHost {
     public static void main(String[] args) throws Exception {
         File machine = new File(args.length > 0 ? args[0] : "machine").getAbsoluteFile();

@@ -1,9 +1,9 @@
+/* Stand-in for the desktop host's address-bar plug-in interface. */
 package com.mathworks.addressbar_api;
 
 import java.net.URL;
 import java.nio.file.Path;
 
-/** Stand-in for the desktop host's address-bar plug-in interface. */
 public interface AddressBarAPI {
     Path getLocation();
 

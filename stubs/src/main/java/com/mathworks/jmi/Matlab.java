@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the desktop host's bridge into its own language: a call is recorded, not run, and
+ * answered at once with no error and no result.
+ */
 package com.mathworks.jmi;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the desktop host's bridge into its own language: a call is recorded, not run, and
- * answered at once with no error and no result.
- */
 public class Matlab {
     /** One recorded call. */
     public record Call(String function, Object[] args, int nargout) {

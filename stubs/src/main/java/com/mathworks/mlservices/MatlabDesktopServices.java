@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's services: gives the desktop whose main frame dialogs centre on. */
 package com.mathworks.mlservices;
 
 import com.mathworks.widgets.desk.Desktop;
 
-/** Stand-in for the desktop host's services: gives the desktop whose main frame dialogs centre on. */
 public final class MatlabDesktopServices {
     private static final Desktop DESKTOP = new Desktop();
 

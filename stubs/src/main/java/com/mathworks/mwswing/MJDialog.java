@@ -1,3 +1,4 @@
+/* Stand-in for the desktop host's dialog: a JDialog that gives the focus target the focus when it opens. */
 package com.mathworks.mwswing;
 
 import java.awt.Component;
@@ -5,7 +6,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import javax.swing.JDialog;
 
-/** Stand-in for the desktop host's dialog: a JDialog that gives the focus target the focus when it opens. */
 public class MJDialog extends JDialog {
     private Component fFocusTarget;
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the desktop host's file browser ("Current Folder"): a panel with a toolbar (a button
+ * for each action defined without a menu section, hidden until shown by its action id), an address
+ * bar (the current folder and one entry per address-bar plug-in) and the current folder's entries,
+ * drawn with the file-info providers' icons and given the action providers' context menu.
+ */
 package com.mathworks.mde.explorer;
 
 import com.mathworks.addressbar_api.AddressBarAPI;
@@ -38,12 +44,6 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-/**
- * Stand-in for the desktop host's file browser ("Current Folder"): a panel with a toolbar (a button
- * for each action defined without a menu section, hidden until shown by its action id), an address
- * bar (the current folder and one entry per address-bar plug-in) and the current folder's entries,
- * drawn with the file-info providers' icons and given the action providers' context menu.
- */
 public class Explorer extends JPanel {
     private static Explorer sInstance;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the desktop host's file-browser toolbar: buttons are kept, shown and hidden by action id. */
 package com.mathworks.mde.explorer;
 
 import java.util.HashMap;
@@ -5,7 +6,6 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JToolBar;
 
-/** Stand-in for the desktop host's file-browser toolbar: buttons are kept, shown and hidden by action id. */
 public class ExplorerToolbar extends JToolBar {
     private final Map<String, AbstractButton> fButtons = new HashMap<>();
 

@@ -1,10 +1,10 @@
+/* Stand-in for the desktop host's proxy-aware URL: delegates to java.net.URL (the JVM's proxy settings). */
 package com.mathworks.net.url;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URLConnection;
 
-/** Stand-in for the desktop host's proxy-aware URL: delegates to java.net.URL (the JVM's proxy settings). */
 public class URL {
     private final java.net.URL fUrl;
 

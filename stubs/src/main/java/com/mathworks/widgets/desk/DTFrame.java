@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's main window: a JFrame that becomes the desktop's main frame. */
 package com.mathworks.widgets.desk;
 
 import javax.swing.JFrame;
 
-/** Stand-in for the desktop host's main window: a JFrame that becomes the desktop's main frame. */
 public class DTFrame extends JFrame {
     public DTFrame(String title) {
         super(title);

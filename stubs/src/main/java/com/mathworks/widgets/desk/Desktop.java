@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's desktop: its main frame is the last DTFrame made (null if none). */
 package com.mathworks.widgets.desk;
 
-/** Stand-in for the desktop host's desktop: its main frame is the last DTFrame made (null if none). */
 public class Desktop {
     static volatile DTFrame sMainFrame;
 

@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's file-browser plug-in API: how a defined action is enabled, run and shown. */
 package com.mathworks.matlab.api.explorer;
 
 import com.mathworks.util.Predicate;
 
-/** Stand-in for the desktop host's file-browser plug-in API: how a defined action is enabled, run and shown. */
 public interface ActionConfiguration {
     void setEnabled(Predicate<ActionInput> enabled);
 

@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's file-browser plug-in API: an action's id, menu section (none for a toolbar button), label and icon. */
 package com.mathworks.matlab.api.explorer;
 
 import javax.swing.Icon;
 
-/** Stand-in for the desktop host's file-browser plug-in API: an action's id, menu section (none for a toolbar button), label and icon. */
 public class ActionDefinition {
     private final String fId;
     private final MenuSection fSection;

@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's file-browser plug-in API: where providers define their actions. */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: where providers define their actions. */
 public interface ActionRegistry {
     ActionConfiguration defineAction(ActionDefinition definition);
 }

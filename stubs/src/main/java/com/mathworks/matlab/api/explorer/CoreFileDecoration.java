@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's file-browser plug-in API: the decorations an entry can have: closed and open icon. */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: the decorations an entry can have: closed and open icon. */
 public enum CoreFileDecoration {
     ICON, OPEN_ICON
 }

@@ -1,5 +1,5 @@
+/* Stand-in for the desktop host's file-browser plug-in API: the decorations an entry already has (none are read). */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: the decorations an entry already has (none are read). */
 public interface FileDecorations {
 }

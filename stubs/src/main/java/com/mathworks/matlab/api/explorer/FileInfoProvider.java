@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's file-browser plug-in API: a provider of entry decorations. */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: a provider of entry decorations. */
 public interface FileInfoProvider {
     boolean isApplicable(FileSystemEntry entry);
 

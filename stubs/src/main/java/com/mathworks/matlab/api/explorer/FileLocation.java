@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's file-browser plug-in API: where an entry lives; toString gives its path. */
 package com.mathworks.matlab.api.explorer;
 
 import java.io.File;
 
-/** Stand-in for the desktop host's file-browser plug-in API: where an entry lives; toString gives its path. */
 public final class FileLocation {
     private final File fFile;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's file-browser plug-in API: an entry shown in the file browser; toString gives its path. */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: an entry shown in the file browser; toString gives its path. */
 public interface FileSystemEntry {
     boolean isReal();
 

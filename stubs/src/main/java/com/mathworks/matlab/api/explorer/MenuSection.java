@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's file-browser plug-in API: a named section of the context menu. */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: a named section of the context menu. */
 public final class MenuSection {
     private final String fName;
 

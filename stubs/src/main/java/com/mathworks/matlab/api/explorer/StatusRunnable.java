@@ -1,6 +1,6 @@
+/* Stand-in for the desktop host's file-browser plug-in API: an action's code. */
 package com.mathworks.matlab.api.explorer;
 
-/** Stand-in for the desktop host's file-browser plug-in API: an action's code. */
 public interface StatusRunnable<T> {
     Status run(T input);
 }

@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's access to its language bridge (one recording instance). */
 package com.mathworks.mlwidgets.explorer.util;
 
 import com.mathworks.jmi.Matlab;
 
-/** Stand-in for the desktop host's access to its language bridge (one recording instance). */
 public final class MatlabUtils {
     private static final Matlab MATLAB = new Matlab();
 

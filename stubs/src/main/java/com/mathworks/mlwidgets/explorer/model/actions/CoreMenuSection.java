@@ -1,8 +1,8 @@
+/* Stand-in for the desktop host's context-menu sections (only the one the plug-in uses). */
 package com.mathworks.mlwidgets.explorer.model.actions;
 
 import com.mathworks.matlab.api.explorer.MenuSection;
 
-/** Stand-in for the desktop host's context-menu sections (only the one the plug-in uses). */
 public enum CoreMenuSection {
     MATLAB_DRIVE;
 
