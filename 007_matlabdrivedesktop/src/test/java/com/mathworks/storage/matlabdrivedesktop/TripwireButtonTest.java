@@ -70,6 +70,7 @@ public class TripwireButtonTest {
         installed("1.0");
         clickTripwire();
         waitFor(() -> "2.0".equals(read(installation, "connector-version")) && read(user, "running") != null, "the update");
+        waitFor(() -> !OPENED.isEmpty(), "the updating dialog");
         assertEquals(LABELS.getString("tripwireUpdatingText"), OPENED.get(0));
         waitFor(() -> showingDialog() == null, "the dialog to close");
     }
