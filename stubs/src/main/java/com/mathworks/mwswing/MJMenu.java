@@ -1,0 +1,10 @@
+/* Stand-in for the desktop host's menu: a plain JMenu. */
+package com.mathworks.mwswing;
+
+import javax.swing.JMenu;
+
+public class MJMenu extends JMenu {
+    public MJMenu(String text) {
+        super(text);
+    }
+}

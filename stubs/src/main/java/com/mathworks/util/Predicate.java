@@ -1,0 +1,6 @@
+/* Stand-in for the desktop host's predicate interface. */
+package com.mathworks.util;
+
+public interface Predicate<T> {
+    boolean accept(T t);
+}
