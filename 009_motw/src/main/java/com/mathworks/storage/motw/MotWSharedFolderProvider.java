@@ -63,6 +63,7 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     public void invalidateCache() {
+        initializeIfNeeded();
         fLock.lock();
         try {
             PackageLogger.LOGGER.info("Invalidating MotWSharedFolderProvider cache.");
@@ -101,8 +102,8 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     /**
-     * Synchronizes on this object, not on fLock. The flag is set even if login produced no client,
-     * so login is not retried.
+     * Synchronizes on this object, not on fLock. The flag is set only once login produced a
+     * client, so login is retried by the next operation.
      */
     private synchronized void initialize() {
         if (!fInitialized) {
@@ -111,8 +112,8 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
                 final GDSRequester gdsRequester = new GDSRequester(fGDSClient.getFileAccess());
                 final GDSFileAccess gdsFileAccess = new GDSFileAccess(gdsRequester, true);
                 fMotwSharedGDSFileAccess = new MotwSharedGDSFileAccess(gdsFileAccess, gdsRequester);
+                fInitialized = true;
             }
-            fInitialized = true;
         }
     }
 

@@ -135,14 +135,14 @@ final class MotwSharedGDSFileAccess {
         final MotwSharedContentPath sharedURI = new MotwSharedContentPath(uri.getPath());
         if (sharedURI.isRoot()) {
             throw new PermissionDeniedException(uri);
-        } else if (sharedURI.isUserName()) {
+        } else if (sharedURI.isUserName() || sharedURI.isSharedContentName()) {
             final Folder folderMetadata = getFolderFromCache(uri.getParent());
             if (folderMetadata == null) {
                 throw new ResourceNotFoundException(uri);
             } else if (!folderMetadata.hasFolder(uri.getName())) {
                 throw new ResourceNotFoundException(uri);
             } else {
-                // The user folder exists, but virtual folders can't be removed.
+                // The user or share folder exists, but virtual folders can't be removed.
                 throw new PermissionDeniedException(uri);
             }
         } else {

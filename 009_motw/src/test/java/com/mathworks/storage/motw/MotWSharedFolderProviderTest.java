@@ -1,0 +1,68 @@
+package com.mathworks.storage.motw;
+
+import com.mathworks.storage.provider.FolderListEntry;
+import com.mathworks.storage.provider.PermissionDeniedException;
+import com.mathworks.storage.provider.ProviderChannel;
+import com.mathworks.storage.provider.StorageURI;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+/** Job 8: the shared provider's levels (users, their shares, content inside shares) through the Provider API. */
+public class MotWSharedFolderProviderTest {
+    private static Path sStore;
+
+    @BeforeClass
+    public static void signInAsAlice() throws Exception {
+        sStore = SharedStore.create();
+        // read when the client factory is first loaded
+        System.setProperty("com.mathworks.storage.gds.Endpoint", sStore.toUri().toString());
+        System.setProperty("com.mathworks.storage.gds.SessionId", "alice");
+    }
+
+    @Test
+    public void levelsListUsersSharesAndContentAndWritesLandInTheOwnersBucket() throws Exception {
+        final MotWSharedFolderProvider provider = new MotWSharedFolderProvider();
+        assertEquals(Arrays.asList("bob"), names(provider.listFolder(uri("/"))));
+        assertEquals(Arrays.asList("proj"), names(provider.listFolder(uri("/bob"))));
+        assertEquals(Arrays.asList("notes.txt", "src"), names(provider.listFolder(uri("/bob/proj"))));
+
+        final StorageURI written = uri("/bob/proj/src/new.txt");
+        provider.createFile(written);
+        final ProviderChannel channel = provider.getChannel(written, true, true, false);
+        channel.write(ByteBuffer.wrap("from alice".getBytes(StandardCharsets.UTF_8)));
+        channel.close();
+        assertEquals("from alice", new String(Files.readAllBytes(sStore.resolve("bob/proj/src/new.txt")), StandardCharsets.UTF_8));
+        provider.dispose();
+    }
+
+    @Test
+    public void rootUserAndShareLevelsCannotBeChanged() throws Exception {
+        final MotWSharedFolderProvider provider = new MotWSharedFolderProvider();
+        for (String path : new String[] {"/new", "/bob/new"}) {
+            assertThrows(PermissionDeniedException.class, () -> provider.createFolder(uri(path)));
+            assertThrows(PermissionDeniedException.class, () -> provider.createFile(uri(path)));
+        }
+        assertThrows(PermissionDeniedException.class, () -> provider.removeFolder(uri("/bob")));
+        assertThrows(PermissionDeniedException.class, () -> provider.removeFolder(uri("/bob/proj")));
+        provider.dispose();
+    }
+
+    private static StorageURI uri(String path) throws Exception {
+        return new StorageURI("motw-shared://" + path);
+    }
+
+    private static List<String> names(FolderListEntry[] entries) {
+        return Arrays.stream(entries).map(FolderListEntry::getName).sorted().collect(Collectors.toList());
+    }
+}
