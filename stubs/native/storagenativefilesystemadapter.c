@@ -295,10 +295,8 @@ static jobject location(JNIEnv *env, mount *m, const char *path)
     char *full = malloc(rootLength + strlen(path) + 1);
     jstring fullPath;
     jobject uri, result = NULL;
-    if (strcmp(path, "/") == 0) {
-        strcpy(full, m->rootPath);
-    } else {
-        strcpy(full, m->rootPath);
+    strcpy(full, m->rootPath);
+    if (strcmp(path, "/") != 0) {
         if (rootLength > 0 && full[rootLength - 1] == '/') {
             full[rootLength - 1] = 0;
         }

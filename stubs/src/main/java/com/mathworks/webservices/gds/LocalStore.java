@@ -200,10 +200,10 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     }
 
     /** False inside a read-only share reached by its recipient, else as the file system says. */
-    private boolean writable(Entry entry) {
+    private boolean writable(Entry entry, List<Share> shares) {
         final String user = user();
         if (!entry.bucket.equals(user)) {
-            for (Share share : shares()) {
+            for (Share share : shares) {
                 if (share.owner.equals(entry.bucket) && share.recipient.equals(user) && !share.writable
                         && (entry.path + "/").startsWith(share.path + "/")) {
                     return false;
@@ -223,16 +223,16 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         return io(() -> Files.readAttributes(entry.file, BasicFileAttributes.class));
     }
 
-    private FileSummary fileSummary(Entry entry) {
+    private FileSummary fileSummary(Entry entry, List<Share> shares) {
         final BasicFileAttributes attributes = attributes(entry);
         return new FileSummary(entry.name(), attributes.size(), new Date(attributes.lastModifiedTime().toMillis()),
-                writable(entry), stamp(attributes));
+                writable(entry, shares), stamp(attributes));
     }
 
-    private FolderSummary folderSummary(Entry entry) {
+    private FolderSummary folderSummary(Entry entry, List<Share> shares) {
         final BasicFileAttributes attributes = attributes(entry);
         AccessType accessType = null;
-        for (Share share : shares()) {
+        for (Share share : shares) {
             if (share.owner.equals(entry.bucket) && share.path.equals(entry.path)) {
                 if (entry.bucket.equals(user())) {
                     accessType = AccessType.OWNER;
@@ -241,11 +241,12 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
                 }
             }
         }
-        return new FolderSummary(entry.name(), new Date(attributes.lastModifiedTime().toMillis()), writable(entry),
+        return new FolderSummary(entry.name(), new Date(attributes.lastModifiedTime().toMillis()), writable(entry, shares),
                 stamp(attributes), accessType != null, accessType);
     }
 
     private ResourceAndFolderList listing(Entry folder) {
+        final List<Share> shares = shares();
         final List<FolderSummary> folders = new ArrayList<>();
         final List<FileSummary> files = new ArrayList<>();
         final List<String> names = io(() -> {
@@ -256,12 +257,12 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         for (String name : names) {
             final Entry child = folder.child(name);
             if (Files.isDirectory(child.file)) {
-                folders.add(folderSummary(child));
+                folders.add(folderSummary(child, shares));
             } else if (Files.isRegularFile(child.file)) {
-                files.add(fileSummary(child));
+                files.add(fileSummary(child, shares));
             }
         }
-        return new ResourceAndFolderList(folder.resource(), folderSummary(folder), folders, files);
+        return new ResourceAndFolderList(folder.resource(), folderSummary(folder, shares), folders, files);
     }
 
     // ---- change list ----
@@ -526,13 +527,14 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     public SharedContentListResponse listSharedContent(SharedContentListRequest request) {
         final String user = user();
         final Map<String, List<SharedFolderSummary>> byOwner = new LinkedHashMap<>();
-        for (Share share : shares()) {
+        final List<Share> shares = shares();
+        for (Share share : shares) {
             if (share.recipient.equals(user)) {
                 final Entry folder = entry(new Resource().withBucket(share.owner).withPath(share.path));
                 if (Files.isDirectory(folder.file) && !folder.path.equals("/")) {
                     byOwner.computeIfAbsent(share.owner, owner -> new ArrayList<>()).add(new SharedFolderSummary(
                             folder.resource(), folder.name(), new Date(folder.file.toFile().lastModified()),
-                            writable(folder)));
+                            writable(folder, shares)));
                 }
             }
         }
