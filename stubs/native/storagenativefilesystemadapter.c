@@ -22,12 +22,15 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <sys/statvfs.h>
 #include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 
 #define PKG "com/mathworks/storage/provider/"
 #define SU "L" PKG "StorageURI;"
+#define BLOCK_SIZE 4096             /* statfs block size */
+#define XATTR_PREFIX "user."        /* Linux namespace the provider's extended attributes show in */
 
 typedef struct adapter adapter;
 
@@ -44,9 +47,6 @@ typedef struct mount {
     struct fuse *fuse;
     pthread_t thread;
     int readOnly;
-    int aggregateDeletions;
-    double overlayMaxQueueWeight;
-    double overlayMinQueueItemWeight;
     struct mount *next;             /* in the owner's list, newest first */
     struct mount *nextLive;         /* in the list of all live mounts */
 } mount;
@@ -81,7 +81,8 @@ static jmethodID mStorageURIFromURI, mStorageURIFromString, mGetScheme, mGetAuth
     mFileExists, mFolderExists, mCreateFolder, mRemoveFile, mRemoveFolder, mGetFileAttributes,
     mGetFolderAttributes, mSetLastModified, mGetChannel, mGetReadOnlyChannel, mMoveFile,
     mMoveFolder, mListFolder, mPublishEventsFor, mStopPublishingEventsFor, mDispose, mConfigure,
-    mFileSize, mFileLastModified, mFileWritable, mFolderLastModified, mFolderWritable,
+    mGetExtendedAttributes, mGetProviderStorageInfo, mAttributeNames, mAttribute, mStorageCapacity,
+    mSpaceOccupied, mFileSize, mFileLastModified, mFileWritable, mFolderLastModified, mFolderWritable,
     mEntryName, mEntryIsFolder,
     mChannelRead, mChannelWrite, mChannelPosition, mChannelSize, mChannelClose;
 
@@ -121,7 +122,7 @@ static void detachThread(void *unused)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
-    jclass provider, channel, fileAttributes, folderAttributes, entry;
+    jclass provider, channel, fileAttributes, folderAttributes, entry, extendedAttributes, storageInfo;
     (void) reserved;
     gVM = vm;
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) != JNI_OK) {
@@ -141,6 +142,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     fileAttributes = (*env)->FindClass(env, PKG "FileAttributes");
     folderAttributes = (*env)->FindClass(env, PKG "FolderAttributes");
     entry = (*env)->FindClass(env, PKG "FolderListEntry");
+    extendedAttributes = (*env)->FindClass(env, PKG "ExtendedAttributes");
+    storageInfo = (*env)->FindClass(env, PKG "ProviderStorageInfo");
     if ((*env)->ExceptionCheck(env)) {
         return JNI_ERR;
     }
@@ -174,6 +177,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     mStopPublishingEventsFor = (*env)->GetMethodID(env, provider, "stopPublishingEventsFor", "(" SU ")V");
     mDispose = (*env)->GetMethodID(env, provider, "dispose", "()V");
     mConfigure = (*env)->GetMethodID(env, provider, "configure", "(Ljava/util/HashMap;)V");
+    mGetExtendedAttributes = (*env)->GetMethodID(env, provider, "getExtendedAttributes", "(" SU ")L" PKG "ExtendedAttributes;");
+    mGetProviderStorageInfo = (*env)->GetMethodID(env, provider, "getProviderStorageInfo", "(" SU ")L" PKG "ProviderStorageInfo;");
 
     mFileSize = (*env)->GetMethodID(env, fileAttributes, "getSize", "()J");
     mFileLastModified = (*env)->GetMethodID(env, fileAttributes, "getLastModified", "()J");
@@ -182,6 +187,10 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     mFolderWritable = (*env)->GetMethodID(env, folderAttributes, "isWritable", "()Z");
     mEntryName = (*env)->GetMethodID(env, entry, "getName", "()Ljava/lang/String;");
     mEntryIsFolder = (*env)->GetMethodID(env, entry, "isFolder", "()Z");
+    mAttributeNames = (*env)->GetMethodID(env, extendedAttributes, "getAttributeNames", "()[Ljava/lang/String;");
+    mAttribute = (*env)->GetMethodID(env, extendedAttributes, "getAttribute", "(Ljava/lang/String;)Ljava/lang/String;");
+    mStorageCapacity = (*env)->GetMethodID(env, storageInfo, "getStorageCapacity", "()J");
+    mSpaceOccupied = (*env)->GetMethodID(env, storageInfo, "getSpaceOccupied", "()J");
 
     mChannelRead = (*env)->GetMethodID(env, channel, "read", "(Ljava/nio/ByteBuffer;)I");
     mChannelWrite = (*env)->GetMethodID(env, channel, "write", "(Ljava/nio/ByteBuffer;)I");
@@ -652,6 +661,104 @@ static int fsTruncate(const char *path, off_t size, struct fuse_file_info *fi)
     return LEAVE(env, logged(m, "truncate", path, NULL, result));
 }
 
+/* Capacity and use from the provider's storage info; a provider without it shows zeros. */
+static int fsStatfs(const char *path, struct statvfs *st)
+{
+    int result;
+    jobject info;
+    ENTER(m, env);
+    memset(st, 0, sizeof *st);
+    st->f_bsize = BLOCK_SIZE;
+    st->f_frsize = BLOCK_SIZE;
+    st->f_namemax = 255;
+    info = (*env)->CallObjectMethod(env, m->provider, mGetProviderStorageInfo, m->root);
+    if ((result = caught(env, m->owner)) == 0) {
+        jlong capacity = (*env)->CallLongMethod(env, info, mStorageCapacity);
+        jlong occupied = (*env)->CallLongMethod(env, info, mSpaceOccupied);
+        st->f_blocks = (fsblkcnt_t) (capacity / BLOCK_SIZE);
+        st->f_bfree = (fsblkcnt_t) (capacity > occupied ? (capacity - occupied) / BLOCK_SIZE : 0);
+        st->f_bavail = st->f_bfree;
+        result = caught(env, m->owner);
+    } else if (result == -ENOTSUP) {
+        result = 0;
+    }
+    return LEAVE(env, logged(m, "statfs", path, NULL, result));
+}
+
+/* The provider's extended attributes of a path, or NULL with *result set */
+static jobject extendedAttributes(JNIEnv *env, mount *m, const char *path, int *result)
+{
+    jobject attributes = NULL, loc = location(env, m, path);
+    if ((*result = caught(env, m->owner)) == 0) {
+        attributes = (*env)->CallObjectMethod(env, m->provider, mGetExtendedAttributes, loc);
+        *result = caught(env, m->owner);
+    }
+    return *result == 0 ? attributes : NULL;
+}
+
+/* Copies length bytes to a buffer of size bytes: the length if they fit or size is 0 (a query), else ERANGE */
+static int copyOut(char *buffer, size_t size, const char *bytes, size_t length)
+{
+    if (size == 0 || length == 0) {
+        return (int) length;
+    }
+    if (length > size) {
+        return -ERANGE;
+    }
+    memcpy(buffer, bytes, length);
+    return (int) length;
+}
+
+/* each attribute name with the "user." prefix, each followed by a 0 byte */
+static int fsListxattr(const char *path, char *list, size_t size)
+{
+    int result;
+    jobject attributes;
+    ENTER(m, env);
+    if ((attributes = extendedAttributes(env, m, path, &result)) != NULL) {
+        jobjectArray names = (*env)->CallObjectMethod(env, attributes, mAttributeNames);
+        jsize count = (result = caught(env, m->owner)) == 0 ? (*env)->GetArrayLength(env, names) : 0, i;
+        size_t length = 0;
+        char *all = NULL;
+        for (i = 0; i < count; i++) {
+            jstring name = (*env)->GetObjectArrayElement(env, names, i);
+            const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
+            size_t entryLength = strlen(XATTR_PREFIX) + strlen(chars) + 1;
+            all = realloc(all, length + entryLength);
+            sprintf(all + length, "%s%s", XATTR_PREFIX, chars);
+            length += entryLength;
+            (*env)->ReleaseStringUTFChars(env, name, chars);
+            (*env)->DeleteLocalRef(env, name);
+        }
+        if (result == 0) {
+            result = copyOut(list, size, all, length);
+        }
+        free(all);
+    }
+    return LEAVE(env, logged(m, "listxattr", path, NULL, result));
+}
+
+/* the value of a "user." attribute, as its bytes; any other name has none */
+static int fsGetxattr(const char *path, const char *name, char *value, size_t size)
+{
+    int result = -ENODATA;
+    jobject attributes;
+    ENTER(m, env);
+    if (strncmp(name, XATTR_PREFIX, strlen(XATTR_PREFIX)) == 0
+        && (attributes = extendedAttributes(env, m, path, &result)) != NULL) {
+        jstring attribute = (*env)->CallObjectMethod(env, attributes, mAttribute,
+                                                     (*env)->NewStringUTF(env, name + strlen(XATTR_PREFIX)));
+        if ((result = caught(env, m->owner)) == 0 && !attribute) {
+            result = -ENODATA;
+        } else if (result == 0) {
+            const char *chars = (*env)->GetStringUTFChars(env, attribute, NULL);
+            result = copyOut(value, size, chars, strlen(chars));
+            (*env)->ReleaseStringUTFChars(env, attribute, chars);
+        }
+    }
+    return LEAVE(env, logged(m, "getxattr", path, name, result));
+}
+
 static void *fsInit(struct fuse_conn_info *conn, struct fuse_config *cfg)
 {
     (void) conn;
@@ -680,6 +787,9 @@ static const struct fuse_operations kOperations = {
     .write = fsWrite,
     .release = fsRelease,
     .truncate = fsTruncate,
+    .statfs = fsStatfs,
+    .listxattr = fsListxattr,
+    .getxattr = fsGetxattr,
 };
 
 /* ------------------------------------------------------------------------------------------ */
@@ -926,11 +1036,9 @@ JNIEXPORT void JNICALL FSA(nativeEnableAggregateDeletions)(JNIEnv *env, jclass c
     mount *m;
     (void) c;
     pthread_mutex_lock(&a->lock);
-    if ((m = findMount(env, a, path, NULL)) != NULL) {
-        /* every deletion goes to the provider at once: there is nothing to aggregate here */
-        m->aggregateDeletions = 1;
-    }
+    m = findMount(env, a, path, NULL);
     pthread_mutex_unlock(&a->lock);
+    /* every deletion goes to the provider at once: there is nothing to aggregate here */
     if (m) {
         logLine(a, "%s aggregate deletions on", m->path);
     }
@@ -957,11 +1065,9 @@ JNIEXPORT void JNICALL FSA(nativeSetOverlayMaxQueueWeight)(JNIEnv *env, jclass c
     mount *m;
     (void) c;
     pthread_mutex_lock(&a->lock);
-    if ((m = findMount(env, a, path, NULL)) != NULL) {
-        /* kept only: this replacement has no overlay queue */
-        m->overlayMaxQueueWeight = weight;
-    }
+    m = findMount(env, a, path, NULL);
     pthread_mutex_unlock(&a->lock);
+    /* logged only: this replacement has no overlay queue */
     if (m) {
         logLine(a, "%s overlay max queue weight %g", m->path, weight);
     }
@@ -974,9 +1080,7 @@ JNIEXPORT void JNICALL FSA(nativeSetOverlayMinQueueItemWeight)(JNIEnv *env, jcla
     mount *m;
     (void) c;
     pthread_mutex_lock(&a->lock);
-    if ((m = findMount(env, a, path, NULL)) != NULL) {
-        m->overlayMinQueueItemWeight = weight;
-    }
+    m = findMount(env, a, path, NULL);
     pthread_mutex_unlock(&a->lock);
     if (m) {
         logLine(a, "%s overlay min queue item weight %g", m->path, weight);

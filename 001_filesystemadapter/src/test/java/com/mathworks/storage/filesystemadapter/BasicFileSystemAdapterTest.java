@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryNotEmptyException;
+import java.nio.file.FileStore;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.UserDefinedFileAttributeView;
 import java.util.List;
 
 import org.junit.Rule;
@@ -98,6 +102,35 @@ public class BasicFileSystemAdapterTest
         assertThrows(IllegalStateException.class, adapter::stop);
         adapter.dispose();
         assertThrows(IllegalStateException.class, adapter::dispose);
+    }
+
+    @Test
+    public void mountShowsProviderStorageInfoAndExtendedAttributes() throws Exception
+    {
+        final Path store = fTemp.newFolder("store").toPath();
+        final File mountPoint = fTemp.newFolder("mnt");
+        Files.createDirectory(store.resolve("d"));
+        final BasicFileSystemAdapter adapter = new BasicFileSystemAdapter(uri -> new FolderProvider(store));
+        adapter.addMount(URI.create("test:///"), mountPoint);
+        try
+        {
+            final FileStore fileStore = Files.getFileStore(mountPoint.toPath());
+            assertEquals(FolderProvider.CAPACITY, fileStore.getTotalSpace());
+            assertEquals(FolderProvider.CAPACITY - FolderProvider.OCCUPIED, fileStore.getUsableSpace());
+
+            final UserDefinedFileAttributeView view =
+                Files.getFileAttributeView(mountPoint.toPath().resolve("d"), UserDefinedFileAttributeView.class);
+            assertEquals(List.of("gds.sharing.shared", "WATERMARK"), view.list());
+            final ByteBuffer value = ByteBuffer.allocate(view.size("WATERMARK"));
+            view.read("WATERMARK", value);
+            assertEquals("/d", new String(value.array(), StandardCharsets.UTF_8));
+            assertThrows(FileSystemException.class, () -> view.size("unknown"));
+        }
+        finally
+        {
+            adapter.removeMount(mountPoint);
+            adapter.dispose();
+        }
     }
 
     private static boolean isMounted(final File mountPoint) throws IOException

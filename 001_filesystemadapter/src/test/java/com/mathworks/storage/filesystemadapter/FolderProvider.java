@@ -1,6 +1,7 @@
 package com.mathworks.storage.filesystemadapter;
 
 import com.mathworks.storage.provider.AbstractProvider;
+import com.mathworks.storage.provider.ExtendedAttributes;
 import com.mathworks.storage.provider.FileAttributes;
 import com.mathworks.storage.provider.FileMetadata;
 import com.mathworks.storage.provider.FolderAttributes;
@@ -11,6 +12,7 @@ import com.mathworks.storage.provider.ProviderChannel;
 import com.mathworks.storage.provider.ProviderChannelAdapter;
 import com.mathworks.storage.provider.ProviderException;
 import com.mathworks.storage.provider.ProviderIOException;
+import com.mathworks.storage.provider.ProviderStorageInfo;
 import com.mathworks.storage.provider.ResourceNotFoundException;
 import com.mathworks.storage.provider.StorageURI;
 
@@ -21,9 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +34,9 @@ import java.util.stream.Stream;
  */
 final class FolderProvider extends AbstractProvider
 {
+    static final long CAPACITY = 1L << 30;
+    static final long OCCUPIED = 3L << 20;
+
     private final Path fRoot;
     volatile boolean fDisposed = false;
 
@@ -65,12 +68,6 @@ final class FolderProvider extends AbstractProvider
         {
             throw map(location, e);
         }
-    }
-
-    @Override
-    public void removeFile(final StorageURI location) throws ProviderException
-    {
-        remove(location);
     }
 
     @Override
@@ -124,32 +121,6 @@ final class FolderProvider extends AbstractProvider
     }
 
     @Override
-    public void moveFile(final StorageURI from, final StorageURI to, final boolean overwrite) throws ProviderException
-    {
-        try
-        {
-            if (overwrite)
-            {
-                Files.move(resolve(from), resolve(to), StandardCopyOption.REPLACE_EXISTING);
-            }
-            else
-            {
-                Files.move(resolve(from), resolve(to));
-            }
-        }
-        catch (IOException e)
-        {
-            throw map(from, e);
-        }
-    }
-
-    @Override
-    public void moveFolder(final StorageURI from, final StorageURI to, final boolean overwrite) throws ProviderException
-    {
-        moveFile(from, to, overwrite);
-    }
-
-    @Override
     public FolderListEntry[] listFolder(final StorageURI location) throws ProviderException
     {
         try (Stream<Path> children = Files.list(resolve(location)))
@@ -167,16 +138,21 @@ final class FolderProvider extends AbstractProvider
     }
 
     @Override
-    public void setLastModified(final StorageURI location, final long lastModified) throws ProviderException
+    public ExtendedAttributes getExtendedAttributes(final StorageURI location)
     {
-        try
-        {
-            Files.setLastModifiedTime(resolve(location), FileTime.fromMillis(lastModified));
-        }
-        catch (IOException e)
-        {
-            throw map(location, e);
-        }
+        final ExtendedAttributes attributes = new ExtendedAttributes();
+        attributes.addAttribute("gds.sharing.shared", "true");
+        attributes.addAttribute("WATERMARK", location.getPath());
+        return attributes;
+    }
+
+    @Override
+    public ProviderStorageInfo getProviderStorageInfo(final StorageURI location)
+    {
+        final ProviderStorageInfo info = new ProviderStorageInfo();
+        info.setStorageCapacity(CAPACITY);
+        info.setSpaceOccupied(OCCUPIED);
+        return info;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.mathworks.storage.provider;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,10 +23,5 @@ public final class ExtendedAttributes
     public String[] getAttributeNames()
     {
         return fAttributes.keySet().toArray(new String[0]);
-    }
-
-    public Map<String, String> getAttributes()
-    {
-        return Collections.unmodifiableMap(fAttributes);
     }
 }
