@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -25,6 +26,9 @@ public class MotWSharedFolderProviderTest {
     @BeforeClass
     public static void signInAsAlice() throws Exception {
         sStore = SharedStore.create();
+        Files.createDirectories(sStore.resolve("bob/Team"));
+        Files.write(sStore.resolve("bob/Team/t.txt"), new byte[0]);
+        Files.write(sStore.resolve(".shares"), Arrays.asList("bob alice ro /Team"), StandardOpenOption.APPEND);
         // read when the client factory is first loaded
         System.setProperty("com.mathworks.storage.gds.Endpoint", sStore.toUri().toString());
         System.setProperty("com.mathworks.storage.gds.SessionId", "alice");
@@ -34,7 +38,7 @@ public class MotWSharedFolderProviderTest {
     public void levelsListUsersSharesAndContentAndWritesLandInTheOwnersBucket() throws Exception {
         final MotWSharedFolderProvider provider = new MotWSharedFolderProvider();
         assertEquals(Arrays.asList("bob"), names(provider.listFolder(uri("/"))));
-        assertEquals(Arrays.asList("proj"), names(provider.listFolder(uri("/bob"))));
+        assertEquals(Arrays.asList("Team", "proj"), names(provider.listFolder(uri("/bob"))));
         assertEquals(Arrays.asList("notes.txt", "src"), names(provider.listFolder(uri("/bob/proj"))));
 
         final StorageURI written = uri("/bob/proj/src/new.txt");
@@ -55,6 +59,15 @@ public class MotWSharedFolderProviderTest {
         }
         assertThrows(PermissionDeniedException.class, () -> provider.removeFolder(uri("/bob")));
         assertThrows(PermissionDeniedException.class, () -> provider.removeFolder(uri("/bob/proj")));
+        provider.dispose();
+    }
+
+    @Test
+    public void aReadOnlyShareRefusesChanges() throws Exception {
+        final MotWSharedFolderProvider provider = new MotWSharedFolderProvider();
+        assertThrows(PermissionDeniedException.class, () -> provider.createFolder(uri("/bob/Team/x")));
+        assertThrows(PermissionDeniedException.class, () -> provider.removeFile(uri("/bob/Team/t.txt")));
+        assertEquals(Arrays.asList("t.txt"), Arrays.asList(sStore.resolve("bob/Team").toFile().list()));
         provider.dispose();
     }
 

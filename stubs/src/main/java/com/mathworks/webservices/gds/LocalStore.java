@@ -97,6 +97,11 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
             return new Entry(bucket, path.equals("/") ? "/" + name : path + "/" + name, file.resolve(name));
         }
 
+        /** The folder holding this entry (the bucket's top folder is its own). */
+        Entry parent() {
+            return path.equals("/") ? this : new Entry(bucket, parentPath(path), file.getParent());
+        }
+
         Resource resource() {
             return new Resource().withBucket(bucket).withPath(path);
         }
@@ -199,18 +204,35 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
                 .collect(Collectors.toList());
     }
 
-    /** False inside a read-only share reached by its recipient, else as the file system says. */
+    /**
+     * False inside a read-only share reached by its recipient and in another user's bucket outside
+     * any read-write share with the signed-in user, else as the file system says.
+     */
     private boolean writable(Entry entry, List<Share> shares) {
         final String user = user();
         if (!entry.bucket.equals(user)) {
+            boolean shared = false;
             for (Share share : shares) {
-                if (share.owner.equals(entry.bucket) && share.recipient.equals(user) && !share.writable
+                if (share.owner.equals(entry.bucket) && share.recipient.equals(user)
                         && (entry.path + "/").startsWith(share.path + "/")) {
-                    return false;
+                    if (!share.writable) {
+                        return false;
+                    }
+                    shared = true;
                 }
+            }
+            if (!shared) {
+                return false;
             }
         }
         return Files.isWritable(entry.file);
+    }
+
+    /** Refuses a change to an entry that is not writable. */
+    private void requireWritable(Entry entry) {
+        if (!writable(entry, shares())) {
+            throw error(GDSErrorCode.AUTHORIZATION_ERROR, entry.resource());
+        }
     }
 
     // ---- summaries ----
@@ -397,6 +419,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     public FileCreateResponse createFile(FileCreateRequest request) {
         final Entry entry = entry(request.getResource());
         requireParent(entry);
+        requireWritable(entry.parent());
         final byte[] content = request.getContent() != null ? request.getContent() : new byte[0];
         io(() -> {
             try {
@@ -412,6 +435,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FileUpdateResponse updateFile(FileUpdateRequest request) {
         final Entry entry = requireFile(entry(request.getResource()));
+        requireWritable(entry);
         io(() -> Files.write(entry.file, request.getContent()));
         recordChange("fileModified", entry, null);
         return new FileUpdateResponse();
@@ -432,6 +456,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FileDeleteResponse deleteFile(FileDeleteRequest request) {
         final Entry entry = requireFile(entry(request.getResource()));
+        requireWritable(entry);
         io(() -> {
             Files.delete(entry.file);
             return null;
@@ -444,6 +469,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     public FolderCreateResponse createFolder(FolderCreateRequest request) {
         final Entry entry = entry(request.getResource());
         requireParent(entry);
+        requireWritable(entry.parent());
         io(() -> {
             try {
                 return Files.createDirectory(entry.file);
@@ -480,6 +506,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         if (entry.path.equals("/")) {
             throw error(GDSErrorCode.ILLEGAL_FOLDER_STATE, entry.resource());
         }
+        requireWritable(entry);
         if (!request.isForceRecursive() && !isEmptyFolder(entry.file)) {
             throw error(GDSErrorCode.FOLDER_NOT_EMPTY, entry.resource());
         }
@@ -496,6 +523,8 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, source.resource());
         }
         requireParent(target);
+        requireWritable(source);
+        requireWritable(target.parent());
         final boolean folder = Files.isDirectory(source.file);
         if (folder && target.file.startsWith(source.file) && !target.file.equals(source.file)) {
             throw error(GDSErrorCode.ILLEGAL_MOVE_TARGET, target.resource());
@@ -517,6 +546,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         if (!Files.exists(entry.file)) {
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, entry.resource());
         }
+        requireWritable(entry);
         io(() -> Files.setLastModifiedTime(entry.file,
                 FileTime.fromMillis(request.getMetadata().getClientLastModified())));
         recordChange(Files.isDirectory(entry.file) ? "attributesChanged" : "fileModified", entry, null);
@@ -603,9 +633,12 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
                 throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, entry.resource());
             }
             requireParent(entry);
+            requireWritable(entry.parent());
             io(() -> Files.write(entry.file, new byte[0]));
             recordChange("fileCreated", entry, null);
             created = true;
+        } else {
+            requireWritable(entry);
         }
         final String id = UUID.randomUUID().toString();
         final Path handles = root().resolve(".handles");
@@ -676,6 +709,10 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
                 if (!Files.isDirectory(handle.entry.file.getParent())) {
                     io(() -> Files.deleteIfExists(handle.workingCopy));
                     throw error(GDSErrorCode.PARENT_RESOURCE_DOES_NOT_EXIST, handle.entry.resource());
+                }
+                if (!writable(Files.exists(handle.entry.file) ? handle.entry : handle.entry.parent(), shares())) {
+                    io(() -> Files.deleteIfExists(handle.workingCopy));
+                    throw error(GDSErrorCode.AUTHORIZATION_ERROR, handle.entry.resource());
                 }
                 io(() -> Files.move(handle.workingCopy, handle.entry.file, StandardCopyOption.REPLACE_EXISTING,
                         StandardCopyOption.ATOMIC_MOVE));
