@@ -79,31 +79,31 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
 
     /** A resolved resource: bucket name (never empty), normalized path and the file on disk. */
     private static final class Entry {
-        final String bucket;
-        final String path;
-        final Path file;
+        final String fBucket;
+        final String fPath;
+        final Path fFile;
 
         Entry(String bucket, String path, Path file) {
-            this.bucket = bucket;
-            this.path = path;
-            this.file = file;
+            fBucket = bucket;
+            fPath = path;
+            fFile = file;
         }
 
         String name() {
-            return path.equals("/") ? "/" : file.getFileName().toString();
+            return fPath.equals("/") ? "/" : fFile.getFileName().toString();
         }
 
         Entry child(String name) {
-            return new Entry(bucket, path.equals("/") ? "/" + name : path + "/" + name, file.resolve(name));
+            return new Entry(fBucket, fPath.equals("/") ? "/" + name : fPath + "/" + name, fFile.resolve(name));
         }
 
         /** The folder holding this entry (the bucket's top folder is its own). */
         Entry parent() {
-            return path.equals("/") ? this : new Entry(bucket, parentPath(path), file.getParent());
+            return fPath.equals("/") ? this : new Entry(fBucket, parentPath(fPath), fFile.getParent());
         }
 
         Resource resource() {
-            return new Resource().withBucket(bucket).withPath(path);
+            return new Resource().withBucket(fBucket).withPath(fPath);
         }
     }
 
@@ -155,20 +155,20 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     }
 
     private static void requireParent(Entry entry) {
-        if (!Files.isDirectory(entry.file.getParent())) {
+        if (!Files.isDirectory(entry.fFile.getParent())) {
             throw error(GDSErrorCode.PARENT_RESOURCE_DOES_NOT_EXIST, entry.resource());
         }
     }
 
     private static Entry requireFile(Entry entry) {
-        if (!Files.isRegularFile(entry.file)) {
+        if (!Files.isRegularFile(entry.fFile)) {
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, entry.resource());
         }
         return entry;
     }
 
     private static Entry requireFolder(Entry entry) {
-        if (!Files.isDirectory(entry.file)) {
+        if (!Files.isDirectory(entry.fFile)) {
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, entry.resource());
         }
         return entry;
@@ -177,16 +177,16 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     // ---- shares ----
 
     private static final class Share {
-        final String owner;
-        final String recipient;
-        final boolean writable;
-        final String path;
+        final String fOwner;
+        final String fRecipient;
+        final boolean fWritable;
+        final String fPath;
 
         Share(String[] fields) {
-            owner = fields[0];
-            recipient = fields[1];
-            writable = fields[2].equals("rw");
-            path = fields[3].trim();
+            fOwner = fields[0];
+            fRecipient = fields[1];
+            fWritable = fields[2].equals("rw");
+            fPath = fields[3].trim();
         }
     }
 
@@ -210,12 +210,12 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
      */
     private boolean writable(Entry entry, List<Share> shares) {
         final String user = user();
-        if (!entry.bucket.equals(user)) {
+        if (!entry.fBucket.equals(user)) {
             boolean shared = false;
             for (Share share : shares) {
-                if (share.owner.equals(entry.bucket) && share.recipient.equals(user)
-                        && (entry.path + "/").startsWith(share.path + "/")) {
-                    if (!share.writable) {
+                if (share.fOwner.equals(entry.fBucket) && share.fRecipient.equals(user)
+                        && (entry.fPath + "/").startsWith(share.fPath + "/")) {
+                    if (!share.fWritable) {
                         return false;
                     }
                     shared = true;
@@ -225,7 +225,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
                 return false;
             }
         }
-        return Files.isWritable(entry.file);
+        return Files.isWritable(entry.fFile);
     }
 
     /** Refuses a change to an entry that is not writable. */
@@ -242,7 +242,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     }
 
     private static BasicFileAttributes attributes(Entry entry) {
-        return io(() -> Files.readAttributes(entry.file, BasicFileAttributes.class));
+        return io(() -> Files.readAttributes(entry.fFile, BasicFileAttributes.class));
     }
 
     private FileSummary fileSummary(Entry entry, List<Share> shares) {
@@ -255,11 +255,11 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final BasicFileAttributes attributes = attributes(entry);
         AccessType accessType = null;
         for (Share share : shares) {
-            if (share.owner.equals(entry.bucket) && share.path.equals(entry.path)) {
-                if (entry.bucket.equals(user())) {
+            if (share.fOwner.equals(entry.fBucket) && share.fPath.equals(entry.fPath)) {
+                if (entry.fBucket.equals(user())) {
                     accessType = AccessType.OWNER;
-                } else if (share.recipient.equals(user())) {
-                    accessType = share.writable ? AccessType.READ_WRITE : AccessType.READ_ONLY;
+                } else if (share.fRecipient.equals(user())) {
+                    accessType = share.fWritable ? AccessType.READ_WRITE : AccessType.READ_ONLY;
                 }
             }
         }
@@ -272,15 +272,15 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final List<FolderSummary> folders = new ArrayList<>();
         final List<FileSummary> files = new ArrayList<>();
         final List<String> names = io(() -> {
-            try (Stream<Path> children = Files.list(folder.file)) {
+            try (Stream<Path> children = Files.list(folder.fFile)) {
                 return children.map(child -> child.getFileName().toString()).sorted().collect(Collectors.toList());
             }
         });
         for (String name : names) {
             final Entry child = folder.child(name);
-            if (Files.isDirectory(child.file)) {
+            if (Files.isDirectory(child.fFile)) {
                 folders.add(folderSummary(child, shares));
-            } else if (Files.isRegularFile(child.file)) {
+            } else if (Files.isRegularFile(child.fFile)) {
                 files.add(fileSummary(child, shares));
             }
         }
@@ -292,9 +292,9 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     private void recordChange(String operation, Entry entry, Entry target) {
         final boolean folder = operation.startsWith("folder") || operation.equals("attributesChanged");
         final Entry after = target != null ? target : entry;
-        final String stamp = Files.exists(after.file) ? stamp(attributes(after)) : "";
-        final String line = String.join("\t", operation, folder ? "folder" : "file", entry.bucket, entry.path,
-                target != null ? target.path : "", stamp) + "\n";
+        final String stamp = Files.exists(after.fFile) ? stamp(attributes(after)) : "";
+        final String line = String.join("\t", operation, folder ? "folder" : "file", entry.fBucket, entry.fPath,
+                target != null ? target.fPath : "", stamp) + "\n";
         final Path changes = root().resolve(".changes");
         synchronized (CHANGE_LIST_LOCK) {
             io(() -> {
@@ -308,10 +308,10 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         }
         final Properties message = new Properties();
         message.setProperty("operation", operation);
-        message.setProperty("bucket", entry.bucket);
-        message.setProperty("path", entry.path);
+        message.setProperty("bucket", entry.fBucket);
+        message.setProperty("path", entry.fPath);
         if (target != null) {
-            message.setProperty("targetPath", target.path);
+            message.setProperty("targetPath", target.fPath);
         }
         message.setProperty("originId", fClient.getOriginId());
         final boolean attributes = operation.equals("attributesChanged");
@@ -323,7 +323,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
             message.store(text, null);
             return null;
         });
-        Broker.INSTANCE.publish("/" + entry.bucket + "/gds/content/"
+        Broker.INSTANCE.publish("/" + entry.fBucket + "/gds/content/"
                 + (attributes ? "resourceAttributesChange" : "resourceChange"), text.toString());
     }
 
@@ -404,13 +404,13 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final Entry top = entry(new Resource().withPath("/"));
         final List<ResourceAndFolderList> folders = new ArrayList<>();
         final List<Path> paths = io(() -> {
-            try (Stream<Path> walk = Files.walk(top.file)) {
+            try (Stream<Path> walk = Files.walk(top.fFile)) {
                 return walk.filter(Files::isDirectory).sorted().collect(Collectors.toList());
             }
         });
         for (Path path : paths) {
-            final String relative = top.file.relativize(path).toString();
-            folders.add(listing(new Entry(top.bucket, "/" + relative, path)));
+            final String relative = top.fFile.relativize(path).toString();
+            folders.add(listing(new Entry(top.fBucket, "/" + relative, path)));
         }
         return new MultiFolderListResponse(folders);
     }
@@ -423,7 +423,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final byte[] content = request.getContent() != null ? request.getContent() : new byte[0];
         io(() -> {
             try {
-                return Files.write(entry.file, content, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+                return Files.write(entry.fFile, content, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
             } catch (FileAlreadyExistsException e) {
                 throw error(GDSErrorCode.RESOURCE_ALREADY_EXISTS, entry.resource());
             }
@@ -436,7 +436,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     public FileUpdateResponse updateFile(FileUpdateRequest request) {
         final Entry entry = requireFile(entry(request.getResource()));
         requireWritable(entry);
-        io(() -> Files.write(entry.file, request.getContent()));
+        io(() -> Files.write(entry.fFile, request.getContent()));
         recordChange("fileModified", entry, null);
         return new FileUpdateResponse();
     }
@@ -444,7 +444,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FileReadResponse readFile(FileReadRequest request) {
         final Entry entry = requireFile(entry(request.getResource()));
-        return new FileReadResponse(io(() -> Files.readAllBytes(entry.file)));
+        return new FileReadResponse(io(() -> Files.readAllBytes(entry.fFile)));
     }
 
     @Override
@@ -458,7 +458,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final Entry entry = requireFile(entry(request.getResource()));
         requireWritable(entry);
         io(() -> {
-            Files.delete(entry.file);
+            Files.delete(entry.fFile);
             return null;
         });
         recordChange("fileRemoved", entry, null);
@@ -472,7 +472,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         requireWritable(entry.parent());
         io(() -> {
             try {
-                return Files.createDirectory(entry.file);
+                return Files.createDirectory(entry.fFile);
             } catch (FileAlreadyExistsException e) {
                 throw error(GDSErrorCode.RESOURCE_ALREADY_EXISTS, entry.resource());
             }
@@ -503,14 +503,14 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FolderDeleteResponse deleteFolder(FolderDeleteRequest request) {
         final Entry entry = requireFolder(entry(request.getResource()));
-        if (entry.path.equals("/")) {
+        if (entry.fPath.equals("/")) {
             throw error(GDSErrorCode.ILLEGAL_FOLDER_STATE, entry.resource());
         }
         requireWritable(entry);
-        if (!request.isForceRecursive() && !isEmptyFolder(entry.file)) {
+        if (!request.isForceRecursive() && !isEmptyFolder(entry.fFile)) {
             throw error(GDSErrorCode.FOLDER_NOT_EMPTY, entry.resource());
         }
-        deleteTree(entry.file);
+        deleteTree(entry.fFile);
         recordChange("folderRemoved", entry, null);
         return new FolderDeleteResponse();
     }
@@ -519,23 +519,23 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     public MoveResponse move(MoveRequest request) {
         final Entry source = entry(request.getSource());
         final Entry target = entry(request.getTarget());
-        if (!Files.exists(source.file) || source.path.equals("/")) {
+        if (!Files.exists(source.fFile) || source.fPath.equals("/")) {
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, source.resource());
         }
         requireParent(target);
         requireWritable(source);
         requireWritable(target.parent());
-        final boolean folder = Files.isDirectory(source.file);
-        if (folder && target.file.startsWith(source.file) && !target.file.equals(source.file)) {
+        final boolean folder = Files.isDirectory(source.fFile);
+        if (folder && target.fFile.startsWith(source.fFile) && !target.fFile.equals(source.fFile)) {
             throw error(GDSErrorCode.ILLEGAL_MOVE_TARGET, target.resource());
         }
-        if (Files.exists(target.file) && !target.file.equals(source.file)) {
+        if (Files.exists(target.fFile) && !target.fFile.equals(source.fFile)) {
             if (!request.isTargetOverwrite()) {
                 throw error(GDSErrorCode.RESOURCE_ALREADY_EXISTS, target.resource());
             }
-            deleteTree(target.file);
+            deleteTree(target.fFile);
         }
-        io(() -> Files.move(source.file, target.file));
+        io(() -> Files.move(source.fFile, target.fFile));
         recordChange(folder ? "folderRenamedMoved" : "fileRenamedMoved", source, target);
         return new MoveResponse();
     }
@@ -543,13 +543,13 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public SetMetadataResponse setMetadata(SetMetadataRequest request) {
         final Entry entry = entry(request.getResource());
-        if (!Files.exists(entry.file)) {
+        if (!Files.exists(entry.fFile)) {
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, entry.resource());
         }
         requireWritable(entry);
-        io(() -> Files.setLastModifiedTime(entry.file,
+        io(() -> Files.setLastModifiedTime(entry.fFile,
                 FileTime.fromMillis(request.getMetadata().getClientLastModified())));
-        recordChange(Files.isDirectory(entry.file) ? "attributesChanged" : "fileModified", entry, null);
+        recordChange(Files.isDirectory(entry.fFile) ? "attributesChanged" : "fileModified", entry, null);
         return new SetMetadataResponse();
     }
 
@@ -559,11 +559,11 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final Map<String, List<SharedFolderSummary>> byOwner = new LinkedHashMap<>();
         final List<Share> shares = shares();
         for (Share share : shares) {
-            if (share.recipient.equals(user)) {
-                final Entry folder = entry(new Resource().withBucket(share.owner).withPath(share.path));
-                if (Files.isDirectory(folder.file) && !folder.path.equals("/")) {
-                    byOwner.computeIfAbsent(share.owner, owner -> new ArrayList<>()).add(new SharedFolderSummary(
-                            folder.resource(), folder.name(), new Date(folder.file.toFile().lastModified()),
+            if (share.fRecipient.equals(user)) {
+                final Entry folder = entry(new Resource().withBucket(share.fOwner).withPath(share.fPath));
+                if (Files.isDirectory(folder.fFile) && !folder.fPath.equals("/")) {
+                    byOwner.computeIfAbsent(share.fOwner, owner -> new ArrayList<>()).add(new SharedFolderSummary(
+                            folder.resource(), folder.name(), new Date(folder.fFile.toFile().lastModified()),
                             writable(folder, shares)));
                 }
             }
@@ -577,7 +577,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     public StorageUsageGetResponse getStorageUsage(StorageUsageGetRequest request) {
         final Entry top = entry(new Resource().withPath("/"));
         final long used = io(() -> {
-            try (Stream<Path> walk = Files.walk(top.file)) {
+            try (Stream<Path> walk = Files.walk(top.fFile)) {
                 long sum = 0;
                 for (Path path : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
                     sum += Files.size(path);
@@ -585,7 +585,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
                 return sum;
             }
         });
-        final long free = io(() -> Files.getFileStore(top.file).getUsableSpace());
+        final long free = io(() -> Files.getFileStore(top.fFile).getUsableSpace());
         return new StorageUsageGetResponse(used + free, used);
     }
 
@@ -593,14 +593,14 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
 
     /** An open file: read-only handles read the file as opened; read-write ones a working copy. */
     private static final class Handle {
-        final Entry entry;
-        final FileChannel channel;
-        final Path workingCopy;
+        final Entry fEntry;
+        final FileChannel fChannel;
+        final Path fWorkingCopy;
 
         Handle(Entry entry, FileChannel channel, Path workingCopy) {
-            this.entry = entry;
-            this.channel = channel;
-            this.workingCopy = workingCopy;
+            fEntry = entry;
+            fChannel = channel;
+            fWorkingCopy = workingCopy;
         }
     }
 
@@ -615,7 +615,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FileHandleReadOnlyCreateResponse createReadOnlyFileHandle(FileHandleReadOnlyCreateRequest request) {
         final Entry entry = requireFile(entry(request.getResource()));
-        final FileChannel channel = io(() -> FileChannel.open(entry.file, StandardOpenOption.READ));
+        final FileChannel channel = io(() -> FileChannel.open(entry.fFile, StandardOpenOption.READ));
         final String id = UUID.randomUUID().toString();
         HANDLES.put(id, new Handle(entry, channel, null));
         return new FileHandleReadOnlyCreateResponse(id, io(channel::size));
@@ -624,17 +624,17 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FileHandleReadWriteCreateResponse createReadWriteFileHandle(FileHandleReadWriteCreateRequest request) {
         final Entry entry = entry(request.getResource());
-        if (Files.isDirectory(entry.file)) {
+        if (Files.isDirectory(entry.fFile)) {
             throw error(GDSErrorCode.RESOURCE_ALREADY_EXISTS, entry.resource());
         }
         boolean created = false;
-        if (!Files.exists(entry.file)) {
+        if (!Files.exists(entry.fFile)) {
             if (request.getCreateMode() != FileCreateMode.CREATE_OR_UPDATE) {
                 throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, entry.resource());
             }
             requireParent(entry);
             requireWritable(entry.parent());
-            io(() -> Files.write(entry.file, new byte[0]));
+            io(() -> Files.write(entry.fFile, new byte[0]));
             recordChange("fileCreated", entry, null);
             created = true;
         } else {
@@ -647,7 +647,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final FileChannel channel = io(() -> {
             Files.createDirectories(handles);
             if (copy) {
-                Files.copy(entry.file, workingCopy);
+                Files.copy(entry.fFile, workingCopy);
             }
             return FileChannel.open(workingCopy, StandardOpenOption.CREATE, StandardOpenOption.READ,
                     StandardOpenOption.WRITE);
@@ -668,7 +668,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final ByteBuffer content = ByteBuffer.allocate(request.getLength());
         io(() -> {
             while (content.hasRemaining()
-                    && handle.channel.read(content, request.getStartLocation() + content.position()) > 0) {
+                    && handle.fChannel.read(content, request.getStartLocation() + content.position()) > 0) {
             }
             return null;
         });
@@ -678,15 +678,15 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
     @Override
     public FileContentWriteResponse writeFileContent(FileContentWriteRequest request) {
         final Handle handle = handle(request.getFileHandleId());
-        if (handle.workingCopy == null) {
+        if (handle.fWorkingCopy == null) {
             throw error(GDSErrorCode.ILLEGAL_ACCESS_MODE, request.getFileHandleId());
         }
         final ByteBuffer content = ByteBuffer.wrap(request.getContent());
         synchronized (handle) {
             io(() -> {
-                final long start = request.getStartLocation() != null ? request.getStartLocation() : handle.channel.size();
+                final long start = request.getStartLocation() != null ? request.getStartLocation() : handle.fChannel.size();
                 while (content.hasRemaining()) {
-                    handle.channel.write(content, start + content.position());
+                    handle.fChannel.write(content, start + content.position());
                 }
                 return null;
             });
@@ -699,24 +699,24 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         final Handle handle = handle(request.getFileHandleId());
         HANDLES.remove(request.getFileHandleId());
         io(() -> {
-            handle.channel.close();
+            handle.fChannel.close();
             return null;
         });
-        if (handle.workingCopy != null) {
+        if (handle.fWorkingCopy != null) {
             if (request.getOperation() != FileHandleCloseOperation.COMMIT_CHANGES) {
-                io(() -> Files.deleteIfExists(handle.workingCopy));
+                io(() -> Files.deleteIfExists(handle.fWorkingCopy));
             } else {
-                if (!Files.isDirectory(handle.entry.file.getParent())) {
-                    io(() -> Files.deleteIfExists(handle.workingCopy));
-                    throw error(GDSErrorCode.PARENT_RESOURCE_DOES_NOT_EXIST, handle.entry.resource());
+                if (!Files.isDirectory(handle.fEntry.fFile.getParent())) {
+                    io(() -> Files.deleteIfExists(handle.fWorkingCopy));
+                    throw error(GDSErrorCode.PARENT_RESOURCE_DOES_NOT_EXIST, handle.fEntry.resource());
                 }
-                if (!writable(Files.exists(handle.entry.file) ? handle.entry : handle.entry.parent(), shares())) {
-                    io(() -> Files.deleteIfExists(handle.workingCopy));
-                    throw error(GDSErrorCode.AUTHORIZATION_ERROR, handle.entry.resource());
+                if (!writable(Files.exists(handle.fEntry.fFile) ? handle.fEntry : handle.fEntry.parent(), shares())) {
+                    io(() -> Files.deleteIfExists(handle.fWorkingCopy));
+                    throw error(GDSErrorCode.AUTHORIZATION_ERROR, handle.fEntry.resource());
                 }
-                io(() -> Files.move(handle.workingCopy, handle.entry.file, StandardCopyOption.REPLACE_EXISTING,
+                io(() -> Files.move(handle.fWorkingCopy, handle.fEntry.fFile, StandardCopyOption.REPLACE_EXISTING,
                         StandardCopyOption.ATOMIC_MOVE));
-                recordChange("fileModified", handle.entry, null);
+                recordChange("fileModified", handle.fEntry, null);
             }
         }
         return new FileHandleCloseResponse();
