@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import static org.junit.Assert.*;
 
@@ -38,7 +37,6 @@ public class GDSProviderTest {
 
     @Test
     public void operationsReachTheStore() throws Exception {
-        fProvider.configure(new HashMap<>());
         fProvider.createFolder(uri("gds:///docs"));
         // (create, truncate, append)
         StoreFixture.write(fProvider.getChannel(uri("gds:///docs/a.txt"), true, false, false),

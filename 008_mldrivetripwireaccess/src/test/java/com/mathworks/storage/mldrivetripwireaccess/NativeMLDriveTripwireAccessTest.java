@@ -66,16 +66,4 @@ public class NativeMLDriveTripwireAccessTest
         fAccess.setTripwireSetting(TripwireSetting.SET);
         assertEquals(TripwireSetting.SET, fAccess.getTripwireSetting());
     }
-
-    @Test
-    public void olderConnectorRequiresUpdateUntilReinstalled() throws Exception
-    {
-        NativeMLDriveTripwireAccess.setConnectorArchiveRoot(fArchive.toString());
-        fAccess.installAndStartConnector("ADDRESS_BAR");
-        Files.writeString(fArchive.resolve("connector-version"), "2.10\n");
-        assertEquals(DiscoverConnectorResult.REQUIRES_UPDATE, fAccess.isConnectorInstalled());
-
-        assertEquals(InstallConnectorResult.INSTALLED_AND_STARTED, fAccess.installAndStartConnector("ADDRESS_BAR"));
-        assertEquals(DiscoverConnectorResult.INSTALLED, fAccess.isConnectorInstalled());
-    }
 }

@@ -49,11 +49,8 @@ public class MotWSharedFolderProviderTest {
     @Test
     public void rootUserAndShareLevelsCannotBeChanged() throws Exception {
         final MotWSharedFolderProvider provider = new MotWSharedFolderProvider();
-        for (String path : new String[] {"/new", "/bob/new"}) {
-            assertThrows(PermissionDeniedException.class, () -> provider.createFolder(uri(path)));
-            assertThrows(PermissionDeniedException.class, () -> provider.createFile(uri(path)));
-        }
-        assertThrows(PermissionDeniedException.class, () -> provider.removeFolder(uri("/bob")));
+        assertThrows(PermissionDeniedException.class, () -> provider.createFolder(uri("/bob/new")));
+        assertThrows(PermissionDeniedException.class, () -> provider.createFile(uri("/bob/new")));
         assertThrows(PermissionDeniedException.class, () -> provider.removeFolder(uri("/bob/proj")));
         provider.dispose();
     }

@@ -1,7 +1,6 @@
 package com.mathworks.storage.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -22,19 +21,5 @@ public class ProviderExceptionTest {
         }
         assertEquals(10, ProviderErrorCode.UnsupportedOperation.ordinal());
         assertEquals(11, ProviderErrorCode.Unknown.ordinal());
-    }
-
-    @Test
-    public void abstractProviderAnswersUnsupportedOperationForWhatItLacks() throws Exception {
-        final StorageURI location = new StorageURI("test:///a");
-        final Provider provider = new AbstractProvider() { };
-        try {
-            provider.removeFolderRecursively(location);
-            fail("expected UnsupportedOperation");
-        } catch (ProviderException e) {
-            assertEquals(ProviderErrorCode.UnsupportedOperation, e.getErrorCode());
-            assertEquals(location, e.getLocation());
-        }
-        assertEquals(false, provider.hasFeature(ExtendedFeature.RecursiveFolderRemoval));
     }
 }

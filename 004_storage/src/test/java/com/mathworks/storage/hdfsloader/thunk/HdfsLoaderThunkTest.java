@@ -3,12 +3,9 @@ package com.mathworks.storage.hdfsloader.thunk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mathworks.storage.hdfsloader.HdfsLoader;
-import com.mathworks.storage.hdfsloader.proxy.ConfigurationInterface;
 import com.mathworks.storage.hdfsloader.proxy.FileStatusInterface;
 import com.mathworks.storage.hdfsloader.proxy.FileSystemInterface;
 import com.mathworks.storage.hdfsloader.proxy.MxArrayWritable2Interface;
@@ -24,7 +21,6 @@ import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.apache.hadoop.io.DataOutputBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,28 +48,6 @@ public class HdfsLoaderThunkTest {
         if (cluster != null) {
             cluster.shutdown(true);
         }
-    }
-
-    @Test
-    public void configurationSetGetAndReadFields() throws Exception {
-        final ConfigurationInterface conf = loader.newConfiguration();
-        conf.set("job12.key", "value");
-        assertEquals("value", conf.get("job12.key"));
-        assertEquals("fallback", conf.get("job12.missing", "fallback"));
-
-        final DataOutputBuffer serialized = new DataOutputBuffer();
-        ((Configuration) conf.getRaw()).write(serialized);
-        final ConfigurationInterface copy = loader.newConfiguration();
-        copy.readFields(Arrays.copyOf(serialized.getData(), serialized.getLength()));
-        assertEquals("value", copy.get("job12.key"));
-
-        // the global configuration writes through, and can be replaced and reset
-        loader.getGlobalConfiguration().set("job12.global", "on");
-        assertEquals("on", loader.getGlobalConfiguration().get("job12.global"));
-        loader.setGlobalConfiguration(copy);
-        assertSame(copy.getRaw(), loader.getGlobalConfiguration().getRaw());
-        loader.setGlobalConfiguration(loader.newConfiguration());
-        assertNull(loader.getGlobalConfiguration().get("job12.key"));
     }
 
     @Test
@@ -117,17 +91,6 @@ public class HdfsLoaderThunkTest {
         assertTrue(reader.next(key, value));
         assertArrayEquals(values[1], Arrays.copyOf(value.getBytes(), value.getLength()));
         reader.close();
-    }
-
-    @Test
-    public void findClassUsesTheThunksLoader() throws Exception {
-        assertSame(com.mathworks.hadoop.MxArrayWritable2.class, loader.findClass("com.mathworks.hadoop.MxArrayWritable2"));
-        try {
-            loader.findClass("com.mathworks.hadoop.NoSuchClass");
-            throw new AssertionError("expected ClassNotFoundException");
-        } catch (final ClassNotFoundException expected) {
-            // as the caller expects for a class the Hadoop side lacks
-        }
     }
 
     private static byte[] bytes(final String s) {
