@@ -7,9 +7,9 @@ import java.util.HashMap;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Base for providers that support only some operations. Every method here throws a
- * ProviderException with code UnsupportedOperation, so a subclass overrides just what it supports.
- * The exception carries the location passed in.
+ * Base for providers that support only some operations. Every method here except configure,
+ * hasFeature and dispose throws a ProviderException with code UnsupportedOperation, so a subclass
+ * overrides just what it supports. The exception carries the location passed in.
  */
 public abstract class AbstractProvider implements Provider
 {
@@ -121,7 +121,7 @@ public abstract class AbstractProvider implements Provider
     }
 
     /**
-     * Unlike every other method here, the default dispose does not throw, so disposing a provider
+     * Like configure and hasFeature, the default dispose does not throw, so disposing a provider
      * that overrides nothing never fails.
      */
     @Override

@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
 public final class FileMetadata extends AbstractComparableFolderListEntry implements FileAttributes
 {
     private final String fName;
-    private volatile long fSize;
-    private volatile long fLastModified;
+    private long fSize;
+    private long fLastModified;
     private final boolean fWritable;
     /**
      * Extras are ignored by equals, hashCode and toString, and withSize and

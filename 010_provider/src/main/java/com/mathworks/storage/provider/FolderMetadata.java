@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class FolderMetadata extends AbstractComparableFolderListEntry implements FolderAttributes
 {
     private final String fName;
-    private volatile long fLastModified;
+    private long fLastModified;
     private final boolean fWritable;
     /**
      * Extras are not part of equals, hashCode or toString.

@@ -112,7 +112,6 @@ public interface Provider
      *
      * @param sourceLocation source URI of folder to be moved.
      * @param destLocation   destination URI for folder to be moved.
-     * mergeDestination is the folder counterpart of moveFile's overwrite flag.
      * @param overwrite true iff the destination folder should be overwritten, if one already exists at that location.
      */
     void moveFolder(@NotNull StorageURI sourceLocation, @NotNull StorageURI destLocation,
