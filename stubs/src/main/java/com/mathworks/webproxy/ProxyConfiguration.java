@@ -2,11 +2,6 @@
 package com.mathworks.webproxy;
 
 public class ProxyConfiguration {
-    private final String fHost;
-    private final int fPort;
-
-    ProxyConfiguration(String host, int port) {
-        fHost = host;
-        fPort = port;
+    ProxyConfiguration() {
     }
 }

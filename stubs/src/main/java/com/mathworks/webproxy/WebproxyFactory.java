@@ -1,5 +1,5 @@
-// Stand-in for the desktop's web proxy settings factory (WebproxyFactory): proxy settings from
-// the standard Java proxy properties.
+// Stand-in for the desktop's web proxy settings factory (WebproxyFactory). The stand-in storage
+// service needs no network, so no proxy settings are read.
 package com.mathworks.webproxy;
 
 public final class WebproxyFactory {
@@ -7,6 +7,6 @@ public final class WebproxyFactory {
     }
 
     public static ProxyConfiguration createPropertiesOnlyProxyConfiguration() {
-        return new ProxyConfiguration(System.getProperty("https.proxyHost"), Integer.getInteger("https.proxyPort", -1));
+        return new ProxyConfiguration();
     }
 }

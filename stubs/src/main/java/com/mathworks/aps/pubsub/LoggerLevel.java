@@ -2,5 +2,5 @@
 package com.mathworks.aps.pubsub;
 
 public enum LoggerLevel {
-    DEBUG, INFO, ERROR
+    INFO
 }

@@ -12,18 +12,12 @@ import com.mathworks.webservices.gds.model.authentication.LoginRequest;
 import com.mathworks.webservices.gds.model.authentication.LogoutRequest;
 
 public class GDSClientImpl implements GDSClient {
-    private final GDSHttpClient fHttpClient;
     private final LocalStore fStore = new LocalStore(this);
     private volatile String fEndpoint;
     private volatile String fSessionId;
     private volatile String fOriginId = "";
-    private String fApplicationId;
-    private String fClientString;
-    private String fLocale;
-    private String fClientType;
 
     public GDSClientImpl(GDSHttpClient httpClient) {
-        fHttpClient = httpClient;
     }
 
     @Override
@@ -56,7 +50,6 @@ public class GDSClientImpl implements GDSClient {
 
     @Override
     public void setApplicationId(String applicationId) {
-        fApplicationId = applicationId;
     }
 
     @Override
@@ -83,15 +76,12 @@ public class GDSClientImpl implements GDSClient {
     }
 
     public void setClientString(String clientString) {
-        fClientString = clientString;
     }
 
     public void setLocale(String locale) {
-        fLocale = locale;
     }
 
     public void setGdsClientType(String clientType) {
-        fClientType = clientType;
     }
 
     public void setOriginId(String originId) {

@@ -6,16 +6,10 @@ import com.mathworks.webproxy.ProxyConfiguration;
 import com.mathworks.webservices.gds.GDSClientImpl;
 
 public class MathWorksWebServiceClientProxyConfigurator {
-    private final ProxyConfiguration fConfiguration;
-    private final String fEndpoint;
-
     public MathWorksWebServiceClientProxyConfigurator(String endpoint) {
-        this(null, endpoint);
     }
 
     public MathWorksWebServiceClientProxyConfigurator(ProxyConfiguration configuration, String endpoint) {
-        fConfiguration = configuration;
-        fEndpoint = endpoint;
     }
 
     public void configureClient(GDSClientImpl client) {

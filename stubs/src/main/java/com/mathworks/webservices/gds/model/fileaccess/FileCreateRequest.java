@@ -5,7 +5,6 @@ import com.mathworks.webservices.gds.model.Resource;
 
 public class FileCreateRequest {
     private byte[] fContent;
-    private String fContentType;
     private Resource fResource;
 
     public FileCreateRequest withContent(byte[] content) {
@@ -18,12 +17,7 @@ public class FileCreateRequest {
     }
 
     public FileCreateRequest withContentType(String contentType) {
-        fContentType = contentType;
         return this;
-    }
-
-    public String getContentType() {
-        return fContentType;
     }
 
     public FileCreateRequest withResource(Resource resource) {

@@ -5,7 +5,6 @@ import com.mathworks.webservices.gds.model.Resource;
 
 public class FileHandleReadWriteCreateRequest {
     private Resource fResource;
-    private String fContentType;
     private FileCreateMode fCreateMode;
     private boolean fTruncate;
 
@@ -19,12 +18,7 @@ public class FileHandleReadWriteCreateRequest {
     }
 
     public FileHandleReadWriteCreateRequest withContentType(String contentType) {
-        fContentType = contentType;
         return this;
-    }
-
-    public String getContentType() {
-        return fContentType;
     }
 
     public FileHandleReadWriteCreateRequest withCreateMode(FileCreateMode createMode) {

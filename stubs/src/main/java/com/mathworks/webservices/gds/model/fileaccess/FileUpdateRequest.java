@@ -5,7 +5,6 @@ import com.mathworks.webservices.gds.model.Resource;
 
 public class FileUpdateRequest {
     private byte[] fContent;
-    private String fContentType;
     private Resource fResource;
 
     public FileUpdateRequest withContent(byte[] content) {
@@ -18,12 +17,7 @@ public class FileUpdateRequest {
     }
 
     public FileUpdateRequest withContentType(String contentType) {
-        fContentType = contentType;
         return this;
-    }
-
-    public String getContentType() {
-        return fContentType;
     }
 
     public FileUpdateRequest withResource(Resource resource) {
