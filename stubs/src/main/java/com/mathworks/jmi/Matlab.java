@@ -9,14 +9,29 @@ import java.util.List;
 
 public class Matlab {
     /** One recorded call. */
-    public record Call(String function, Object[] args, int nargout) {
+    public static final class Call {
+        private final String fFunction;
+        private final Object[] fArgs;
+
+        Call(String function, Object[] args) {
+            fFunction = function;
+            fArgs = args;
+        }
+
+        public String getFunction() {
+            return fFunction;
+        }
+
+        public Object[] getArgs() {
+            return fArgs;
+        }
     }
 
     private final List<Call> fCalls = new ArrayList<>();
 
     public void feval(String function, Object[] args, int nargout, CompletionObserver observer) {
         synchronized (fCalls) {
-            fCalls.add(new Call(function, args, nargout));
+            fCalls.add(new Call(function, args));
         }
         System.out.println("host call recorded: " + function + java.util.Arrays.toString(args));
         observer.completed(0, null);

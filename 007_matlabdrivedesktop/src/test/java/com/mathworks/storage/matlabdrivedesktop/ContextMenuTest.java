@@ -84,7 +84,7 @@ public class ContextMenuTest {
     private static void assertCall(String function, Object... args) {
         List<Matlab.Call> calls = MatlabUtils.getMatlab().getCalls();
         Matlab.Call last = calls.get(calls.size() - 1);
-        assertEquals(function, last.function());
-        assertArrayEquals(args, last.args());
+        assertEquals(function, last.getFunction());
+        assertArrayEquals(args, last.getArgs());
     }
 }
