@@ -34,70 +34,78 @@
 #define DEFAULT_WEB_URL "https://localhost:31515"
 
 /* Reads the file dir/name into buf without its trailing newlines; true if it holds any text. */
-static inline int read_text(const char *dir, const char *name, char *buf, size_t size)
+static inline int readText(const char *dir, const char *name, char *buf, size_t size)
 {
     char path[PATH_MAX];
     FILE *file;
     size_t length;
 
     buf[0] = '\0';
-    if (dir == NULL)
+    if (dir == NULL) {
         return 0;
+    }
     snprintf(path, sizeof path, "%s/%s", dir, name);
-    if ((file = fopen(path, "r")) == NULL)
+    if ((file = fopen(path, "r")) == NULL) {
         return 0;
+    }
     length = fread(buf, 1, size - 1, file);
     fclose(file);
-    while (length > 0 && (buf[length - 1] == '\n' || buf[length - 1] == '\r'))
+    while (length > 0 && (buf[length - 1] == '\n' || buf[length - 1] == '\r')) {
         length--;
+    }
     buf[length] = '\0';
     return length > 0;
 }
 
 /* Writes text and a newline to dir/name (mode "w" or "a"), creating dir if missing. */
-static inline int write_text(const char *dir, const char *name, const char *text, const char *mode)
+static inline int writeText(const char *dir, const char *name, const char *text, const char *mode)
 {
     char path[PATH_MAX];
     FILE *file;
     int ok;
 
-    if (dir == NULL)
+    if (dir == NULL) {
         return 0;
+    }
     mkdir(dir, 0777);
     snprintf(path, sizeof path, "%s/%s", dir, name);
-    if ((file = fopen(path, mode)) == NULL)
+    if ((file = fopen(path, mode)) == NULL) {
         return 0;
+    }
     ok = fprintf(file, "%s\n", text) >= 0;
     return fclose(file) == 0 && ok;
 }
 
-static inline int has_file(const char *dir, const char *name)
+static inline int hasFile(const char *dir, const char *name)
 {
     char path[PATH_MAX];
 
-    if (dir == NULL)
+    if (dir == NULL) {
         return 0;
+    }
     snprintf(path, sizeof path, "%s/%s", dir, name);
     return access(path, F_OK) == 0;
 }
 
 /* A copy of a Java string, or NULL for null; free it. */
-static inline char *copy_string(JNIEnv *env, jstring string)
+static inline char *copyString(JNIEnv *env, jstring string)
 {
     const char *chars;
     char *copy;
 
-    if (string == NULL)
+    if (string == NULL) {
         return NULL;
+    }
     chars = (*env)->GetStringUTFChars(env, string, NULL);
     copy = chars ? strdup(chars) : NULL;
-    if (chars)
+    if (chars) {
         (*env)->ReleaseStringUTFChars(env, string, chars);
+    }
     return copy;
 }
 
 /* The root the host set through NativeMLDriveTripwireAccess (field CONNECTOR_<which>_ROOT), or NULL; free it. */
-static inline char *host_root(JNIEnv *env, const char *which)
+static inline char *hostRoot(JNIEnv *env, const char *which)
 {
     char field[64];
     jclass access;
@@ -109,18 +117,16 @@ static inline char *host_root(JNIEnv *env, const char *which)
     access = (*env)->FindClass(env, ACCESS_CLASS);
     if (access != NULL
         && (id = (*env)->GetStaticFieldID(env, access, field, "Ljava/util/concurrent/atomic/AtomicReference;")) != NULL
-        && (reference = (*env)->GetStaticObjectField(env, access, id)) != NULL)
-    {
+        && (reference = (*env)->GetStaticObjectField(env, access, id)) != NULL) {
         jclass type = (*env)->GetObjectClass(env, reference);
         root = (*env)->CallObjectMethod(env, reference,
                                         (*env)->GetMethodID(env, type, "get", "()Ljava/lang/Object;"));
     }
-    if ((*env)->ExceptionCheck(env))
-    {
+    if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         return NULL;
     }
-    return copy_string(env, (jstring) root);
+    return copyString(env, (jstring) root);
 }
 
 #endif

@@ -9,29 +9,30 @@
 #define PREFIX(name) Java_com_mathworks_storage_matlabdrivedesktop_NativeMatlabDriveAccess_##name
 
 /* Reads a file of the connector's user root into buf; false if there is none or it is empty. */
-static int read_state(JNIEnv *env, const char *name, char *buf, size_t size)
+static int readState(JNIEnv *env, const char *name, char *buf, size_t size)
 {
-    char *user = host_root(env, "USER");
-    int found = read_text(user, name, buf, size);
+    char *user = hostRoot(env, "USER");
+    int found = readText(user, name, buf, size);
 
     free(user);
     return found;
 }
 
-static jboolean switched_on(JNIEnv *env, const char *name)
+static jboolean switchedOn(JNIEnv *env, const char *name)
 {
     char value[16];
 
-    return !read_state(env, name, value, sizeof value) || strcmp(value, "false") != 0;
+    return !readState(env, name, value, sizeof value) || strcmp(value, "false") != 0;
 }
 
 /* The connector's web interface URL with path appended. */
-static void web_url(JNIEnv *env, const char *path, char *url, size_t size)
+static void webUrl(JNIEnv *env, const char *path, char *url, size_t size)
 {
     size_t length;
 
-    if (!read_state(env, "web-url", url, size))
+    if (!readState(env, "web-url", url, size)) {
         snprintf(url, size, "%s", DEFAULT_WEB_URL);
+    }
     length = strlen(url);
     snprintf(url + length, size - length, "%s", path);
 }
@@ -39,20 +40,19 @@ static void web_url(JNIEnv *env, const char *path, char *url, size_t size)
 JNIEXPORT jstring JNICALL PREFIX(getMATLABDriveLocationNative)(JNIEnv *env, jclass cls, jboolean pollTripwire,
                                                                jint maxPollSeconds)
 {
-    char *user = host_root(env, "USER");
+    char *user = hostRoot(env, "USER");
     char folder[PATH_MAX] = "";
     int tenths;
 
     /* the running connector reports its drive folder; polling waits for it in tenths of a second */
-    for (tenths = 0; user != NULL; tenths++)
-    {
-        if (has_file(user, "running") && read_text(user, "drive-folder", folder, sizeof folder))
-        {
-            write_text(user, "last-drive-folder", folder, "w");
+    for (tenths = 0; user != NULL; tenths++) {
+        if (hasFile(user, "running") && readText(user, "drive-folder", folder, sizeof folder)) {
+            writeText(user, "last-drive-folder", folder, "w");
             break;
         }
-        if (!pollTripwire || tenths >= maxPollSeconds * 10)
+        if (!pollTripwire || tenths >= maxPollSeconds * 10) {
             break;
+        }
         usleep(100000);
     }
     free(user);
@@ -63,18 +63,18 @@ JNIEXPORT jstring JNICALL PREFIX(getLKGMATLABDriveLocationNative)(JNIEnv *env, j
 {
     char folder[PATH_MAX];
 
-    read_state(env, "last-drive-folder", folder, sizeof folder);
+    readState(env, "last-drive-folder", folder, sizeof folder);
     return (*env)->NewStringUTF(env, folder);
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(openWebInterfaceNative)(JNIEnv *env, jclass cls)
 {
-    char *user = host_root(env, "USER");
+    char *user = hostRoot(env, "USER");
     char url[PATH_MAX];
     jboolean opened;
 
-    web_url(env, "/drive", url, sizeof url);
-    opened = write_text(user, "web-opened", url, "a");
+    webUrl(env, "/drive", url, sizeof url);
+    opened = writeText(user, "web-opened", url, "a");
     free(user);
     return opened;
 }
@@ -83,7 +83,7 @@ JNIEXPORT jstring JNICALL PREFIX(getRecentActivityBaseUrlNative)(JNIEnv *env, jc
 {
     char url[PATH_MAX];
 
-    web_url(env, "/recent", url, sizeof url);
+    webUrl(env, "/recent", url, sizeof url);
     return (*env)->NewStringUTF(env, url);
 }
 
@@ -91,7 +91,7 @@ JNIEXPORT jstring JNICALL PREFIX(getSharingBaseUrlNative)(JNIEnv *env, jclass cl
 {
     char url[PATH_MAX];
 
-    web_url(env, "/sharing?client=desktop", url, sizeof url);
+    webUrl(env, "/sharing?client=desktop", url, sizeof url);
     return (*env)->NewStringUTF(env, url);
 }
 
@@ -99,16 +99,16 @@ JNIEXPORT jstring JNICALL PREFIX(getSelfSignedCertAsStringNative)(JNIEnv *env, j
 {
     char cert[16384];
 
-    read_state(env, "cert.pem", cert, sizeof cert);
+    readState(env, "cert.pem", cert, sizeof cert);
     return (*env)->NewStringUTF(env, cert);
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(isSharingIntegrationEnabledNative)(JNIEnv *env, jclass cls)
 {
-    return switched_on(env, "sharing-enabled");
+    return switchedOn(env, "sharing-enabled");
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(isMATLABDriveEnabledNative)(JNIEnv *env, jclass cls)
 {
-    return switched_on(env, "drive-enabled");
+    return switchedOn(env, "drive-enabled");
 }
