@@ -887,6 +887,23 @@ static void configure(JNIEnv *env, mount *m, const char *options)
     (*env)->CallVoidMethod(env, m->provider, mConfigure, map);
 }
 
+/* "<mount point> <what>" in the operation log, for the mount at path (IllegalArgument if none) */
+static void logForMount(JNIEnv *env, adapter *a, jstring path, const char *format, ...)
+{
+    char what[256];
+    va_list args;
+    mount *m;
+    pthread_mutex_lock(&a->lock);
+    m = findMount(env, a, path, NULL);
+    pthread_mutex_unlock(&a->lock);
+    if (m) {
+        va_start(args, format);
+        vsnprintf(what, sizeof what, format, args);
+        va_end(args);
+        logLine(a, "%s %s", m->path, what);
+    }
+}
+
 #define FSA(name) Java_com_mathworks_storage_filesystemadapter_NativeFileSystemAdapter_##name
 
 JNIEXPORT jlong JNICALL FSA(nativeInitialise)(JNIEnv *env, jclass c, jboolean debug, jlong threadCount)
@@ -1032,59 +1049,31 @@ JNIEXPORT void JNICALL FSA(nativeForceContentReadOnly)(JNIEnv *env, jclass c, jl
 
 JNIEXPORT void JNICALL FSA(nativeEnableAggregateDeletions)(JNIEnv *env, jclass c, jlong ptr, jstring path)
 {
-    adapter *a = (adapter *) (uintptr_t) ptr;
-    mount *m;
     (void) c;
-    pthread_mutex_lock(&a->lock);
-    m = findMount(env, a, path, NULL);
-    pthread_mutex_unlock(&a->lock);
     /* every deletion goes to the provider at once: there is nothing to aggregate here */
-    if (m) {
-        logLine(a, "%s aggregate deletions on", m->path);
-    }
+    logForMount(env, (adapter *) (uintptr_t) ptr, path, "aggregate deletions on");
 }
 
 JNIEXPORT void JNICALL FSA(nativeFlushFilesystem)(JNIEnv *env, jclass c, jlong ptr, jstring path)
 {
-    adapter *a = (adapter *) (uintptr_t) ptr;
-    mount *m;
     (void) c;
-    pthread_mutex_lock(&a->lock);
-    m = findMount(env, a, path, NULL);
-    pthread_mutex_unlock(&a->lock);
     /* writes go straight to the channels and the kernel caches no attributes: nothing is pending */
-    if (m) {
-        logLine(a, "%s flush", m->path);
-    }
+    logForMount(env, (adapter *) (uintptr_t) ptr, path, "flush");
 }
 
 JNIEXPORT void JNICALL FSA(nativeSetOverlayMaxQueueWeight)(JNIEnv *env, jclass c, jlong ptr, jstring path,
                                                            jdouble weight)
 {
-    adapter *a = (adapter *) (uintptr_t) ptr;
-    mount *m;
     (void) c;
-    pthread_mutex_lock(&a->lock);
-    m = findMount(env, a, path, NULL);
-    pthread_mutex_unlock(&a->lock);
     /* logged only: this replacement has no overlay queue */
-    if (m) {
-        logLine(a, "%s overlay max queue weight %g", m->path, weight);
-    }
+    logForMount(env, (adapter *) (uintptr_t) ptr, path, "overlay max queue weight %g", weight);
 }
 
 JNIEXPORT void JNICALL FSA(nativeSetOverlayMinQueueItemWeight)(JNIEnv *env, jclass c, jlong ptr, jstring path,
                                                                jdouble weight)
 {
-    adapter *a = (adapter *) (uintptr_t) ptr;
-    mount *m;
     (void) c;
-    pthread_mutex_lock(&a->lock);
-    m = findMount(env, a, path, NULL);
-    pthread_mutex_unlock(&a->lock);
-    if (m) {
-        logLine(a, "%s overlay min queue item weight %g", m->path, weight);
-    }
+    logForMount(env, (adapter *) (uintptr_t) ptr, path, "overlay min queue item weight %g", weight);
 }
 
 JNIEXPORT void JNICALL FSA(nativeEnableFSALogging)(JNIEnv *env, jclass c, jlong ptr, jstring spec,

@@ -228,10 +228,13 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
         return Files.isWritable(entry.fFile);
     }
 
-    /** Refuses a change to an entry that is not writable. */
-    private void requireWritable(Entry entry) {
-        if (!writable(entry, shares())) {
-            throw error(GDSErrorCode.AUTHORIZATION_ERROR, entry.resource());
+    /** Refuses a change to entries of which one is not writable. */
+    private void requireWritable(Entry... entries) {
+        final List<Share> shares = shares();
+        for (Entry entry : entries) {
+            if (!writable(entry, shares)) {
+                throw error(GDSErrorCode.AUTHORIZATION_ERROR, entry.resource());
+            }
         }
     }
 
@@ -523,8 +526,7 @@ final class LocalStore implements FileAccess, Notification, ConfigurationManagem
             throw error(GDSErrorCode.RESOURCE_DOES_NOT_EXIST, source.resource());
         }
         requireParent(target);
-        requireWritable(source);
-        requireWritable(target.parent());
+        requireWritable(source, target.parent());
         final boolean folder = Files.isDirectory(source.fFile);
         if (folder && target.fFile.startsWith(source.fFile) && !target.fFile.equals(source.fFile)) {
             throw error(GDSErrorCode.ILLEGAL_MOVE_TARGET, target.resource());
