@@ -25,7 +25,7 @@ public final class AggregatingDeleter implements Deleter {
      */
     private static final long AGGREGATED_DELETIONS_COALESCE_PERIOD =
             Long.getLong("com.mathworks.storage.gds.AggregatedDeletionsCoalesceNanos", TimeUnit.MILLISECONDS.toNanos(250));
-    private final ScheduledExecutorService fScheduler = Executors.newScheduledThreadPool(1);
+    private final ScheduledExecutorService fScheduler = Executors.newScheduledThreadPool(1, new DaemonThreadFactory("AggregatingDeleter"));
     private ScheduledFuture<?> fHandlePendingDeletionsFuture;
 
     private final GDSRequester fRequester;
@@ -80,8 +80,8 @@ public final class AggregatingDeleter implements Deleter {
     }
 
     /**
-     * A failure is only logged at finest level and listeners are not told. The caller that
-     * scheduled the deletion has already returned.
+     * A failure is logged as a warning and listeners are not told. The caller that scheduled the
+     * deletion has already returned.
      */
     private void processRequestBundle(DeletionRequestBundle<?> bundle)  {
         try {
@@ -89,7 +89,8 @@ public final class AggregatingDeleter implements Deleter {
             fireOnDeletion(bundle.getLocation());
 
         } catch (Exception e) {
-            PackageLogger.LOGGER.finest("AggregatingDeleter exception caught while making request with message " + e.getMessage());
+            PackageLogger.LOGGER.warning("Deleting " + bundle.getLocation() + " failed: " + e.getMessage() + ". "
+                    + GDSOriginIdProperty.getProperty());
             return;
         }
     }

@@ -27,12 +27,12 @@ public final class ByteBufferUtils {
     }
     
     /**
-     * Reads through a duplicate, so src keeps its position and limit. The limit is capped by dst's
-     * free space, so put cannot overflow dst.
+     * Reads through a duplicate, so src keeps its position and limit. The limit is capped at dst's
+     * free space past src's position, so put cannot overflow dst.
      */
     public static void copy(final ByteBuffer src, final ByteBuffer dst) {
         final ByteBuffer source = src.duplicate();
-        source.limit(Math.min(source.limit(), dst.remaining()));
+        source.limit(Math.min(source.limit(), source.position() + dst.remaining()));
 
         dst.put(source);
     }

@@ -15,6 +15,7 @@ import com.mathworks.webservices.gds.model.notification.FileChangeSummary;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -149,9 +150,14 @@ public final class CacheInvalidator implements Runnable {
         final Location folder = fromResource(changeNotification.getResource());
         PackageLogger.LOGGER.finest("Folder " + folder + " has changed.");
         final String newWatermark = changeNotification.getWatermark();
-        fFolderCache.invalidateRecursivelyIf(folder, new FolderChangedPredicate(newWatermark), null);
-        // The content predicate uses the folder listing as it is cached after the eviction above.
-        fContentCache.invalidateRecursivelyIf(folder, new FolderContentChangedPredicate(fFolderCache.getIfPresent(folder), newWatermark));
+        // The listing is read before the eviction below, which drops it when the folder changed.
+        final Folder cachedFolder = fFolderCache.getIfPresent(folder);
+        final FolderChangedPredicate folderChanged = new FolderChangedPredicate(newWatermark);
+        fFolderCache.invalidateRecursivelyIf(folder, folderChanged, null);
+        // Content below a folder whose cached listing changed is dropped with it.
+        if (cachedFolder != null && folderChanged.apply(cachedFolder)) {
+            fContentCache.invalidateRecursively(folder);
+        }
     }
     
     private void handleFileChange(final FileChangeSummary changeNotification) {
@@ -159,9 +165,10 @@ public final class CacheInvalidator implements Runnable {
         PackageLogger.LOGGER.finest("File " + file + " has changed.");
         final String newWatermark = changeNotification.getWatermark();
         // A file change evicts its parent's listing, because that listing holds the file's
-        // metadata.
+        // metadata. The content predicate is given the listing as it was before that eviction.
+        final Folder cachedParent = fFolderCache.getIfPresent(file.getParentLocation());
         fFolderCache.invalidateIf(file.getParentLocation(), new FileChangedPredicate(file.getName(), newWatermark));
-        fContentCache.invalidateIf(file, new FolderContentChangedPredicate(fFolderCache.getIfPresent(file.getParentLocation()), newWatermark));
+        fContentCache.invalidateIf(file, new FolderContentChangedPredicate(cachedParent, newWatermark));
     }
 
     /**
@@ -184,7 +191,7 @@ public final class CacheInvalidator implements Runnable {
 
         @Override
         public boolean apply(final Folder input) {
-            return fNewWatermark != input.getMetaData().getExtra(MetadataExtraKey.WATERMARK);
+            return !Objects.equals(fNewWatermark, input.getMetaData().getExtra(MetadataExtraKey.WATERMARK));
         }
     }
 
@@ -201,7 +208,7 @@ public final class CacheInvalidator implements Runnable {
         public boolean apply(final Folder input) {
             final FileMetadata file = input.getFile(fFileName);
             // a file the cached listing does not hold yet (created elsewhere) means the listing is stale
-            return file == null || fNewWatermark != file.getExtra(MetadataExtraKey.WATERMARK);
+            return file == null || !Objects.equals(fNewWatermark, file.getExtra(MetadataExtraKey.WATERMARK));
         }
     }
 
@@ -222,7 +229,7 @@ public final class CacheInvalidator implements Runnable {
             if (fParentFolder != null) {
                 final FileMetadata fileMetadata = fParentFolder.getFile(input.getName());
                 contentChanged = fileMetadata != null
-                        ? fNewWatermark != fileMetadata.getExtra(MetadataExtraKey.WATERMARK)
+                        ? !Objects.equals(fNewWatermark, fileMetadata.getExtra(MetadataExtraKey.WATERMARK))
                         : contentChanged;
             }
             return contentChanged;

@@ -32,8 +32,6 @@ public class FileChunk {
     private AtomicBoolean fWasInterrupted = new AtomicBoolean(false);
     private FileContentReadRequest fRequest;
 
-    private FutureGDSResponse.CompletionCallback fCallback;
-
 
     public FileChunk(long fullFileSize, long fileRelativeOffset,
                      String fileHandleId, Location location,
@@ -56,12 +54,6 @@ public class FileChunk {
         fAsynchronousGDSRequester = asyncGDSRequester;
         fOpenFileContent = openFileContent;
         fLock = pagingLock;
-        fCallback = new FutureGDSResponse.CompletionCallback() {
-            @Override
-            public void onCompleted() {
-                readResponseAndWriteToCache();
-            }
-        };
     }
 
     public void abort() {
@@ -94,11 +86,21 @@ public class FileChunk {
                     .withStartLocation(fFileRelativeOffset)
                     .withLength(fChunkSize);
 
+            // The callback keeps this round's offset and latch, so a reply that arrives after a
+            // reprovision is written where it was asked for and releases only its own round.
+            final long offset = fFileRelativeOffset;
+            final CountDownLatch latch = fCacheFilledLatch;
             // The submit and the callback registration happen under the shared paging lock.
             fLock.lock();
             try {
-                fFutureFileChunk = fAsynchronousGDSRequester.submit(fRequest, fLocation);
-                fFutureFileChunk.addCompletionCallback(fCallback);
+                final FutureGDSResponse<FileContentReadResponse> future = fAsynchronousGDSRequester.submit(fRequest, fLocation);
+                fFutureFileChunk = future;
+                future.addCompletionCallback(new FutureGDSResponse.CompletionCallback() {
+                    @Override
+                    public void onCompleted() {
+                        readResponseAndWriteToCache(future, offset, latch);
+                    }
+                });
             } catch (ProviderException e) {
                 // A failed submit releases waiters right away, with nothing cached.
                 fCacheFilledLatch.countDown();
@@ -108,18 +110,18 @@ public class FileChunk {
         }
     }
 
-    private void writeToCache(ByteBuffer byteBuffer) {
+    private void writeToCache(ByteBuffer byteBuffer, long offset) {
         // duplicate plus rewind writes the whole body from index 0 without moving the source
         // buffer's position.
         ByteBuffer dup = byteBuffer.duplicate();
         dup.rewind();
-        fOpenFileContent.write(dup, fFileRelativeOffset);
+        fOpenFileContent.write(dup, offset);
     }
 
-    private void readResponseAndWriteToCache() {
+    private void readResponseAndWriteToCache(FutureGDSResponse<FileContentReadResponse> future, long offset, CountDownLatch latch) {
         boolean wasInterrupted = false;
         try {
-            writeToCache(ByteBuffer.wrap(fFutureFileChunk.get().getResponseBody()));
+            writeToCache(ByteBuffer.wrap(future.get().getResponseBody()), offset);
         } catch (InterruptedException e) {
             wasInterrupted = true;
         } catch (ExecutionException e) {
@@ -127,7 +129,7 @@ public class FileChunk {
         }
         // The latch is released on success and on failure. The interrupt flag is restored only
         // after that.
-        fCacheFilledLatch.countDown();
+        latch.countDown();
         if (wasInterrupted) {
             Thread.currentThread().interrupt();
         }

@@ -100,11 +100,13 @@ public final class FileSystemOpenFileContent implements OpenFileContent {
 
     @Override
     public long getBytesCached() {
-        if (fLocalPath != null) {
+        // Read once: invalidate may clear the field at any time, as this does not take the lock.
+        final Path localPath = fLocalPath;
+        if (localPath != null) {
             try {
                 // Files.size gives the file length, which also counts any gap left before the
-                // highest write. This is read without taking the lock.
-                return Files.exists(fLocalPath) ? Files.size(fLocalPath) : 0;
+                // highest write.
+                return Files.exists(localPath) ? Files.size(localPath) : 0;
             } catch (final IOException ignored) {
             }
         }

@@ -221,7 +221,8 @@ public class FileSystemOpenFileContentCache implements OpenFileContentCache
         {
             // Guava weighs an entry only when it is stored. Later growth in bytes cached counts
             // only after the entry is stored again, for example by refresh.
-            int weight = (int) content.getBytesCached();
+            // Capped at the largest int, so content of 2 GiB or more does not wrap to a small weight.
+            int weight = (int) Math.min(content.getBytesCached(), Integer.MAX_VALUE);
             PackageLogger.LOGGER.finest("Weight for " + location.toString() + " computed as 'bytes cached': " + weight);
             //Objects of size 0 are given a weight of 1.
             if (weight == 0)

@@ -54,6 +54,11 @@ public final class GDSChangeTopicListener implements TopicListener
     {
         // Invalidate cache based on operation
         Resource path = change.getPathResource();
+        // A resource that forms no URI names no cached location; the events are still published.
+        if (fromResource(path) == null || (change.isTargeted() && fromResource(change.getTargetResource()) == null))
+        {
+            return;
+        }
 
         // Only the first matching branch runs, so the order decides how a change that matches
         // several checks is handled.

@@ -106,9 +106,11 @@ public final class GDSExceptionHandler {
                 // Reports the parent of the location, since the parent is the path that is
                 // missing.
                 return new ResourceNotFoundException(location.getParent());
-            // Service errors and lost or expired sessions are reported as permission denied, the
-            // same as authentication failures.
+            // A service error is a failure on the server's side.
             case SERVICE_ERROR:
+                return new ProviderException(ProviderErrorCode.IOError, location);
+            // Lost or expired sessions are reported as permission denied, the same as
+            // authentication failures.
             case SESSION_EXPIRED:
             case SESSION_NOT_FOUND:
                 return new PermissionDeniedException(location);

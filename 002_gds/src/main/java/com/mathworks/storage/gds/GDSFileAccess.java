@@ -915,13 +915,18 @@ public class GDSFileAccess {
     }
 
     /**
-     * With aggregation, the file's writability is looked up and passed to the Deleter. Otherwise
-     * the file is always reported as writable.
+     * With aggregation, the file's writability is looked up and passed to the Deleter; a file that
+     * is not known raises ResourceNotFoundException. Otherwise the file is always reported as
+     * writable.
      */
     private void doDeleteFile(Location location) throws ProviderException {
 
         if (AGGREGATED_DELETIONS) {
-            fDeleter.removeFile(location, getFileMetadata(location).isWritable());
+            FileMetadata fileMetadata = getFileMetadata(location);
+            if (fileMetadata == null) {
+                throw new ResourceNotFoundException(location.getStorageURI());
+            }
+            fDeleter.removeFile(location, fileMetadata.isWritable());
         } else {
             fDeleter.removeFile(location, true);
         }

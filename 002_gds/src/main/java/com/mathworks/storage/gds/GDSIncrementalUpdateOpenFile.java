@@ -323,32 +323,34 @@ public final class GDSIncrementalUpdateOpenFile implements GDSOpenFile {
         // up through hasWriteException.
         flushAllPendingWrites();
 
-        if (fDirty && !hasWriteException()) {
-            // Commit changes to the server
-            doClose(FileHandleCloseOperation.COMMIT_CHANGES);
-        } else {
-            // Discard changes on the server
-            doClose(FileHandleCloseOperation.ABORT_CHANGES);
-        }
-
-        // wrap up our parallel downloading thread pool
-        fLock.lock();
         try {
-            // tell all async requester threads we want to stop new/cancel all current actions
-            fAsynchronousGDSReadRequester.stop();
-            // The two fields can refer to the same requester, and it is stopped only once.
-            if (fAsynchronousGDSReadRequester != fAsynchronousGDSWriteRequester) {
-                fAsynchronousGDSWriteRequester.stop();
+            if (fDirty && !hasWriteException()) {
+                // Commit changes to the server
+                doClose(FileHandleCloseOperation.COMMIT_CHANGES);
+            } else {
+                // Discard changes on the server
+                doClose(FileHandleCloseOperation.ABORT_CHANGES);
             }
-            if (fDownloader != null)  {
-                // stop the download thread pool
-                fDownloader.shutdown();
-            }
-        } catch (InterruptedException e) {
-            // Restores the interrupt status so callers can still see it.
-            Thread.currentThread().interrupt();
         } finally {
-            fLock.unlock();
+            // wrap up our parallel downloading thread pool, also when the close request failed
+            fLock.lock();
+            try {
+                // tell all async requester threads we want to stop new/cancel all current actions
+                fAsynchronousGDSReadRequester.stop();
+                // The two fields can refer to the same requester, and it is stopped only once.
+                if (fAsynchronousGDSReadRequester != fAsynchronousGDSWriteRequester) {
+                    fAsynchronousGDSWriteRequester.stop();
+                }
+                if (fDownloader != null)  {
+                    // stop the download thread pool
+                    fDownloader.shutdown();
+                }
+            } catch (InterruptedException e) {
+                // Restores the interrupt status so callers can still see it.
+                Thread.currentThread().interrupt();
+            } finally {
+                fLock.unlock();
+            }
         }
 
         return fDirty;

@@ -268,7 +268,10 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
         takeWriteLock();
         try {
             PackageLogger.LOGGER.info("Invalidating GDS cache. " + GDSOriginIdProperty.getProperty());
-            fGDSFileAccess.invalidateCache();
+            // nothing is cached before the first operation creates the file access
+            if (fGDSFileAccess != null) {
+                fGDSFileAccess.invalidateCache();
+            }
             // Unlike folder events, this root-level ChildModified event is published while the
             // write lock is still held.
             if (fEventPublisher != null) {

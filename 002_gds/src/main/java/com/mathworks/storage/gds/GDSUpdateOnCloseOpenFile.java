@@ -70,16 +70,22 @@ public final class GDSUpdateOnCloseOpenFile implements GDSOpenFile {
       // deletes it.
       fLocalFilePath = Files.createTempFile(CACHE_ROOT, forLocation.getName(), ".cache");
       fChannel = Files.newByteChannel(fLocalFilePath, StandardOpenOption.READ, StandardOpenOption.WRITE);
-      // New or write-reopened files skip the download and only check the location. Content is
-      // written locally and uploaded on close.
-      if (createNewFile || reopenForWrite) {
-        checkLocationIsValid(forLocation);
-      } else {
-        // Initialize the local file from the one on the server
-        initializeContentFromServer();
-        // The local mtime is set to the server's, so lastModified reports server time until a
-        // local write changes it.
-        Files.setLastModifiedTime(fLocalFilePath, FileTime.fromMillis(requestOriginalFileMetadata.getLastModified()));
+      try {
+        // New or write-reopened files skip the download and only check the location. Content is
+        // written locally and uploaded on close.
+        if (createNewFile || reopenForWrite) {
+          checkLocationIsValid(forLocation);
+        } else {
+          // Initialize the local file from the one on the server
+          initializeContentFromServer();
+          // The local mtime is set to the server's, so lastModified reports server time until a
+          // local write changes it.
+          Files.setLastModifiedTime(fLocalFilePath, FileTime.fromMillis(requestOriginalFileMetadata.getLastModified()));
+        }
+      } catch (ProviderException | IOException e) {
+        // A failed open closes the channel and deletes the temp file, as close would.
+        cleanup();
+        throw e;
       }
     } catch (IOException e) {
       throw newProviderIOException(e);

@@ -179,11 +179,17 @@ public final class MultiPartDownloader {
 
     public void abort() {
 
-        // This does nothing until download() has built the chunk list.
-        if (fFileChunks != null) {
-            for (final FileChunk chunk : fFileChunks) {
-                chunk.abort();
+        // This does nothing until download() has built the chunk list. fLock keeps download()
+        // from adding chunks while they are aborted.
+        fLock.lock();
+        try {
+            if (fFileChunks != null) {
+                for (final FileChunk chunk : fFileChunks) {
+                    chunk.abort();
+                }
             }
+        } finally {
+            fLock.unlock();
         }
     }
 }

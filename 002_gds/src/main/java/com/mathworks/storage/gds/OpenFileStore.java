@@ -163,7 +163,8 @@ public final class OpenFileStore {
 
         /**
          * The listener and the latch run in finally, so both happen even if close throws; the
-         * listener then reports closed as true because the assignment never completed.
+         * listener then reports closed as true because the assignment never completed. A null
+         * pointer error in close reaches the caller as a ProviderIOException.
          */
         void finalClose(final CloseListener listener) throws ProviderException {
             boolean closed = true;
@@ -173,7 +174,7 @@ public final class OpenFileStore {
                 // This is being caught because there seems to be a problem where the open file
                 // is null in this block of code. 
                 PackageLogger.LOGGER.severe("fOpenFile found to be null. " + GDSOriginIdProperty.getProperty());
-                return;
+                throw new ProviderIOException(fLocation.getStorageURI(), e);
             } finally {
                 if (listener != null) {
                     listener.fileClosed(fLocation, closed);

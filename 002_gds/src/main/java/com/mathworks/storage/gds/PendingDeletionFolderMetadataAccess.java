@@ -66,8 +66,8 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
 
         // A location has a timestamp when it, a child or a grandchild is pending deletion. Folders
         // without one are returned unchanged.
-        boolean thisFolderHasPendingDeletions = pendingDeletionTimestamps.get(location) != null;
         Long timestamp = pendingDeletionTimestamps.get(location);
+        boolean thisFolderHasPendingDeletions = timestamp != null;
         if (!thisFolderHasPendingDeletions) {
             return folder;
         } else {
@@ -93,7 +93,7 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
 
             removeFilesPendingDeletionFromFolder(modifiedFolder, files);
             Map<String, FolderMetadata> results = removeFoldersPendingDeletionFromFolder(
-                    modifiedFolder, location, files, pendingDeletionTimestamps, timestamp);
+                    modifiedFolder, location, files, pendingDeletionTimestamps);
 
             updateLastModifiedTimestamps(modifiedFolder, results);
             return modifiedFolder;
@@ -102,13 +102,13 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
 
     /**
      * Removes child folders that are pending deletion. It also records a copy of each child,
-     * stamped with the deletion time, whose path exactly matches a timestamped location. Paths are
+     * stamped with that location's own deletion time, whose path exactly matches a timestamped location. Paths are
      * built as parent path + "/" + name, for example "/a" and "b" give "/a/b". The cost is child
      * folders times timestamped locations.
      */
     private Map<String, FolderMetadata> removeFoldersPendingDeletionFromFolder(Folder folder,
             Location parent, List<String> pendingAuthoritiesDirectlyAtFilesystemLocation,
-            ConcurrentHashMap<Location, Long> pendingDeletionTimestamps, Long timestamp) {
+            ConcurrentHashMap<Location, Long> pendingDeletionTimestamps) {
         Map<String, FolderMetadata> foldersWithReplacedMetadata = new HashMap<>();
         for (FolderMetadata meta : folder.getFolders()) {
             String name = meta.getName();
@@ -123,12 +123,12 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
             String filesystemLocation = parent.getResource().getPath();
 
             String possibleParentPath = filesystemLocation + "/" + name;
-            for (Location pendingDeletion : pendingDeletionTimestamps.keySet()) {
-                String pendingDeletionPath = pendingDeletion
+            for (Map.Entry<Location, Long> pendingDeletion : pendingDeletionTimestamps.entrySet()) {
+                String pendingDeletionPath = pendingDeletion.getKey()
                         .getResource().getPath();
 
                 if (pendingDeletionPath.equals(possibleParentPath)) {
-                    foldersWithReplacedMetadata.put(name, meta.withLastModified(timestamp));
+                    foldersWithReplacedMetadata.put(name, meta.withLastModified(pendingDeletion.getValue()));
                 }
             }
         }

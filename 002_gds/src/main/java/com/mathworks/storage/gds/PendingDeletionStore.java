@@ -197,9 +197,13 @@ public class PendingDeletionStore {
                 Location parentLocation = location.getParentLocation();
                 // The two-argument remove drops an ancestor's entry only while it still holds this
                 // deletion's timestamp. With a null timestamp ConcurrentHashMap removes nothing.
-                fPendingDeletionTimestamps.remove(parentLocation, timestamp);
-                if (parentLocation.hasParent()) {
-                    fPendingDeletionTimestamps.remove(parentLocation.getParentLocation(), timestamp);
+                // An ancestor whose entry goes releases its waiters too.
+                if (fPendingDeletionTimestamps.remove(parentLocation, timestamp)) {
+                    unblockWaitingClients(parentLocation);
+                }
+                if (parentLocation.hasParent()
+                        && fPendingDeletionTimestamps.remove(parentLocation.getParentLocation(), timestamp)) {
+                    unblockWaitingClients(parentLocation.getParentLocation());
                 }
             }
         } finally {
@@ -280,8 +284,11 @@ public class PendingDeletionStore {
                 Collection<DeletionRequestBundle<?>> actualPendingDeletions = removalCandidates.get(location);
                 for (DeletionRequestBundle<?> entry : actualPendingDeletions) {
                     fPendingDeletions.remove(location, entry);
-                    // Also clears the target's timestamps and releases its awaitDeletion waiters.
-                    removePendingDeletion(entry.getLocation());
+                    // Also clears the target's timestamps and releases its awaitDeletion waiters,
+                    // unless the target was deleted again and that deletion is still pending.
+                    if (!getPendingDeletionsDirectlyUnder(location).contains(entry.getLocation())) {
+                        removePendingDeletion(entry.getLocation());
+                    }
                 }
             }
 

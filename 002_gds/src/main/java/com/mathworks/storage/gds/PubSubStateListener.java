@@ -109,7 +109,9 @@ public class PubSubStateListener implements StateListener {
     public boolean subscriptionWasSuccessful() {
         try {
             fSubscriptionLatch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            // keeps the interrupt for the caller to see
+            Thread.currentThread().interrupt();
         }
         return fSubscriptionSuccessful.get();
     }

@@ -4,8 +4,12 @@ import com.mathworks.storage.provider.EventEntryType;
 import com.mathworks.storage.provider.EventKind;
 import com.mathworks.storage.provider.StorageURI;
 import com.mathworks.storage.provider.testutils.TestEventPublisher;
+import com.mathworks.webservices.gds.FileAccess;
 import com.mathworks.webservices.gds.model.Resource;
 import com.mathworks.webservices.gds.model.fileaccess.FileCreateRequest;
+import com.mathworks.webservices.gds.model.fileaccess.FileUpdateRequest;
+import com.mathworks.webservices.gds.model.fileaccess.FolderCreateRequest;
+import com.mathworks.webservices.gds.model.fileaccess.FolderDeleteRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,7 +30,19 @@ public class GDSChangeNotificationTest {
 
     private static void createElsewhere(StoreFixture fixture, String path) {
         fixture.otherClient("alice").getFileAccess().createFile(new FileCreateRequest()
-                .withResource(new Resource().withBucket("").withPath(path)).withContent(new byte[3]));
+                .withResource(resource(path)).withContent(new byte[3]));
+    }
+
+    private static Resource resource(String path) {
+        return new Resource().withBucket("").withPath(path);
+    }
+
+    private static void awaitContent(GDSProvider provider, StorageURI file, String content) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!content.equals(new String(StoreFixture.read(provider.getReadOnlyChannel(file))))) {
+            assertTrue("cached content never dropped", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     private static void awaitListing(GDSProvider provider, int entries) throws Exception {
@@ -54,6 +70,23 @@ public class GDSChangeNotificationTest {
 
         createElsewhere(fixture, "/again.txt");
         awaitListing(provider, 2);
+
+        // content cached here and changed elsewhere to the same size is read anew, also when its
+        // folder was replaced
+        final StorageURI polled = new StorageURI("gds:///polled.txt");
+        assertArrayEquals(new byte[3], StoreFixture.read(provider.getReadOnlyChannel(polled)));
+        final FileAccess elsewhere = fixture.otherClient("alice").getFileAccess();
+        elsewhere.updateFile(new FileUpdateRequest().withResource(resource("/polled.txt")).withContent("new".getBytes()));
+        awaitContent(provider, polled, "new");
+
+        provider.createFolder(new StorageURI("gds:///d"));
+        final StorageURI inFolder = new StorageURI("gds:///d/f");
+        StoreFixture.write(provider.getChannel(inFolder, true, false, false), new byte[3]);
+        assertArrayEquals(new byte[3], StoreFixture.read(provider.getReadOnlyChannel(inFolder)));
+        elsewhere.deleteFolder(new FolderDeleteRequest().withResource(resource("/d")).withForceRecursive(true));
+        elsewhere.createFolder(new FolderCreateRequest().withResource(resource("/d")));
+        elsewhere.createFile(new FileCreateRequest().withResource(resource("/d/f")).withContent("new".getBytes()));
+        awaitContent(provider, inFolder, "new");
         provider.dispose();
     }
 

@@ -66,6 +66,7 @@ public class GDSSignInTest {
     @Test
     public void lazySignInWithSessionIdThenResetAndSignInAgain() throws Exception {
         final GDSProvider provider = new GDSProvider(new LazyGDSClientFactory("test"));
+        provider.invalidateCache(); // nothing cached yet
         try {
             provider.listFolder(new StorageURI("gds:///"));
             fail("listed without a session");

@@ -1,5 +1,7 @@
 package com.mathworks.storage.gds;
 
+import com.mathworks.storage.provider.ResourceAlreadyExistsException;
+import com.mathworks.storage.provider.ResourceNotFoundException;
 import com.mathworks.storage.provider.StorageURI;
 import com.mathworks.webservices.gds.FileAccess;
 import com.mathworks.webservices.gds.model.Resource;
@@ -53,7 +55,7 @@ public class GDSTransferTest {
         assertEquals("bbbb", new String(StoreFixture.read(provider.getReadOnlyChannel(file)), StandardCharsets.UTF_8));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void aggregatedDeletionsLeaveListingAtOnceAndStoreSoon() throws Exception {
         final StoreFixture fixture = new StoreFixture();
         final GDSProvider provider = new GDSProvider(fixture.tokenFactory("alice"));
@@ -65,6 +67,17 @@ public class GDSTransferTest {
             provider.removeFile(new StorageURI("gds:///del/" + i));
         }
         assertEquals(0, provider.listFolder(new StorageURI("gds:///del")).length);
+        try {
+            provider.removeFile(new StorageURI("gds:///del/0"));
+            fail("removed a file twice");
+        } catch (ResourceNotFoundException expected) {
+        }
+        try {
+            // waits until the deletions under the folder are done
+            provider.createFolder(new StorageURI("gds:///del"));
+            fail("created an existing folder");
+        } catch (ResourceAlreadyExistsException expected) {
+        }
         provider.removeFolder(new StorageURI("gds:///del"));
         assertEquals(0, provider.listFolder(new StorageURI("gds:///")).length);
         final long end = System.currentTimeMillis() + 10000;
