@@ -225,6 +225,10 @@ final class MotwSharedGDSFileAccess {
         // makeLinkedLocation.
         if (sharedURI.isRoot() || sharedURI.isUserName()) {
             final Folder folderMetadata = getFolderFromCache(uri);
+            // null when the user is not in the listing
+            if (folderMetadata == null) {
+                throw new ResourceNotFoundException(uri);
+            }
             final Set<FolderListEntry> entriesSet = folderMetadata.listEntries();
             return entriesSet.toArray(new FolderListEntry[entriesSet.size()]);
         } else {

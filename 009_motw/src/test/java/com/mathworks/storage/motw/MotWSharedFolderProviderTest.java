@@ -3,6 +3,7 @@ package com.mathworks.storage.motw;
 import com.mathworks.storage.provider.FolderListEntry;
 import com.mathworks.storage.provider.PermissionDeniedException;
 import com.mathworks.storage.provider.ProviderChannel;
+import com.mathworks.storage.provider.ResourceNotFoundException;
 import com.mathworks.storage.provider.StorageURI;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,13 @@ public class MotWSharedFolderProviderTest {
         assertThrows(PermissionDeniedException.class, () -> provider.createFolder(uri("/bob/Team/x")));
         assertThrows(PermissionDeniedException.class, () -> provider.removeFile(uri("/bob/Team/t.txt")));
         assertEquals(Arrays.asList("t.txt"), Arrays.asList(sStore.resolve("bob/Team").toFile().list()));
+        provider.dispose();
+    }
+
+    @Test
+    public void aUserNotInTheShareListingIsNotFound() throws Exception {
+        final MotWSharedFolderProvider provider = new MotWSharedFolderProvider();
+        assertThrows(ResourceNotFoundException.class, () -> provider.listFolder(uri("/carol")));
         provider.dispose();
     }
 
