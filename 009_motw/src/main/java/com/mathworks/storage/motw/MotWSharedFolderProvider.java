@@ -38,7 +38,7 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     private final Lock fLock = new ReentrantLock(true);
     // This flag determines whether fMotwSharedGDSFileAccess has been initialized
     // fGDSClientFactory is only initialized by the no-argument constructor
-    private boolean fInitialized = false;
+    private volatile boolean fInitialized = false;
     private GDSClientFactory fGDSClientFactory;
     private GDSClient fGDSClient;
 
