@@ -85,7 +85,7 @@ public class MotwFileSystemAdapter extends NativeFileSystemAdapter {
 
     public void removeMount(File mountPoint) {
         doNativeRemoveMount(mountPoint);
-        // Leaves fMountPoints unchanged.
+        fMountPoints.remove(mountPoint);
         MotwInterfaceRegistry.removeMotwInterface(mountPoint);
         PackageLogger.LOGGER.info("Removed mount: " + mountPoint);
     }
@@ -93,7 +93,7 @@ public class MotwFileSystemAdapter extends NativeFileSystemAdapter {
     @Override
     public void removeAllMounts() {
         while (!fMountPoints.isEmpty()) {
-            removeMount(fMountPoints.pop());
+            removeMount(fMountPoints.peek());
         }
     }
 
