@@ -105,11 +105,11 @@ public final class BasicFileSystemAdapter
         fLock.lock();
         try
         {
-            // Mounts are removed newest first. pop takes the path off the list before the native
-            // call, so a failing removal leaves that path untracked and ends the loop.
+            // Mounts are removed newest first. doRemoveMount takes the path off the list after the
+            // native call, so a failing removal leaves that path tracked and ends the loop.
             while ( !fMountPoints.isEmpty() )
             {
-                doRemoveMount(fMountPoints.pop());
+                doRemoveMount(fMountPoints.peek());
             }
         }
         finally
