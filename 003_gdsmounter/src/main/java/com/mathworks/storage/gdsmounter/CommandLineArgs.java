@@ -98,13 +98,19 @@ final class CommandLineArgs {
 
    /**
     * Reads argv as flag/value pairs. It returns null after printing usage on -help, on an unknown
-    * flag, or when validation fails.
+    * flag, on a flag given last without its value, or when validation fails.
     */
    static CommandLineArgs parse( final String[] argv ) {
       final CommandLineArgs args = new CommandLineArgs();
       // Steps by two because each flag takes the next element as its value. A repeated flag
       // overwrites the earlier value.
       for ( int i = 0; i < argv.length; i += 2 ) {
+         // Every flag but -help takes a value, so one given last without it ends in usage.
+         if ( i + 1 == argv.length && ! argv[ i ].equals( "-help" ) ) {
+            System.err.println( "Error: Missing value for argument: " + argv[ i ] );
+            printUsage();
+            return null;
+         }
          switch ( argv[ i ] ) {
          case "-loginToken":
             args.setLoginToken( argv[ i+1 ] );
