@@ -66,11 +66,14 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
         // Set before submitting, so an onClose that arrives before the task starts still defers to
         // it.
         fAccessCallRunning.set(true);
-        fExecutor.submit(new Runnable() {
+        fExecutor.execute(new Runnable() {
             public void run() {
-                doTripwireAccessCall();
-                // Once the access call has completed, call finish.
-                finish();
+                try {
+                    doTripwireAccessCall();
+                } finally {
+                    // Once the access call has completed, or has thrown, call finish.
+                    finish();
+                }
             }
         });
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.mathworks.mde.explorer.Explorer;
+import com.mathworks.storage.mldrivetripwireaccess.MLDriveTripwireAccess;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -14,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ResourceBundle;
 import javax.swing.JWindow;
 import org.junit.Before;
@@ -73,6 +75,21 @@ public class TripwireButtonTest {
         waitFor(() -> !OPENED.isEmpty(), "the updating dialog");
         assertEquals(LABELS.getString("tripwireUpdatingText"), OPENED.get(0));
         waitFor(() -> showingDialog() == null, "the dialog to close");
+    }
+
+    @Test
+    public void updateThatThrowsStillEndsTheAction() throws Exception {
+        MLDriveTripwireAccess failing = (MLDriveTripwireAccess) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MLDriveTripwireAccess.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("connector archive unreadable");
+                });
+        TripwireHandler handler = new TripwireHandler(null, failing, () -> new NotRunningUpdateRequiredAction(failing, "ADDRESS_BAR"));
+        onEdt(handler::handleClick);
+        waitFor(() -> OPENED.size() == 1, "the updating dialog");
+        waitFor(() -> showingDialog() == null, "the dialog to close");
+        // the action has finished: the next click starts a new one
+        onEdt(handler::handleClick);
+        waitFor(() -> OPENED.size() == 2, "a new updating dialog");
     }
 
     @Test
