@@ -38,13 +38,19 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
      */
     final AtomicBoolean fAccessCallRunning = new AtomicBoolean(false);
 
+    /**
+     * Set by the first finish, so a close that comes as the access call completes does not finish
+     * the action a second time.
+     */
+    private boolean fFinished = false;
+
     @Override
     public void addActionFinishListener(ActionFinishListener finishListener) {
         fListeners.add(finishListener);
     }
 
     @Override
-    public void onClose() {
+    public synchronized void onClose() {
         if (fDialog != null){
             fDialog.hideIfOpen();
             fDialog = null;
@@ -84,7 +90,11 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
      * Runs on the executor thread after an access call, otherwise on the thread calling onClose,
      * and listeners are notified on that same thread.
      */
-    private void finish() {
+    private synchronized void finish() {
+        if (fFinished) {
+            return;
+        }
+        fFinished = true;
         if (fDialog != null){
             fDialog.hideIfOpen();
             fDialog = null;
