@@ -21,7 +21,7 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
 
     /**
      * A single thread runs access calls one at a time, in submission order. It is a daemon thread,
-     * so queued calls do not keep the JVM alive.
+     * so queued calls do not keep the JVM alive, and it is shut down when the action finishes.
      */
     private final ExecutorService fExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -106,6 +106,7 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
         for (ActionFinishListener child : fListeners) {
             child.onFinish();
         }
+        fExecutor.shutdown();
     }
 
     /**
