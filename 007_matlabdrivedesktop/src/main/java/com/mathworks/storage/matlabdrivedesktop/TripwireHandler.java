@@ -82,11 +82,12 @@ public class TripwireHandler implements ActionFinishListener {
                     }
                 });
             } else {
-                // non-null action, run it again
+                // non-null action, run it again; taken now, as onFinish may clear the field first
+                final TripwireAction action = fAction;
                 fExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        fAction.reRun();
+                        action.reRun();
                     }
                 });
             }
