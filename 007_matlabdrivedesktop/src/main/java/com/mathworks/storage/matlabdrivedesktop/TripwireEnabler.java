@@ -138,15 +138,16 @@ public final class TripwireEnabler {
             /* Read the contents of $mw_anchor/mw_anchor file contents */
             Path contents = Paths.get(isSandbox, "mw_anchor");
             // A missing or unreadable file throws, and that is reported as not a sandbox.
-            Scanner inFile = new Scanner(contents.toFile());
+            try (Scanner inFile = new Scanner(contents.toFile())) {
 
-            while (inFile.hasNextLine()) {
-                // Reads whitespace-separated tokens, and any token containing MW_CLUSTER as a
-                // substring matches.
-                String temp = inFile.next();
-                if (temp.contains("MW_CLUSTER")) {
-                    PackageLogger.LOGGER.fine("anchorFileContentExists = true");
-                    return true; // file has contents, we are in a Sandbox
+                while (inFile.hasNextLine()) {
+                    // Reads whitespace-separated tokens, and any token containing MW_CLUSTER as a
+                    // substring matches.
+                    String temp = inFile.next();
+                    if (temp.contains("MW_CLUSTER")) {
+                        PackageLogger.LOGGER.fine("anchorFileContentExists = true");
+                        return true; // file has contents, we are in a Sandbox
+                    }
                 }
             }
         } catch(Exception e) {
