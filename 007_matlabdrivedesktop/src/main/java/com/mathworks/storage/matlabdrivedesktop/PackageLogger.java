@@ -15,11 +15,14 @@ final class PackageLogger {
 
     private static Logger initializeLogger()
     {
+        // Created first: it then holds com.mathworks.storage, once that exists, as its parent, so
+        // garbage collection cannot drop that logger and the setting made on it below.
+        final Logger logger = Logger.getLogger(PackageLogger.class.getPackage().getName());
         Logger parentLogger = Logger.getLogger("com.mathworks.storage");
         // Records from this package still reach handlers on the com.mathworks.storage logger but
         // go no higher.
         parentLogger.setUseParentHandlers(false);
-        return Logger.getLogger(PackageLogger.class.getPackage().getName());
+        return logger;
     }
 
 }
