@@ -39,20 +39,22 @@ public class NotRunningAction implements TripwireAction {
     public void run() {
         // This runs synchronously on the calling thread, so startConnector and the path poll below
         // block it.
-        StartConnectorResult result = fTripwireAccess.startConnector();
-        if(result.equals(StartConnectorResult.STARTED)){
-            // After a successful start, this polls up to 5 seconds for the drive path to become
-            // available.
-            String matlabDrivePath = fMatlabDriveAccess.getMATLABDrivePath(true, 5);
-            PackageLogger.LOGGER.fine("MATLAB Drive Path: " + matlabDrivePath);
-            MatlabPath.setCurrentDirectory(new File(matlabDrivePath));
-        } else{
-            PackageLogger.LOGGER.fine("Starting Connector failed, actual result: " + result.toString());
-        }
-
-        // Listeners are notified whether or not the connector started.
-        for (ActionFinishListener listener : fListeners) {
-            listener.onFinish();
+        try {
+            StartConnectorResult result = fTripwireAccess.startConnector();
+            if(result.equals(StartConnectorResult.STARTED)){
+                // After a successful start, this polls up to 5 seconds for the drive path to become
+                // available.
+                String matlabDrivePath = fMatlabDriveAccess.getMATLABDrivePath(true, 5);
+                PackageLogger.LOGGER.fine("MATLAB Drive Path: " + matlabDrivePath);
+                MatlabPath.setCurrentDirectory(new File(matlabDrivePath));
+            } else{
+                PackageLogger.LOGGER.fine("Starting Connector failed, actual result: " + result.toString());
+            }
+        } finally {
+            // Listeners are notified whether or not the connector started, also when a call threw.
+            for (ActionFinishListener listener : fListeners) {
+                listener.onFinish();
+            }
         }
     }
 

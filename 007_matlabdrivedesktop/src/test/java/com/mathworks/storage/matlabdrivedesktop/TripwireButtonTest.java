@@ -17,6 +17,7 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.JWindow;
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,10 +80,7 @@ public class TripwireButtonTest {
 
     @Test
     public void updateThatThrowsStillEndsTheAction() throws Exception {
-        MLDriveTripwireAccess failing = (MLDriveTripwireAccess) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MLDriveTripwireAccess.class}, (proxy, method, args) -> {
-                    throw new IllegalStateException("connector archive unreadable");
-                });
+        MLDriveTripwireAccess failing = failingConnector();
         TripwireHandler handler = new TripwireHandler(null, failing, () -> new NotRunningUpdateRequiredAction(failing, "ADDRESS_BAR"));
         onEdt(handler::handleClick);
         waitFor(() -> OPENED.size() == 1, "the updating dialog");
@@ -90,6 +88,21 @@ public class TripwireButtonTest {
         // the action has finished: the next click starts a new one
         onEdt(handler::handleClick);
         waitFor(() -> OPENED.size() == 2, "a new updating dialog");
+    }
+
+    @Test
+    public void startThatThrowsStillEndsTheAction() throws Exception {
+        MLDriveTripwireAccess failing = failingConnector();
+        AtomicInteger actions = new AtomicInteger();
+        TripwireHandler handler = new TripwireHandler(null, failing, () -> {
+            actions.incrementAndGet();
+            return new NotRunningAction(null, failing);
+        });
+        // a click once the failed start has finished starts a new action
+        waitFor(() -> {
+            onEdt(handler::handleClick);
+            return actions.get() == 2;
+        }, "a new action");
     }
 
     @Test
@@ -129,6 +142,14 @@ public class TripwireButtonTest {
         assertSame(dialog, showingDialog());
         click(dialog, "closeButton");
         assertNull(showingDialog());
+    }
+
+    /** A connector whose every call throws. */
+    private static MLDriveTripwireAccess failingConnector() {
+        return (MLDriveTripwireAccess) Proxy.newProxyInstance(TripwireButtonTest.class.getClassLoader(),
+                new Class<?>[] {MLDriveTripwireAccess.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("connector program missing");
+                });
     }
 
     private void expectDialog(String key) throws Exception {
