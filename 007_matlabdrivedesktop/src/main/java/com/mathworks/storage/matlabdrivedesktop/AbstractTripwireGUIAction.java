@@ -21,7 +21,7 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
 
     /**
      * A single thread runs access calls one at a time, in submission order. It is a daemon thread,
-     * so queued calls do not keep the JVM alive.
+     * so queued calls do not keep the JVM alive, and it is shut down when the action finishes.
      */
     private final ExecutorService fExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -38,13 +38,19 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
      */
     final AtomicBoolean fAccessCallRunning = new AtomicBoolean(false);
 
+    /**
+     * Set by the first finish, so a close that comes as the access call completes does not finish
+     * the action a second time.
+     */
+    private boolean fFinished = false;
+
     @Override
     public void addActionFinishListener(ActionFinishListener finishListener) {
         fListeners.add(finishListener);
     }
 
     @Override
-    public void onClose() {
+    public synchronized void onClose() {
         if (fDialog != null){
             fDialog.hideIfOpen();
             fDialog = null;
@@ -66,11 +72,14 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
         // Set before submitting, so an onClose that arrives before the task starts still defers to
         // it.
         fAccessCallRunning.set(true);
-        fExecutor.submit(new Runnable() {
+        fExecutor.execute(new Runnable() {
             public void run() {
-                doTripwireAccessCall();
-                // Once the access call has completed, call finish.
-                finish();
+                try {
+                    doTripwireAccessCall();
+                } finally {
+                    // Once the access call has completed, or has thrown, call finish.
+                    finish();
+                }
             }
         });
     }
@@ -81,7 +90,11 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
      * Runs on the executor thread after an access call, otherwise on the thread calling onClose,
      * and listeners are notified on that same thread.
      */
-    private void finish() {
+    private synchronized void finish() {
+        if (fFinished) {
+            return;
+        }
+        fFinished = true;
         if (fDialog != null){
             fDialog.hideIfOpen();
             fDialog = null;
@@ -93,6 +106,7 @@ abstract class AbstractTripwireGUIAction implements TripwireAction, GUICloseList
         for (ActionFinishListener child : fListeners) {
             child.onFinish();
         }
+        fExecutor.shutdown();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.mathworks.mde.explorer.Explorer;
+import com.mathworks.storage.mldrivetripwireaccess.MLDriveTripwireAccess;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -14,7 +15,9 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.JWindow;
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,6 +79,33 @@ public class TripwireButtonTest {
     }
 
     @Test
+    public void updateThatThrowsStillEndsTheAction() throws Exception {
+        MLDriveTripwireAccess failing = failingConnector();
+        TripwireHandler handler = new TripwireHandler(null, failing, () -> new NotRunningUpdateRequiredAction(failing, "ADDRESS_BAR"));
+        onEdt(handler::handleClick);
+        waitFor(() -> OPENED.size() == 1, "the updating dialog");
+        waitFor(() -> showingDialog() == null, "the dialog to close");
+        // the action has finished: the next click starts a new one
+        onEdt(handler::handleClick);
+        waitFor(() -> OPENED.size() == 2, "a new updating dialog");
+    }
+
+    @Test
+    public void startThatThrowsStillEndsTheAction() throws Exception {
+        MLDriveTripwireAccess failing = failingConnector();
+        AtomicInteger actions = new AtomicInteger();
+        TripwireHandler handler = new TripwireHandler(null, failing, () -> {
+            actions.incrementAndGet();
+            return new NotRunningAction(null, failing);
+        });
+        // a click once the failed start has finished starts a new action
+        waitFor(() -> {
+            onEdt(handler::handleClick);
+            return actions.get() == 2;
+        }, "a new action");
+    }
+
+    @Test
     public void installButtonInstallsAndStartsTheConnectorAndTheDialogCloses() throws Exception {
         web(true);
         signedIn(drive);
@@ -112,6 +142,14 @@ public class TripwireButtonTest {
         assertSame(dialog, showingDialog());
         click(dialog, "closeButton");
         assertNull(showingDialog());
+    }
+
+    /** A connector whose every call throws. */
+    private static MLDriveTripwireAccess failingConnector() {
+        return (MLDriveTripwireAccess) Proxy.newProxyInstance(TripwireButtonTest.class.getClassLoader(),
+                new Class<?>[] {MLDriveTripwireAccess.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("connector program missing");
+                });
     }
 
     private void expectDialog(String key) throws Exception {
