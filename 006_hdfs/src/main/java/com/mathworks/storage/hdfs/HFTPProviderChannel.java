@@ -50,16 +50,24 @@ public final class HFTPProviderChannel implements ProviderChannel
     {
         try
         {
-            // Heap buffers are read into directly. Other buffers use a temporary array of full
-            // capacity, which is then copied in whole.
+            // Heap buffers are read into directly at their position. Other buffers use a temporary
+            // array of their remaining space, of which the bytes read are then copied in.
             boolean hasArray = dst.hasArray();
-            int capacity = dst.capacity();
+            int capacity = dst.remaining();
             byte[] buffer = hasArray ? dst.array() : new byte[capacity];
+            int offset = hasArray ? dst.arrayOffset() + dst.position() : 0;
            
-            int retval = inputstream_.read(buffer);
-            if(!hasArray)
+            int retval = inputstream_.read(buffer, offset, capacity);
+            if(retval > 0)
             {
-                dst.put(buffer);
+                if(hasArray)
+                {
+                    dst.position(dst.position() + retval);
+                }
+                else
+                {
+                    dst.put(buffer, 0, retval);
+                }
             }
             
             return retval;

@@ -72,6 +72,24 @@ public class HFTPProviderTest {
     }
 
     @Test
+    public void readsInToTheBufferAtItsPosition() throws Exception {
+        final ProviderChannel in = hftp.getReadOnlyChannel(new StorageURI(hftpRoot + "/job11/data.txt"));
+        final ByteBuffer heap = ByteBuffer.allocate(16);
+        heap.position(4).limit(9);
+        assertEquals(5, in.read(heap));
+        assertEquals(9, heap.position());
+        final ByteBuffer direct = ByteBuffer.allocateDirect(8);
+        direct.position(2);
+        assertEquals(6, in.read(direct));
+        in.close();
+        assertEquals(TEXT.substring(0, 5), new String(heap.array(), 4, 5, StandardCharsets.UTF_8));
+        final byte[] got = new byte[6];
+        direct.position(2);
+        direct.get(got);
+        assertEquals(TEXT.substring(5, 11), new String(got, StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void refusesAWrite() throws Exception {
         final StorageURI file = new StorageURI(hftpRoot + "/job11/new.txt");
         try {
