@@ -57,8 +57,8 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
     public abstract ProviderChannel getReadOnlyChannel(FSDataInputStream fis, FileStatus stats, StorageURI uri) throws Exception;
     /**
      * Return an instance that implements interface ProviderChannel with write access.
-     * Called from inside a filesystem task with the stream returned by create and the status read
-     * after creation, so the length matches the newly created file.
+     * Called from inside a filesystem task with the stream returned by create or append and the
+     * status read after opening it, so the length matches the file as opened.
      *
      * @param fos - hdfs output stream
      * @param stats - hdfs file status
@@ -279,12 +279,13 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
                 @Override
                 public ProviderChannel run(FileSystem fs) throws Exception {
                     Path filepath = new Path(new URI(stringIRI));
-                    // A missing file is created only when create is set. An existing file always
-                    // takes the create path.
+                    // A missing file is created only when create is set.
                     if ((create || fs.exists(filepath))) {
-                        // With overwrite set to true, an existing file is replaced, so any earlier
-                        // content is gone once the channel is handed out.
-                        FSDataOutputStream fos = fs.create(filepath, true);
+                        // An existing file is replaced only when truncate is set; with append the
+                        // channel writes after its content. Otherwise create refuses an existing
+                        // file, since Hadoop cannot write into one.
+                        FSDataOutputStream fos = (append && !truncate && fs.exists(filepath))
+                                ? fs.append(filepath) : fs.create(filepath, truncate);
                         FileStatus stats = fs.getFileStatus(filepath);
                         return getWritableChannel(fos, stats, uri);
                     } else {

@@ -38,6 +38,8 @@ public class HDFSProviderTest {
         conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, Files.createTempDirectory("minidfs").toString());
         cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).format(true).build();
         cluster.waitActive();
+        // one data node: the provider's files keep one replica, so that an append finds its pipeline
+        ConfigurationSingleton.get().set("dfs.replication", "1");
         provider = new HDFSProvider();
     }
 
@@ -116,7 +118,7 @@ public class HDFSProviderTest {
         final StorageURI file = uri("/replace.txt");
         write(file, CONTENT);
         final ByteBuffer part = ByteBuffer.wrap(CONTENT, 2, 3);
-        final ProviderChannel out = provider.getChannel(file, false, false, false);
+        final ProviderChannel out = provider.getChannel(file, false, true, false);
         assertEquals(3, out.write(part));
         assertFalse(part.hasRemaining());
         out.close();
@@ -125,6 +127,17 @@ public class HDFSProviderTest {
         assertEquals(3, in.read(buffer));
         in.close();
         assertEquals("234", new String(buffer.array(), 0, 3, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void existingFileKeepsItsContentUnlessTruncated() throws Exception {
+        final StorageURI file = uri("/append.txt");
+        write(file, CONTENT);
+        final ProviderChannel out = provider.getChannel(file, false, false, true);
+        assertEquals(3, out.write(ByteBuffer.wrap("XYZ".getBytes(StandardCharsets.US_ASCII))));
+        out.close();
+        assertNotFound(() -> provider.getChannel(file, false, false, false));
+        assertEquals(CONTENT.length + 3, provider.getFileAttributes(file).getSize());
     }
 
     @Test
