@@ -312,8 +312,18 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
                 public Object run(FileSystem fs) throws Exception {
                     Path srcfilepath = new Path(new URI(srcUri.toString()));
                     Path dstfilepath = new Path(new URI(dstUri.toString()));
-                    // Ignore overwrite - Hadoop uses rename to move file
-                    fs.rename(srcfilepath, dstfilepath);
+                    // Hadoop's rename refuses an existing file and moves into an existing folder, so
+                    // an existing destination fails the move unless overwrite is set; then it is
+                    // removed first (a non-empty folder is refused).
+                    if (!srcfilepath.equals(dstfilepath) && fs.exists(dstfilepath)) {
+                        if (!overwrite || !fs.exists(srcfilepath)) {
+                            throw new ProviderException(ProviderErrorCode.ResourceNotFound, srcUri);
+                        }
+                        fs.delete(dstfilepath, false);
+                    }
+                    if (!fs.rename(srcfilepath, dstfilepath)) {
+                        throw new ProviderException(ProviderErrorCode.ResourceNotFound, srcUri);
+                    }
                     return null;
                 }
             });
@@ -332,8 +342,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
     }
 
     /**
-     * Convenience overload without the replace flag. moveFile ignores that flag, so the false
-     * passed here has no effect.
+     * Convenience overload without the replace flag: an existing destination fails the move.
      */
     public void moveFile(StorageURI srcUri, StorageURI dstUri) throws ProviderException {
         // Without an explicit flag, overwrite defaults to false.

@@ -141,6 +141,20 @@ public class HDFSProviderTest {
     }
 
     @Test
+    public void moveReplacesAnExistingFileOnlyWithOverwrite() throws Exception {
+        final StorageURI source = uri("/source.txt");
+        final StorageURI target = uri("/target.txt");
+        write(source, CONTENT);
+        write(target, new byte[] {1});
+        assertNotFound(() -> provider.moveFile(source, target, false));
+        assertTrue(provider.fileExists(source));
+        provider.moveFile(source, target, true);
+        assertFalse(provider.fileExists(source));
+        assertEquals(CONTENT.length, provider.getFileAttributes(target).getSize());
+        assertNotFound(() -> provider.moveFile(source, uri("/elsewhere.txt"), false));
+    }
+
+    @Test
     public void missingOrWrongKindIsResourceNotFound() throws Exception {
         provider.createFolder(uri("/kind"));
         assertNotFound(() -> provider.getChannel(uri("/kind/missing.txt"), false, false, false));

@@ -290,7 +290,7 @@ public class HDFSProviderStandaloneTest
     	System.out.println("Before move, src exists?" + this.hdfsProvider.fileExists(srcfile) + ", dest exists?" + this.hdfsProvider.fileExists(destfile));
    	
     	// The destination sits in folderA, which exists because the source was created under it.
-    	// The false flag is ignored by the provider.
+    	// With false, an existing destination would fail the move; there is none here.
     	this.hdfsProvider.moveFile(srcfile, destfile, false);
     	System.out.println("After move, src exists?" + this.hdfsProvider.fileExists(srcfile) + ", dest exists?" + this.hdfsProvider.fileExists(destfile));
     	
