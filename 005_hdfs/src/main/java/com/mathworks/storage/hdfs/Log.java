@@ -37,7 +37,7 @@ public final class Log {
                 stringBuilder.append(", ");
             }
             isFirstInput = false;
-            stringBuilder.append(input.toString());
+            stringBuilder.append(String.valueOf(input));
         }
         stringBuilder.append(" )");
         LOGGER.throwing(clz.getName(), stringBuilder.toString(), throwable);
