@@ -27,6 +27,11 @@ import org.apache.hadoop.conf.Configuration;
  */
 public class HdfsLoaderThunk implements HdfsLoader {
 
+    /**
+     * The one console handler that enableLogging() attaches, however often it is called.
+     */
+    private static final Handler CONSOLE_HANDLER = new ConsoleHandler();
+
     public Class<?> findClass(String name) throws ClassNotFoundException {
         // Names resolve through the loader that loaded this class, so the classes the thunks use
         // are found.
@@ -72,7 +77,7 @@ public class HdfsLoaderThunk implements HdfsLoader {
 
     @Override
     public void enableLogging() {
-        final Handler handler = new ConsoleHandler();
+        final Handler handler = CONSOLE_HANDLER;
         // Both the handler and the logger are set to ALL, so every message from Log.LOGGER reaches
         // the console.
         handler.setLevel(Level.ALL);
@@ -80,6 +85,8 @@ public class HdfsLoaderThunk implements HdfsLoader {
         final Logger logger = Log.LOGGER;
 
         logger.setLevel(Level.ALL);
+        // Removed first, so a repeated call does not attach it twice.
+        logger.removeHandler(handler);
         logger.addHandler(handler);
     }
 
