@@ -57,8 +57,8 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
     public abstract ProviderChannel getReadOnlyChannel(FSDataInputStream fis, FileStatus stats, StorageURI uri) throws Exception;
     /**
      * Return an instance that implements interface ProviderChannel with write access.
-     * Called from inside a filesystem task with the stream returned by create and the status read
-     * after creation, so the length matches the newly created file.
+     * Called from inside a filesystem task with the stream returned by create or append and the
+     * status read after opening it, so the length matches the file as opened.
      *
      * @param fos - hdfs output stream
      * @param stats - hdfs file status
@@ -279,12 +279,13 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
                 @Override
                 public ProviderChannel run(FileSystem fs) throws Exception {
                     Path filepath = new Path(new URI(stringIRI));
-                    // A missing file is created only when create is set. An existing file always
-                    // takes the create path.
+                    // A missing file is created only when create is set.
                     if ((create || fs.exists(filepath))) {
-                        // With overwrite set to true, an existing file is replaced, so any earlier
-                        // content is gone once the channel is handed out.
-                        FSDataOutputStream fos = fs.create(filepath, true);
+                        // An existing file is replaced only when truncate is set; with append the
+                        // channel writes after its content. Otherwise create refuses an existing
+                        // file, since Hadoop cannot write into one.
+                        FSDataOutputStream fos = (append && !truncate && fs.exists(filepath))
+                                ? fs.append(filepath) : fs.create(filepath, truncate);
                         FileStatus stats = fs.getFileStatus(filepath);
                         return getWritableChannel(fos, stats, uri);
                     } else {
@@ -311,8 +312,18 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
                 public Object run(FileSystem fs) throws Exception {
                     Path srcfilepath = new Path(new URI(srcUri.toString()));
                     Path dstfilepath = new Path(new URI(dstUri.toString()));
-                    // Ignore overwrite - Hadoop uses rename to move file
-                    fs.rename(srcfilepath, dstfilepath);
+                    // Hadoop's rename refuses an existing file and moves into an existing folder, so
+                    // an existing destination fails the move unless overwrite is set; then it is
+                    // removed first (a non-empty folder is refused).
+                    if (!srcfilepath.equals(dstfilepath) && fs.exists(dstfilepath)) {
+                        if (!overwrite || !fs.exists(srcfilepath)) {
+                            throw new ProviderException(ProviderErrorCode.ResourceNotFound, srcUri);
+                        }
+                        fs.delete(dstfilepath, false);
+                    }
+                    if (!fs.rename(srcfilepath, dstfilepath)) {
+                        throw new ProviderException(ProviderErrorCode.ResourceNotFound, srcUri);
+                    }
                     return null;
                 }
             });
@@ -331,8 +342,7 @@ public abstract class HadoopProviderImpl extends AbstractProvider {
     }
 
     /**
-     * Convenience overload without the replace flag. moveFile ignores that flag, so the false
-     * passed here has no effect.
+     * Convenience overload without the replace flag: an existing destination fails the move.
      */
     public void moveFile(StorageURI srcUri, StorageURI dstUri) throws ProviderException {
         // Without an explicit flag, overwrite defaults to false.
