@@ -56,24 +56,24 @@ final class CommandLineArgs {
       return fUserNameOrId;
    }
 
-   void setUserNameOrId( final String fUserNameOrId ) {
-      this.fUserNameOrId = fUserNameOrId;
+   void setUserNameOrId( final String userNameOrId ) {
+      fUserNameOrId = userNameOrId;
    }
 
    String getClientString() {
       return fClientString;
    }
 
-   void setClientString( final String fClientString ) {
-      this.fClientString = fClientString;
+   void setClientString( final String clientString ) {
+      fClientString = clientString;
    }
 
    String getClientType() {
       return fClientType;
    }
 
-   void setClientType( final String fClientType ) {
-      this.fClientType = fClientType;
+   void setClientType( final String clientType ) {
+      fClientType = clientType;
    }
 
    File getSuccessFile() {
