@@ -45,8 +45,8 @@ public abstract class AbstractProvider implements Provider
 
     @NotNull
     @Override
-    public ProviderChannel getChannel(@NotNull StorageURI location, boolean write, boolean append,
-                                      boolean truncate) throws ProviderException {
+    public ProviderChannel getChannel(@NotNull StorageURI location, boolean create, boolean truncate,
+                                      boolean append) throws ProviderException {
         throw new ProviderException(UnsupportedOperation, location);
     }
 

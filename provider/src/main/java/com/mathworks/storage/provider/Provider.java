@@ -86,9 +86,9 @@ public interface Provider
      */
     @NotNull
     ProviderChannel getChannel(@NotNull StorageURI location,
-                               boolean read,
-                               boolean write,
-                               boolean truncate) throws ProviderException;
+                               boolean create,
+                               boolean truncate,
+                               boolean append) throws ProviderException;
 
     /**
      * Opens a channel for reading only; AbstractProvider throws UnsupportedOperation unless a
