@@ -271,13 +271,13 @@ public final class StorageURI {
         /**
          * Stores both values as given, with no splitting or normalization.
          */
-        private PathParts(final String childPath1, final String childPath2) {
-            this.fParent = childPath1;
-            this.fName = childPath2;
+        private PathParts(final String parent, final String name) {
+            this.fParent = parent;
+            this.fName = name;
         }
 
-        private PathParts(final String childPath1) {
-            pathSplit(childPath1);
+        private PathParts(final String path) {
+            pathSplit(path);
         }
 
         private String getParent() {
