@@ -113,14 +113,14 @@ public final class FileMetadata extends AbstractComparableFolderListEntry implem
         if (this == that) return true;
         if (that == null || getClass() != that.getClass()) return false;
 
-        final FileMetadata that1 = (FileMetadata) that;
+        final FileMetadata other = (FileMetadata) that;
 
         // These compared fields must stay the same as the ones hashed in hashCode, or equal
         // objects could hash differently.
-        if (fLastModified != that1.fLastModified) return false;
-        if (fSize != that1.fSize) return false;
-        if (fWritable != that1.fWritable) return false;
-        if (!fName.equals(that1.fName)) return false;
+        if (fLastModified != other.fLastModified) return false;
+        if (fSize != other.fSize) return false;
+        if (fWritable != other.fWritable) return false;
+        if (!fName.equals(other.fName)) return false;
 
         return true;
     }

@@ -85,11 +85,11 @@ public final class FolderMetadata extends AbstractComparableFolderListEntry impl
         if (this == that) return true;
         if (that == null || getClass() != that.getClass()) return false;
 
-        final FolderMetadata that1 = (FolderMetadata) that;
+        final FolderMetadata other = (FolderMetadata) that;
 
-        if (fLastModified != that1.fLastModified) return false;
-        if (fWritable != that1.fWritable) return false;
-        if (!fName.equals(that1.fName)) return false;
+        if (fLastModified != other.fLastModified) return false;
+        if (fWritable != other.fWritable) return false;
+        if (!fName.equals(other.fName)) return false;
 
         return true;
     }
