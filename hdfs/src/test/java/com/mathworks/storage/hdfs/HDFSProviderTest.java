@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: HDFSProvider on a real HDFS (Hadoop's in-process mini cluster on loopback).
+ * HDFSProvider on a real HDFS (Hadoop's in-process mini cluster on loopback).
  */
 public class HDFSProviderTest {
 
@@ -63,9 +63,9 @@ public class HDFSProviderTest {
 
     @Test
     public void operationsEndToEnd() throws Exception {
-        final StorageURI folder = uri("/job10");
-        final StorageURI file = uri("/job10/data.txt");
-        final StorageURI moved = uri("/job10/moved.txt");
+        final StorageURI folder = uri("/folder");
+        final StorageURI file = uri("/folder/data.txt");
+        final StorageURI moved = uri("/folder/moved.txt");
 
         provider.createFolder(folder);
         assertTrue(provider.folderExists(folder));
