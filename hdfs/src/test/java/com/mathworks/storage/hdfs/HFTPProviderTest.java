@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11: HFTPProvider reads, over the name node's HTTP port, what HDFSProvider wrote.
+ * HFTPProvider reads, over the name node's HTTP port, what HDFSProvider wrote.
  */
 public class HFTPProviderTest {
 
@@ -40,7 +40,7 @@ public class HFTPProviderTest {
         hftpRoot = "hftp://localhost:" + cluster.getNameNode().getHttpAddress().getPort();
 
         final HDFSProvider hdfs = new HDFSProvider();
-        final ProviderChannel out = hdfs.getChannel(new StorageURI(cluster.getURI() + "/job11/data.txt"), true, false, false);
+        final ProviderChannel out = hdfs.getChannel(new StorageURI(cluster.getURI() + "/shared/data.txt"), true, false, false);
         out.write(ByteBuffer.wrap(TEXT.getBytes(StandardCharsets.UTF_8)));
         out.close();
         hftp = new HFTPProvider();
@@ -55,8 +55,8 @@ public class HFTPProviderTest {
 
     @Test
     public void listsAndReadsAFileWrittenThroughHdfs() throws Exception {
-        final StorageURI folder = new StorageURI(hftpRoot + "/job11");
-        final StorageURI file = new StorageURI(hftpRoot + "/job11/data.txt");
+        final StorageURI folder = new StorageURI(hftpRoot + "/shared");
+        final StorageURI file = new StorageURI(hftpRoot + "/shared/data.txt");
         assertTrue(hftp.folderExists(folder));
         assertTrue(hftp.fileExists(file));
         final FolderListEntry[] entries = hftp.listFolder(folder);
@@ -73,7 +73,7 @@ public class HFTPProviderTest {
 
     @Test
     public void readsInToTheBufferAtItsPosition() throws Exception {
-        final ProviderChannel in = hftp.getReadOnlyChannel(new StorageURI(hftpRoot + "/job11/data.txt"));
+        final ProviderChannel in = hftp.getReadOnlyChannel(new StorageURI(hftpRoot + "/shared/data.txt"));
         final ByteBuffer heap = ByteBuffer.allocate(16);
         heap.position(4).limit(9);
         assertEquals(5, in.read(heap));
@@ -91,7 +91,7 @@ public class HFTPProviderTest {
 
     @Test
     public void refusesAWrite() throws Exception {
-        final StorageURI file = new StorageURI(hftpRoot + "/job11/new.txt");
+        final StorageURI file = new StorageURI(hftpRoot + "/shared/new.txt");
         try {
             hftp.getChannel(file, true, false, false);
             fail("hftp is read-only");
