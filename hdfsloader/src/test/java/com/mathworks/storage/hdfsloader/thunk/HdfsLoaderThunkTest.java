@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: the thunks, loaded by class name as their caller does, on a mini cluster.
+ * The thunks, loaded by class name as their caller does, on a mini cluster.
  */
 public class HdfsLoaderThunkTest {
 
@@ -53,9 +53,9 @@ public class HdfsLoaderThunkTest {
     @Test
     public void sequenceFileRoundTripWithSyncAndPosition() throws Exception {
         final FileSystemInterface fs = loader.getFileSystem(cluster.getURI());
-        final PathInterface folder = loader.newPath(cluster.getURI() + "/job12");
+        final PathInterface folder = loader.newPath(cluster.getURI() + "/thunks");
         fs.mkdirs(folder);
-        final PathInterface path = loader.newPath(URI.create(cluster.getURI() + "/job12/values.seq"));
+        final PathInterface path = loader.newPath(URI.create(cluster.getURI() + "/thunks/values.seq"));
         final WritableInterface key = loader.newNullWritable();
         final byte[][] values = {bytes("first"), bytes("second value"), bytes("third")};
 
