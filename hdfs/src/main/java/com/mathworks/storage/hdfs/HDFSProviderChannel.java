@@ -155,7 +155,7 @@ public final class HDFSProviderChannel implements ProviderChannel
                 /**
                  * Maximum to read at a time: the space between the buffer's position and limit.
                  */
-                final int capacity = dst.remaining();
+                final int remaining = dst.remaining();
                 
                 /**
                  * Where in the array the bytes go.
@@ -171,12 +171,12 @@ public final class HDFSProviderChannel implements ProviderChannel
                 }
                 else
                 {
-                    buffer = new byte[capacity];
+                    buffer = new byte[remaining];
                     offset = 0;
                 }
                 // Follows the InputStream contract: the number of bytes read, or -1 at end of
                 // stream.
-                int retval = inputstream_.read(buffer, offset, capacity);
+                int retval = inputstream_.read(buffer, offset, remaining);
                 if (retval > 0)
                 {
                     // The buffer's position moves past the bytes read.
