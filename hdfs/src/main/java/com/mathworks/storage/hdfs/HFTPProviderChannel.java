@@ -53,11 +53,11 @@ public final class HFTPProviderChannel implements ProviderChannel
             // Heap buffers are read into directly at their position. Other buffers use a temporary
             // array of their remaining space, of which the bytes read are then copied in.
             boolean hasArray = dst.hasArray();
-            int capacity = dst.remaining();
-            byte[] buffer = hasArray ? dst.array() : new byte[capacity];
+            int remaining = dst.remaining();
+            byte[] buffer = hasArray ? dst.array() : new byte[remaining];
             int offset = hasArray ? dst.arrayOffset() + dst.position() : 0;
            
-            int retval = inputstream_.read(buffer, offset, capacity);
+            int retval = inputstream_.read(buffer, offset, remaining);
             if(retval > 0)
             {
                 if(hasArray)
