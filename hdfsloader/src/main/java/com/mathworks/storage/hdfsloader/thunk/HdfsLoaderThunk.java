@@ -17,7 +17,6 @@ import java.net.URI;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.apache.hadoop.conf.Configuration;
 
@@ -77,17 +76,14 @@ public class HdfsLoaderThunk implements HdfsLoader {
 
     @Override
     public void enableLogging() {
-        final Handler handler = CONSOLE_HANDLER;
         // Both the handler and the logger are set to ALL, so every message from Log.LOGGER reaches
         // the console.
-        handler.setLevel(Level.ALL);
+        CONSOLE_HANDLER.setLevel(Level.ALL);
 
-        final Logger logger = Log.LOGGER;
-
-        logger.setLevel(Level.ALL);
+        Log.LOGGER.setLevel(Level.ALL);
         // Removed first, so a repeated call does not attach it twice.
-        logger.removeHandler(handler);
-        logger.addHandler(handler);
+        Log.LOGGER.removeHandler(CONSOLE_HANDLER);
+        Log.LOGGER.addHandler(CONSOLE_HANDLER);
     }
 
     @Override
