@@ -27,7 +27,7 @@ public interface HdfsLoader {
 
     void setGlobalConfiguration(ConfigurationInterface configuration);
 
-    PathInterface newPath(String str);
+    PathInterface newPath(String path);
 
     PathInterface newPath(URI uri);
 

@@ -58,8 +58,8 @@ public class HdfsLoaderThunk implements HdfsLoader {
     }
 
     @Override
-    public PathInterface newPath(String str) {
-        return new PathThunk(str);
+    public PathInterface newPath(String path) {
+        return new PathThunk(path);
     }
 
     @Override
