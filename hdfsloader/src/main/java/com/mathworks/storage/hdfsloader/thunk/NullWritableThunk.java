@@ -9,7 +9,7 @@ class NullWritableThunk implements WritableInterface {
      * NullWritable.get() returns Hadoop's single shared instance, so every thunk wraps the same
      * object.
      */
-    private final org.apache.hadoop.io.NullWritable fImpl = NullWritable.get();
+    private final NullWritable fImpl = NullWritable.get();
 
     @Override
     public Object getRaw() {
