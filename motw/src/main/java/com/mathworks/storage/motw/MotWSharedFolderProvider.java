@@ -222,11 +222,11 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     @Override
-    public ProviderChannel getChannel(StorageURI storageURI, boolean b, boolean b1, boolean b2) throws ProviderException {
+    public ProviderChannel getChannel(StorageURI storageURI, boolean create, boolean truncate, boolean append) throws ProviderException {
         initializeIfNeeded();
         fLock.lock();
         try {
-            return fMotwSharedGDSFileAccess.getChannel(storageURI, b, b1, b2);
+            return fMotwSharedGDSFileAccess.getChannel(storageURI, create, truncate, append);
         } finally {
             fLock.unlock();
         }

@@ -195,7 +195,7 @@ final class MotwSharedGDSFileAccess {
         }
     }
 
-    ProviderChannel getChannel(final StorageURI uri, final boolean readable, final boolean writable, final boolean append)
+    ProviderChannel getChannel(final StorageURI uri, final boolean create, final boolean truncate, final boolean append)
             throws ProviderException {
         final MotwSharedContentPath sharedURI = new MotwSharedContentPath(uri.getPath());
         final MotwSharedContentPath parentURI = sharedURI.getParent();
@@ -204,7 +204,7 @@ final class MotwSharedGDSFileAccess {
             throw new PermissionDeniedException(uri);
         } else {
             final Location realLeaf = makeLinkedLocation(uri, sharedURI);
-            return fGDSFileAccess.getChannel(realLeaf, readable, writable, append);
+            return fGDSFileAccess.getChannel(realLeaf, create, truncate, append);
         }
     }
 
