@@ -244,23 +244,23 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     @Override
-    public void moveFile(StorageURI storageURI, StorageURI storageURI1, boolean b) throws ProviderException {
+    public void moveFile(StorageURI oldStorageURI, StorageURI newStorageURI, boolean overwrite) throws ProviderException {
         initializeIfNeeded();
         fLock.lock();
         try {
-            fMotwSharedGDSFileAccess.moveFile(storageURI, storageURI1, b);
+            fMotwSharedGDSFileAccess.moveFile(oldStorageURI, newStorageURI, overwrite);
         } finally {
             fLock.unlock();
         }
     }
 
     @Override
-    public void moveFolder(StorageURI oldStorageURI, StorageURI newStorageURI, boolean b)
+    public void moveFolder(StorageURI oldStorageURI, StorageURI newStorageURI, boolean overwrite)
         throws ProviderException {
         initializeIfNeeded();
         fLock.lock();
         try {
-            fMotwSharedGDSFileAccess.moveFolder(oldStorageURI, newStorageURI, b);
+            fMotwSharedGDSFileAccess.moveFolder(oldStorageURI, newStorageURI, overwrite);
         } finally {
             fLock.unlock();
         }
