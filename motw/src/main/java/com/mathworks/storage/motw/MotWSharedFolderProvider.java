@@ -122,7 +122,7 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     @Override
-    public void resetWithTimeout(long l) {
+    public void resetWithTimeout(long timeoutMillis) {
     }
 
     @Override

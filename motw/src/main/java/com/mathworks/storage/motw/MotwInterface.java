@@ -14,5 +14,5 @@ public interface MotwInterface {
 
     void setSessionID(String id);
 
-    void resetWithTimeout(long time);
+    void resetWithTimeout(long timeoutMillis);
 }

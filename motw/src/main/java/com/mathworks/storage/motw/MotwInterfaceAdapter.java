@@ -36,8 +36,8 @@ public class MotwInterfaceAdapter implements MotwInterface {
     }
 
     @Override
-    public void resetWithTimeout(long time) {
-        fProvider.resetWithTimeout(time);
+    public void resetWithTimeout(long timeoutMillis) {
+        fProvider.resetWithTimeout(timeoutMillis);
     }
 
     @Override
