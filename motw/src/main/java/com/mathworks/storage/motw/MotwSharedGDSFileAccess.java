@@ -291,7 +291,7 @@ final class MotwSharedGDSFileAccess {
             PackageLogger.LOGGER.fine("Listing SharedFolders");
             final WrappedSharedFoldersListRequest request = new WrappedSharedFoldersListRequest();
             final SharedContentListResponse sharedContentListResponse =
-                    (SharedContentListResponse)fRequester.makeRequest(request, uri);
+                    fRequester.makeRequest(request, uri);
             final SharedFolders sharedFolders = new SharedFolders(uri.getRoot(),
                                                                   sharedContentListResponse.getSharedContents());
             // Initialize fSharedFoldersStore to sharedFolders for the first time
