@@ -29,9 +29,9 @@ final class SharedFolders {
     /**
      * The list is kept by reference and read later by resolveResource.
      */
-    SharedFolders(final StorageURI myFilesURI, final List<SharedContent> sharedContentList) {
+    SharedFolders(final StorageURI rootURI, final List<SharedContent> sharedContentList) {
         fSharedContentList = sharedContentList;
-        fFolders = makeFolderMap(myFilesURI, fSharedContentList);
+        fFolders = makeFolderMap(rootURI, fSharedContentList);
     }
 
      /**
@@ -142,19 +142,19 @@ final class SharedFolders {
     }
 
     private static Map<StorageURI, Folder> makeFolderMap(
-            final StorageURI myFilesURI, final List<SharedContent> sharedContentList) {
+            final StorageURI rootURI, final List<SharedContent> sharedContentList) {
         final Map<StorageURI, Folder> map = new HashMap<StorageURI, Folder>();
         // One timestamp for every virtual folder, so each fetch produces new dates.
         final Date now = new Date();
         // The "virtual" root folder, containing just the users who have shared content with the current user.
         final Folder rootFolder = new Folder("/", now, false);
-        map.put(myFilesURI, rootFolder);
+        map.put(rootURI, rootFolder);
         for (SharedContent sharedContent : sharedContentList) {
             String userName = sharedContent.getSharedBy();
             final Folder userFolder = new Folder(userName, now, false);
             // A repeated user name replaces the earlier map entry, while the root still gets one
             // folder entry per occurrence.
-            map.put(new StorageURI(myFilesURI, userName), userFolder);
+            map.put(new StorageURI(rootURI, userName), userFolder);
             rootFolder.addFolder(userFolder.getMetaData());
             for (SharedFolderSummary sharedFolder : sharedContent.getSharedFolders()) {
                 userFolder.addFolder(new FolderMetadata(
