@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: ExampleMounter run as its users run it, a process with the native library on java.library.path. */
+/** ExampleMounter run as its users run it, a process with the native library on java.library.path. */
 public class ExampleMounterTest {
     @Rule
     public TemporaryFolder fTemp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-/** Job 8: the shared provider's levels (users, their shares, content inside shares) through the Provider API. */
+/** The shared provider's levels (users, their shares, content inside shares) through the Provider API. */
 public class MotWSharedFolderProviderTest {
     private static Path sStore;
 

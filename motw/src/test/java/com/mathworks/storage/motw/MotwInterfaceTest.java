@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: per-mount control through MotwInterfaceRegistry: folder listeners, setSessionID and reset. */
+/** Per-mount control through MotwInterfaceRegistry: folder listeners, setSessionID and reset. */
 public class MotwInterfaceTest {
     @Rule
     public TemporaryFolder fTemp = new TemporaryFolder();
