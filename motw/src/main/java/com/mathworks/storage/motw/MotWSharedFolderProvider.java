@@ -122,7 +122,7 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     @Override
-    public void resetWithTimeout(long l) {
+    public void resetWithTimeout(long timeoutMillis) {
     }
 
     @Override
@@ -222,11 +222,11 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     @Override
-    public ProviderChannel getChannel(StorageURI storageURI, boolean b, boolean b1, boolean b2) throws ProviderException {
+    public ProviderChannel getChannel(StorageURI storageURI, boolean create, boolean truncate, boolean append) throws ProviderException {
         initializeIfNeeded();
         fLock.lock();
         try {
-            return fMotwSharedGDSFileAccess.getChannel(storageURI, b, b1, b2);
+            return fMotwSharedGDSFileAccess.getChannel(storageURI, create, truncate, append);
         } finally {
             fLock.unlock();
         }
@@ -244,23 +244,23 @@ public final class MotWSharedFolderProvider extends AbstractListenableAndInvalid
     }
 
     @Override
-    public void moveFile(StorageURI storageURI, StorageURI storageURI1, boolean b) throws ProviderException {
+    public void moveFile(StorageURI oldStorageURI, StorageURI newStorageURI, boolean overwrite) throws ProviderException {
         initializeIfNeeded();
         fLock.lock();
         try {
-            fMotwSharedGDSFileAccess.moveFile(storageURI, storageURI1, b);
+            fMotwSharedGDSFileAccess.moveFile(oldStorageURI, newStorageURI, overwrite);
         } finally {
             fLock.unlock();
         }
     }
 
     @Override
-    public void moveFolder(StorageURI oldStorageURI, StorageURI newStorageURI, boolean b)
+    public void moveFolder(StorageURI oldStorageURI, StorageURI newStorageURI, boolean overwrite)
         throws ProviderException {
         initializeIfNeeded();
         fLock.lock();
         try {
-            fMotwSharedGDSFileAccess.moveFolder(oldStorageURI, newStorageURI, b);
+            fMotwSharedGDSFileAccess.moveFolder(oldStorageURI, newStorageURI, overwrite);
         } finally {
             fLock.unlock();
         }

@@ -195,7 +195,7 @@ final class MotwSharedGDSFileAccess {
         }
     }
 
-    ProviderChannel getChannel(final StorageURI uri, final boolean readable, final boolean writable, final boolean append)
+    ProviderChannel getChannel(final StorageURI uri, final boolean create, final boolean truncate, final boolean append)
             throws ProviderException {
         final MotwSharedContentPath sharedURI = new MotwSharedContentPath(uri.getPath());
         final MotwSharedContentPath parentURI = sharedURI.getParent();
@@ -204,7 +204,7 @@ final class MotwSharedGDSFileAccess {
             throw new PermissionDeniedException(uri);
         } else {
             final Location realLeaf = makeLinkedLocation(uri, sharedURI);
-            return fGDSFileAccess.getChannel(realLeaf, readable, writable, append);
+            return fGDSFileAccess.getChannel(realLeaf, create, truncate, append);
         }
     }
 
@@ -291,7 +291,7 @@ final class MotwSharedGDSFileAccess {
             PackageLogger.LOGGER.fine("Listing SharedFolders");
             final WrappedSharedFoldersListRequest request = new WrappedSharedFoldersListRequest();
             final SharedContentListResponse sharedContentListResponse =
-                    (SharedContentListResponse)fRequester.makeRequest(request, uri);
+                    fRequester.makeRequest(request, uri);
             final SharedFolders sharedFolders = new SharedFolders(uri.getRoot(),
                                                                   sharedContentListResponse.getSharedContents());
             // Initialize fSharedFoldersStore to sharedFolders for the first time
