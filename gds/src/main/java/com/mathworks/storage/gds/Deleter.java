@@ -7,8 +7,8 @@ import com.mathworks.storage.provider.ProviderException;
  * pending.
  */
 public interface Deleter {
-    void removeFile(Location location, boolean trash) throws ProviderException;
-    void removeFolder(Location location, boolean recursive, boolean trash) throws ProviderException;
+    void removeFile(Location location, boolean isPermitted) throws ProviderException;
+    void removeFolder(Location location, boolean isPermitted, boolean isEmpty) throws ProviderException;
     void addDeletionListener(OnDeletionListener onDeletionListener);
     void flushAllPendingDeletions();
 }
