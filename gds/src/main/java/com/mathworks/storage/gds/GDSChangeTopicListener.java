@@ -372,9 +372,9 @@ public final class GDSChangeTopicListener implements TopicListener
     private void handleFolderMovedChange(Resource nameOfFolderMoved, Resource expectedNewName)
     {
         Location folderMoved = fromResource(nameOfFolderMoved);
-        Location folderToCheckForInRecursiveDelete = fromResource(expectedNewName);
+        Location targetFolder = fromResource(expectedNewName);
 
-        PackageLogger.LOGGER.finest("Folder " + folderMoved + " has been moved to " + folderToCheckForInRecursiveDelete);
+        PackageLogger.LOGGER.finest("Folder " + folderMoved + " has been moved to " + targetFolder);
 
         // The old subtree's listings go first. Then the old parent and grandparent, then content
         // under the old folder. The target's own listing and its parent and grandparent come last.
@@ -391,17 +391,17 @@ public final class GDSChangeTopicListener implements TopicListener
 
         fContentCache.invalidateRecursively(folderMoved);
 
-        fFolderCache.invalidate(folderToCheckForInRecursiveDelete);
+        fFolderCache.invalidate(targetFolder);
 
-        handleLocationCreatedOrRemoved(folderToCheckForInRecursiveDelete);
+        handleLocationCreatedOrRemoved(targetFolder);
     }
 
     private void handleFileMovedChange(Resource nameOfFileMoved, Resource expectedNewName)
     {
         Location fileMoved = fromResource(nameOfFileMoved);
-        Location fileToCheckForInRecursiveDelete = fromResource(expectedNewName);
+        Location targetFile = fromResource(expectedNewName);
 
-        PackageLogger.LOGGER.finest("File " + fileMoved + " has been moved to " + fileToCheckForInRecursiveDelete);
+        PackageLogger.LOGGER.finest("File " + fileMoved + " has been moved to " + targetFile);
 
         // Both the old and the new location refresh their parent and grandparent listings, and
         // both drop cached content.
@@ -409,9 +409,9 @@ public final class GDSChangeTopicListener implements TopicListener
 
         fContentCache.invalidate(fileMoved);
 
-        handleLocationCreatedOrRemoved(fileToCheckForInRecursiveDelete);
+        handleLocationCreatedOrRemoved(targetFile);
 
-        fContentCache.invalidate(fileToCheckForInRecursiveDelete);
+        fContentCache.invalidate(targetFile);
     }
 
     /**
