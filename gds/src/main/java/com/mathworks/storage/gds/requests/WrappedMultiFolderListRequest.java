@@ -7,9 +7,9 @@ import com.mathworks.webservices.gds.model.fileaccess.MultiFolderListResponse;
 public final class WrappedMultiFolderListRequest implements WrappedGDSRequest0<MultiFolderListResponse> {
 
 	@Override
-	public MultiFolderListResponse request(FileAccess file) {
+	public MultiFolderListResponse request(FileAccess fileAccess) {
 		PackageLogger.LOGGER.fine("Requesting multi folder listing");
-		return file.listMultiFolder(new MultiFolderListRequest());
+		return fileAccess.listMultiFolder(new MultiFolderListRequest());
 	}
 	
 }
