@@ -154,7 +154,7 @@ public class LazyGDSClientFactory implements GDSClientFactory {
     }
 
     @Override
-    public void newSession(String s) {
+    public void newSession(String sessionId) {
       PackageLogger.LOGGER.finest("GDS Session has been renewed.");
     }
   }
