@@ -167,11 +167,11 @@ public final class GDSClientFactories {
         // these properties apply to later clients.
         final int transmitBufferSize = Integer.getInteger(TRANSMIT_BUFFER_SIZE_PROPERTY, DEFAULT_BUFFER_SIZE);
         final int receiveBufferSize = Integer.getInteger(RECEIVE_BUFFER_SIZE_PROPERTY, DEFAULT_BUFFER_SIZE);
-        final ClientConfiguration doNotVerifyHttpsClientConfig = new ClientConfiguration();
-        doNotVerifyHttpsClientConfig.setConnectionTimeout(GDS_CLIENT_CONNECTION_TIMEOUT);
-        doNotVerifyHttpsClientConfig.setSocketTimeout(GDS_CLIENT_SOCKET_TIMEOUT);
+        final ClientConfiguration clientConfig = new ClientConfiguration();
+        clientConfig.setConnectionTimeout(GDS_CLIENT_CONNECTION_TIMEOUT);
+        clientConfig.setSocketTimeout(GDS_CLIENT_SOCKET_TIMEOUT);
         final GDSHttpClient httpClient = new GDSHttpClient(
-                doNotVerifyHttpsClientConfig,
+                clientConfig,
                 transmitBufferSize,
                 receiveBufferSize);
 
