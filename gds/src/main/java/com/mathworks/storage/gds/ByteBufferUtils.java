@@ -13,7 +13,7 @@ public final class ByteBufferUtils {
      */
     public static ByteBuffer[] scatter(final ByteBuffer bufferToSplit, final int chunkSize) {
         final int bytesRemaining = bufferToSplit.remaining();
-        final int numChunks = (int) Math.ceil((double) bytesRemaining / (double) chunkSize);
+        final int numChunks = (int) Math.ceil((double) bytesRemaining / chunkSize);
         final ByteBuffer[] chunks = new ByteBuffer[numChunks];
         
         for (int i = 0; i < numChunks; ++i) {

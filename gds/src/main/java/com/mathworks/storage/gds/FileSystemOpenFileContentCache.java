@@ -140,11 +140,11 @@ public class FileSystemOpenFileContentCache implements OpenFileContentCache
      */
     private void doInvalidateRecursively(Location location)
     {
-        for (Object cachedKey : fContent.asMap().keySet())
+        for (Location cachedKey : fContent.asMap().keySet())
         {
-            if (isAncestor(location, (Location)cachedKey))
+            if (isAncestor(location, cachedKey))
             {
-                doInvalidate((Location)cachedKey);
+                doInvalidate(cachedKey);
             }
         }
     }
