@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 17: connector access through the connector stand-in, with temporary roots.
+ * Connector access through the connector stand-in, with temporary roots.
  */
 public class NativeMLDriveTripwireAccessTest
 {
