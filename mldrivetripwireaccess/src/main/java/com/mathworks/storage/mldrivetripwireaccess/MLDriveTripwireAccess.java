@@ -6,7 +6,7 @@ package com.mathworks.storage.mldrivetripwireaccess;
  */
 public interface MLDriveTripwireAccess
 {
-    public InstallConnectorResult installAndStartConnector(final String mldriveEndpoint);
+    public InstallConnectorResult installAndStartConnector(final String dduxString);
     public StartConnectorResult startConnector();
     public DiscoverConnectorResult isConnectorInstalled();
     public boolean isConnectorRunning();

@@ -67,10 +67,10 @@ public final class NativeMLDriveTripwireAccess implements MLDriveTripwireAccess
     }
 
     @Override
-    public InstallConnectorResult installAndStartConnector(final String fetchUrl)
+    public InstallConnectorResult installAndStartConnector(final String dduxString)
     {
         // Both roots are read at call time, so a setter affects only later calls.
-        return installAndStartConnectorNative(fetchUrl, CONNECTOR_ARCHIVE_ROOT.get(), CONNECTOR_INSTALLATION_ROOT.get());
+        return installAndStartConnectorNative(dduxString, CONNECTOR_ARCHIVE_ROOT.get(), CONNECTOR_INSTALLATION_ROOT.get());
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class NativeMLDriveTripwireAccess implements MLDriveTripwireAccess
         setTripwireSettingNative(flag);
     }
 
-    private static native InstallConnectorResult installAndStartConnectorNative(final String fetchUrl,
+    private static native InstallConnectorResult installAndStartConnectorNative(final String dduxString,
                                                                                 final String archiveRoot,
                                                                                 final String installationRoot);
 
