@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 14: the drive and sharing submenus of the file browser's context menu. */
+/** The drive and sharing submenus of the file browser's context menu. */
 public class ContextMenuTest {
     private static final String WEB = "https://localhost:31515";
 

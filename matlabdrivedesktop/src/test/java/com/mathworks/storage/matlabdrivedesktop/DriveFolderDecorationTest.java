@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 15: the drive folder's icon and the address-bar entry. */
+/** The drive folder's icon and the address-bar entry. */
 public class DriveFolderDecorationTest {
     private static final String ADDRESS_BAR_ENTRY = "id-matlabdrive-addressbar-plugin";
 

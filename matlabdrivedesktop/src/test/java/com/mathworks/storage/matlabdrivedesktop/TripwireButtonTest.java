@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 13: a click on the tripwire button runs the action the connector's state calls for. */
+/** A click on the tripwire button runs the action the connector's state calls for. */
 public class TripwireButtonTest {
     private static final ResourceBundle LABELS = ResourceBundle.getBundle("com.mathworks.storage.matlabdrivedesktop.resources.RES_labels");
 

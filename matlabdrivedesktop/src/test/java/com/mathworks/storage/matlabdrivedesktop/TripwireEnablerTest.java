@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 16: whether the tripwire button is shown by default. */
+/** Whether the tripwire button is shown by default. */
 public class TripwireEnablerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
