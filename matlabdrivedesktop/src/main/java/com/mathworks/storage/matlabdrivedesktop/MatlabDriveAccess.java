@@ -8,8 +8,8 @@ import java.net.URI;
 public interface MatlabDriveAccess {
     boolean isMatlabDriveRunning();
     String getMATLABDrivePath();
-    String getMATLABDrivePath(boolean upFromFile);
-    String getMATLABDrivePath(boolean upFromFile, int maxUps);
+    String getMATLABDrivePath(boolean poll);
+    String getMATLABDrivePath(boolean pollTripwire, int maxPollSeconds);
     String getSelfSignedCertAsString();
     boolean viewMatlabDriveOnTheWeb();
     URI getRecentlyChangedFilesBaseUrl();
