@@ -122,9 +122,9 @@ public final class MatlabDriveActionProvider implements ActionProvider {
 
         // Setup the Tripwire action
         if (fFeatureSwitch.isExplorerIntegrationEnabled()) {
-            final ActionDefinition void_tripwireDef = new ActionDefinition("cdToMatlabDrive", null, LABELS.getString("tripwire"),
+            final ActionDefinition tripwireDef = new ActionDefinition("cdToMatlabDrive", null, LABELS.getString("tripwire"),
                     IconUtils.scaleForDPI(new ImageIcon(MatlabDriveIconFactory.getTripwireIcon())));
-            final ActionConfiguration conf = actionRegistry.defineAction(void_tripwireDef);
+            final ActionConfiguration conf = actionRegistry.defineAction(tripwireDef);
 
             // We always want this enabled
             conf.setEnabled(new Predicate<ActionInput>() {
