@@ -109,7 +109,7 @@ public final class MatlabDriveActionProvider implements ActionProvider {
     public void configureActions(ActionRegistry actionRegistry) {
         // Fires once: on the first "ancestor" change it enables tripwire and removes itself, so
         // later events do nothing. It is registered whatever the feature switch says.
-        PropertyChangeListener textEnabler = new PropertyChangeListener() {
+        PropertyChangeListener tripwireEnabler = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
                 if ("ancestor".equals(evt.getPropertyName())) {
@@ -118,7 +118,7 @@ public final class MatlabDriveActionProvider implements ActionProvider {
                 }
             }
         };
-        Explorer.getInstance().addPropertyChangeListener(textEnabler);
+        Explorer.getInstance().addPropertyChangeListener(tripwireEnabler);
 
         // Setup the Tripwire action
         if (fFeatureSwitch.isExplorerIntegrationEnabled()) {
