@@ -18,15 +18,15 @@ public class TripwireConnectivityImpl implements TripwireConnectivity {
     @Override
     public boolean isOffline() {
         // Check for offline connectivity
-        String downloadMetaDataURLStr = WSEndPoints.getEndPointByKey( UrlManager.MATHWORKS_DOT_COM );
+        String endPointURLStr = WSEndPoints.getEndPointByKey( UrlManager.MATHWORKS_DOT_COM );
 
         HttpURLConnection conn = null;
         boolean isConnected = false;
         // Any exception from building the URL or connecting counts as offline, so a bad endpoint
         // string is also reported as offline.
         try {
-            URL downloadMetaDataURL = new URL(downloadMetaDataURLStr);
-            conn = (HttpURLConnection) downloadMetaDataURL.openConnection();
+            URL endPointURL = new URL(endPointURLStr);
+            conn = (HttpURLConnection) endPointURL.openConnection();
             // Only the connect phase is bounded, at 5000 ms (5 seconds).
             conn.setConnectTimeout(5000);
             conn.connect();
