@@ -206,14 +206,13 @@ public abstract class AbstractTripwireDialog implements GUICloseListener {
     }
 
     private void createAndAddDialogBox() {
-        BorderLayout fLayout = new BorderLayout();
         fDialog = new MJDialog();
         fDialog.setTitle(LABELS.getString("tripwireTitle"));
         fDialog.setName("TripwireDialogBox");
         // DISPOSE_ON_CLOSE makes the window fire windowClosed, and that is what triggers onClose
         // for the listeners.
         fDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        fDialog.setLayout(fLayout);
+        fDialog.setLayout(new BorderLayout());
     }
 
     private void createAndAddDriveImage() {
