@@ -292,7 +292,7 @@ public abstract class AbstractTripwireDialog implements GUICloseListener {
         fTextLabel.setName("TripwireMessageArea");
         Font font = fTextLabel.getFont();
         // A fixed 14-point size, not passed through ResolutionUtils.
-        float fontSize = (float)14;
+        float fontSize = 14;
         font = font.deriveFont(fontSize);
         fTextLabel.setFont(font);
 
