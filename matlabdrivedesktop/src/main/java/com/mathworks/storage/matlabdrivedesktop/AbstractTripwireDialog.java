@@ -206,14 +206,13 @@ public abstract class AbstractTripwireDialog implements GUICloseListener {
     }
 
     private void createAndAddDialogBox() {
-        BorderLayout fLayout = new BorderLayout();
         fDialog = new MJDialog();
         fDialog.setTitle(LABELS.getString("tripwireTitle"));
         fDialog.setName("TripwireDialogBox");
         // DISPOSE_ON_CLOSE makes the window fire windowClosed, and that is what triggers onClose
         // for the listeners.
         fDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        fDialog.setLayout(fLayout);
+        fDialog.setLayout(new BorderLayout());
     }
 
     private void createAndAddDriveImage() {
@@ -293,7 +292,7 @@ public abstract class AbstractTripwireDialog implements GUICloseListener {
         fTextLabel.setName("TripwireMessageArea");
         Font font = fTextLabel.getFont();
         // A fixed 14-point size, not passed through ResolutionUtils.
-        float fontSize = (float)14;
+        float fontSize = 14;
         font = font.deriveFont(fontSize);
         fTextLabel.setFont(font);
 
