@@ -54,7 +54,7 @@ static const char *start(const char *user)
 
 JNIEXPORT jobject JNICALL
 Java_com_mathworks_storage_mldrivetripwireaccess_NativeMLDriveTripwireAccess_installAndStartConnectorNative(
-    JNIEnv *env, jclass cls, jstring fetchUrl, jstring archiveRoot, jstring installationRoot)
+    JNIEnv *env, jclass cls, jstring dduxString, jstring archiveRoot, jstring installationRoot)
 {
     char *archive = copyString(env, archiveRoot);
     char *installation = copyString(env, installationRoot);
@@ -62,7 +62,7 @@ Java_com_mathworks_storage_mldrivetripwireaccess_NativeMLDriveTripwireAccess_ins
     char version[256];
     const char *result;
 
-    /* the stand-in installs from the archive root only; fetchUrl is not used */
+    /* the stand-in installs from the archive root only; dduxString is not used */
     if (!readText(archive, "connector-version", version, sizeof version)
         || !writeText(installation, "connector-version", version, "w")) {
         result = "INSTALL_FAILED";
