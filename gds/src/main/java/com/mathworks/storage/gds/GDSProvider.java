@@ -455,14 +455,14 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
     }
 
     @Override
-    public ProviderChannel getChannel(StorageURI storageURI, boolean readable, boolean writable, boolean create)
+    public ProviderChannel getChannel(StorageURI storageURI, boolean create, boolean truncate, boolean append)
             throws ProviderException {
-        PackageLogger.LOGGER.finest("getChannel(" + storageURI + ", " + readable + ", " + writable + ", " + create + ")");
+        PackageLogger.LOGGER.finest("getChannel(" + storageURI + ", " + create + ", " + truncate + ", " + append + ")");
         initialize(storageURI);
-        // Takes the write lock even when only readable is requested.
+        // Takes the write lock even when the channel is only read.
         takeWriteLock();
         try {
-            return fGDSFileAccess.getChannel(makeLocation(storageURI), readable, writable, create);
+            return fGDSFileAccess.getChannel(makeLocation(storageURI), create, truncate, append);
         } finally {
             releaseWriteLock();
         }
