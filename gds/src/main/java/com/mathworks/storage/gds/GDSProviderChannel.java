@@ -32,10 +32,10 @@ public final class GDSProviderChannel implements ProviderChannel {
   public static ProviderChannel openReadWrite(final Location location,
                                               final OpenFileStore openFileStore,
                                               final Folder parentFolder,
-                                              boolean truncate,
                                               boolean create,
+                                              boolean truncate,
                                               final boolean append) throws ProviderException {
-    GDSOpenFile file = openFileStore.openReadWrite(location, parentFolder, truncate, create);
+    GDSOpenFile file = openFileStore.openReadWrite(location, parentFolder, create, truncate);
     return new GDSProviderChannel(openFileStore, file, location, append);
   }
 
