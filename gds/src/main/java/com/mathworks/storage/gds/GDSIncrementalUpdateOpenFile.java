@@ -84,7 +84,7 @@ public final class GDSIncrementalUpdateOpenFile implements GDSOpenFile {
                                         AsynchronousGDSRequester asynchronousWriteGDSRequester,
                                         OpenFileContentCache openFileContent,
                                         Location location, FileMetadata fileMetadata,
-                                        boolean parallelRead, boolean writeable,
+                                        boolean parallelRead, boolean create,
                                         boolean truncateAndUpdateRemoteNow) throws ProviderException {
         fAsynchronousGDSReadRequester = asynchronousReadGDSRequester;
         fAsynchronousGDSWriteRequester = asynchronousWriteGDSRequester;
@@ -104,8 +104,8 @@ public final class GDSIncrementalUpdateOpenFile implements GDSOpenFile {
             // when specified or when we can't obtain a Read/Write handle switch to using a read only file handle
             openReadOnly();
         } else {
-            // With writeable false, UPDATE is requested rather than CREATE_OR_UPDATE.
-            openReadWrite(writeable ? FileCreateMode.CREATE_OR_UPDATE : FileCreateMode.UPDATE, truncateAndUpdateRemoteNow);
+            // With create false, UPDATE is requested rather than CREATE_OR_UPDATE.
+            openReadWrite(create ? FileCreateMode.CREATE_OR_UPDATE : FileCreateMode.UPDATE, truncateAndUpdateRemoteNow);
         }
     }
 

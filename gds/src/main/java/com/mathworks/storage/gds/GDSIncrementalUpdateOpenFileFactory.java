@@ -35,7 +35,7 @@ public final class GDSIncrementalUpdateOpenFileFactory implements GDSOpenFileFac
 
     @Override
     public GDSOpenFile build(Location location, OpenFileContentCache cache,
-                                      FileMetadata fileMetadata, boolean parallelRead, boolean writable, boolean truncateAndUpdateRemoteNow) throws ProviderException {
+                                      FileMetadata fileMetadata, boolean parallelRead, boolean create, boolean truncateAndUpdateRemoteNow) throws ProviderException {
         PackageLogger.LOGGER.finest("Building new GDSIncrementalUpdateOpenFile for " + location);
         AsynchronousGDSRequester asynchronousGDSRequesterWrite =  new AsynchronousGDSRequester(fWriteExecutor, fGDSRequester, NUM_WRITE_THREADS);
         asynchronousGDSRequesterWrite.start();
@@ -49,6 +49,6 @@ public final class GDSIncrementalUpdateOpenFileFactory implements GDSOpenFileFac
         }
 
         return new GDSIncrementalUpdateOpenFile(asynchronousGDSRequesterRead, asynchronousGDSRequesterWrite,
-                cache, location, fileMetadata, parallelRead, writable, truncateAndUpdateRemoteNow);
+                cache, location, fileMetadata, parallelRead, create, truncateAndUpdateRemoteNow);
     }
 }

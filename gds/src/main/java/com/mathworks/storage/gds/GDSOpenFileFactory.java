@@ -7,5 +7,5 @@ public interface GDSOpenFileFactory {
     /**
      * The truncate flag is passed on as truncateAndUpdateRemoteNow.
      */
-    GDSOpenFile build(Location location, OpenFileContentCache cache, FileMetadata fileMetadata, boolean parallelRead, boolean writable, boolean truncate) throws ProviderException;
+    GDSOpenFile build(Location location, OpenFileContentCache cache, FileMetadata fileMetadata, boolean parallelRead, boolean create, boolean truncate) throws ProviderException;
 }

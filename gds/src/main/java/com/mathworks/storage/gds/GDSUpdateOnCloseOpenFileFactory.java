@@ -15,13 +15,13 @@ public final class GDSUpdateOnCloseOpenFileFactory implements GDSOpenFileFactory
   }
 
   /**
-   * openFileContentCache and readWrite do not affect the result.
+   * openFileContentCache and parallelRead do not affect the result.
    */
   @Override
   public GDSUpdateOnCloseOpenFile build(Location forLocation,
                                         OpenFileContentCache openFileContentCache,
                                         FileMetadata requestOriginalFileMetadata,
-                                        boolean readWrite,
+                                        boolean parallelRead,
                                         boolean createLocation,
                                         boolean truncate) throws ProviderException {
     // truncate is passed as reopenForWrite, so a truncating open skips downloading the current
