@@ -782,7 +782,7 @@ public class GDSFileAccess {
     /**
      * Move a file on GDS.
      */
-    public void moveFile(Location from, Location to, boolean keepOnConflict)
+    public void moveFile(Location from, Location to, boolean overwriteTarget)
             throws ProviderException {
         PackageLogger.LOGGER.info(from.toString() + " moving to " + to.toString() + ". "
                 + GDSOriginIdProperty.getProperty());
@@ -792,7 +792,7 @@ public class GDSFileAccess {
         
         // The server move happens first. If it throws, neither the open-file store nor the cached
         // model is moved.
-        makeRequest(new WrappedMoveRequest(keepOnConflict), from, to);
+        makeRequest(new WrappedMoveRequest(overwriteTarget), from, to);
 
         // Ensure that locally-cached state is also moved properly if it
         // exists.
@@ -803,7 +803,7 @@ public class GDSFileAccess {
     /**
      * Move a folder on GDS.
      */
-    public void moveFolder(Location from, Location to, boolean keepOnConflict)
+    public void moveFolder(Location from, Location to, boolean overwriteTarget)
             throws ProviderException {
         PackageLogger.LOGGER.info(from.toString() + " moving to " + to.toString() + ". "
                 + GDSOriginIdProperty.getProperty());
@@ -811,7 +811,7 @@ public class GDSFileAccess {
         populateFolderCacheIfNeeded(from);
         waitIfLocationHasPendingDeletion(to);
         
-        makeRequest(new WrappedMoveRequest(keepOnConflict), from, to);
+        makeRequest(new WrappedMoveRequest(overwriteTarget), from, to);
 
         // Ensure that locally-cached state is also moved properly if it
         // exists.
