@@ -338,9 +338,9 @@ public class GDSFileAccess {
      * A ProviderException while waiting is logged and not rethrown, so callers get no signal that
      * some writable files may still be open.
      */
-    public void awaitAllWritableClosed(long currentClockTime) {
+    public void awaitAllWritableClosed(long timeoutMillis) {
         try {
-            fOpenFileStore.awaitAllWritableClosed(currentClockTime);
+            fOpenFileStore.awaitAllWritableClosed(timeoutMillis);
         } catch (ProviderException e) {
             PackageLogger.LOGGER.warning("Caught ProviderException with location "
                                              + e.getLocationString()
