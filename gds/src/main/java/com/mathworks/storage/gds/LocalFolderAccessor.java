@@ -191,21 +191,21 @@ public class LocalFolderAccessor implements MutableFolderModel {
      * next get goes to fCache.get instead of a stale listing.
      */
     @Override
-    public void moveFile(final Location from, final Location toParentDir) {
-        LOGGER.finest("moveFile(" + from + "," + toParentDir.toString() + ")");
+    public void moveFile(final Location from, final Location to) {
+        LOGGER.finest("moveFile(" + from + "," + to.toString() + ")");
         removeFile(from);
 
-        final Location newParent = toParentDir.getParentLocation();
+        final Location newParent = to.getParentLocation();
         fCache.invalidate(newParent);
     }
 
     /**
-     * Cached trees at both source and destination are dropped and toParentDir is added to its
+     * Cached trees at both source and destination are dropped and {@code to} is added to its
      * parent's listing. Its own entry is then invalidated so the next get loads it again.
      */
     @Override
-    public void moveFolder(final Location from, final Location toParentDir) {
-        LOGGER.finest("moveFolder(" + from + "," + toParentDir + ")");
+    public void moveFolder(final Location from, final Location to) {
+        LOGGER.finest("moveFolder(" + from + "," + to + ")");
         recursiveRemoveFolder(from, new FireFolderCallback() {
 
             @Override
@@ -214,7 +214,7 @@ public class LocalFolderAccessor implements MutableFolderModel {
             }
         });
 
-        recursiveRemoveFolder(toParentDir, new FireFolderCallback() {
+        recursiveRemoveFolder(to, new FireFolderCallback() {
 
             @Override
             public void callback(final StorageURI folderMoved) {
@@ -222,9 +222,9 @@ public class LocalFolderAccessor implements MutableFolderModel {
             }
         });
 
-        addFolder(toParentDir);
+        addFolder(to);
 
-        fCache.invalidate(toParentDir);
+        fCache.invalidate(to);
 
     }
 

@@ -36,8 +36,8 @@ public interface MutableFolderModel extends FolderMetadataAccess {
      */
     void recursiveRemoveFolder(Location child, FireFolderCallback callback);
 
-    void moveFile(Location from, Location toParentDir);
+    void moveFile(Location from, Location to);
 
-    void moveFolder(Location from, Location toParentDir);
+    void moveFolder(Location from, Location to);
 
 }
