@@ -47,7 +47,7 @@ public final class OpenFileStore {
 
     public interface CloseListener {
 
-        void fileClosed(Location location, boolean closed);
+        void fileClosed(Location location, boolean dirty);
     }
 
     /**
@@ -163,13 +163,13 @@ public final class OpenFileStore {
 
         /**
          * The listener and the latch run in finally, so both happen even if close throws; the
-         * listener then reports closed as true because the assignment never completed. A null
+         * listener then reports dirty as true because the assignment never completed. A null
          * pointer error in close reaches the caller as a ProviderIOException.
          */
         void finalClose(final CloseListener listener) throws ProviderException {
-            boolean closed = true;
+            boolean dirty = true;
             try {
-                closed = fOpenFile.close();
+                dirty = fOpenFile.close();
             } catch (NullPointerException e) {
                 // This is being caught because there seems to be a problem where the open file
                 // is null in this block of code. 
@@ -177,7 +177,7 @@ public final class OpenFileStore {
                 throw new ProviderIOException(fLocation.getStorageURI(), e);
             } finally {
                 if (listener != null) {
-                    listener.fileClosed(fLocation, closed);
+                    listener.fileClosed(fLocation, dirty);
                 }
                 fClosingLatch.countDown();
             }
@@ -393,9 +393,9 @@ public final class OpenFileStore {
             // map, then optional cache release, then the latch is counted down.
             openFile.finalClose(new CloseListener() {
                 @Override
-                public void fileClosed(final Location location, final boolean closed) {
+                public void fileClosed(final Location location, final boolean dirty) {
                     if (fCloseListener != null) {
-                        fCloseListener.fileClosed(location, closed);
+                        fCloseListener.fileClosed(location, dirty);
                     }
                     fLock.lock();
                     try {
