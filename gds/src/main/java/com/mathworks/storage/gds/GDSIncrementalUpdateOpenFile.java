@@ -82,13 +82,13 @@ public final class GDSIncrementalUpdateOpenFile implements GDSOpenFile {
 
     public GDSIncrementalUpdateOpenFile(AsynchronousGDSRequester asynchronousReadGDSRequester,
                                         AsynchronousGDSRequester asynchronousWriteGDSRequester,
-                                        OpenFileContentCache openFileContent,
+                                        OpenFileContentCache openFileContentCache,
                                         Location location, FileMetadata fileMetadata,
                                         boolean parallelRead, boolean create,
                                         boolean truncateAndUpdateRemoteNow) throws ProviderException {
         fAsynchronousGDSReadRequester = asynchronousReadGDSRequester;
         fAsynchronousGDSWriteRequester = asynchronousWriteGDSRequester;
-        fOpenFileContentCache = openFileContent;
+        fOpenFileContentCache = openFileContentCache;
         fOpenFileContent = fOpenFileContentCache.get(location);
         fLocation = location;
         fFileMetadata = fileMetadata;
