@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * <p>
  */
 public interface OpenFileContent {
-    void write(ByteBuffer dst, long writeOffset);
+    void write(ByteBuffer src, long writeOffset);
 
     int read(ByteBuffer dst, long readOffset);
 
