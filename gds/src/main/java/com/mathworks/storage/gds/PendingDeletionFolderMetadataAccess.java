@@ -24,9 +24,9 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
     private final PendingDeletionStore fPendingDeletionStore;
 
     public PendingDeletionFolderMetadataAccess(FolderMetadataAccess access,
-            PendingDeletionStore fPendingDeletionStore) {
+            PendingDeletionStore pendingDeletionStore) {
         super(access);
-        this.fPendingDeletionStore = fPendingDeletionStore;
+        this.fPendingDeletionStore = pendingDeletionStore;
     }
 
     @Override
