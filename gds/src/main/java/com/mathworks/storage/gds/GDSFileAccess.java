@@ -900,9 +900,9 @@ public class GDSFileAccess {
     /**
      * Re-adds the file to the model using the metadata already held in the given folder.
      */
-    private void doLocalFileModified(Folder localFolder, Location GdsUri) {
-        FileMetadata localFile = localFolder.getFile(GdsUri.getName());
-        fMutableFolderModel.addFile(GdsUri, localFile);
+    private void doLocalFileModified(Folder localFolder, Location location) {
+        FileMetadata localFile = localFolder.getFile(location.getName());
+        fMutableFolderModel.addFile(location, localFile);
     }
 
     private void doLocalFolderCreated(Location location) {
