@@ -570,10 +570,7 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
         try {
             Location location = makeLocation(storageURI);
             if (fGDSFileAccess.fileExists(location)) {
-                // Casting through Object compiles even if FileAttributes and FileMetadata are
-                // unrelated types. A non-FileMetadata result still fails at runtime with
-                // ClassCastException.
-                FileMetadata attributes = (FileMetadata) (Object) fGDSFileAccess.getFileAttributes(location);
+                FileMetadata attributes = (FileMetadata) fGDSFileAccess.getFileAttributes(location);
                 ExtendedAttributes extendedAttributes = new ExtendedAttributes();
                 String watermark = (String) attributes.getExtra(MetadataExtraKey.WATERMARK);
                 if (watermark != null) {
