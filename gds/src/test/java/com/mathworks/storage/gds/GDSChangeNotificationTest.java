@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 6: a change made by another client reaches the provider's listing and its event publisher. */
+/** A change made by another client reaches the provider's listing and its event publisher. */
 public class GDSChangeNotificationTest {
     private static final String LOGIN_TOKEN_PROPERTY = "com.mathworks.storage.gds.LoginToken";
 

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
-/** Job 4: GDSProvider's operations, end to end on a store folder, and the errors they surface. */
+/** GDSProvider's operations, end to end on a store folder, and the errors they surface. */
 public class GDSProviderTest {
     private StoreFixture fFixture;
     private GDSProvider fProvider;

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 5: signing in by login token, session id, credentials provider, and lazily with reset. */
+/** Signing in by login token, session id, credentials provider, and lazily with reset. */
 public class GDSSignInTest {
     private static StoreFixture sFixture;
 

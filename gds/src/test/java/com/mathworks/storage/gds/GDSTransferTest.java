@@ -16,7 +16,7 @@ import java.util.Random;
 
 import static org.junit.Assert.*;
 
-/** Job 7: large transfers in chunks, the content cache, and aggregated deletions. */
+/** Large transfers in chunks, the content cache, and aggregated deletions. */
 public class GDSTransferTest {
     @BeforeClass
     public static void aggregateDeletions() {
