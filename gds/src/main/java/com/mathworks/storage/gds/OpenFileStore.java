@@ -481,7 +481,7 @@ public final class OpenFileStore {
         // Only the origin is marked stale; the destination's entry in the open map, if any, is
         // left as is.
         fOpenFileContentCache.invalidate(dest);
-        markFileDirtyDueToMoveOrRemove(origin);
+        markFileStaleDueToMoveOrRemove(origin);
     }
 
     /**
@@ -497,7 +497,7 @@ public final class OpenFileStore {
 
     public void removeFile(final Location location) {
         fOpenFileContentCache.invalidate(location);
-        markFileDirtyDueToMoveOrRemove(location);
+        markFileStaleDueToMoveOrRemove(location);
     }
 
     public void removeFolder(final Location location) {
@@ -508,7 +508,7 @@ public final class OpenFileStore {
      * Stale files stay open and in the map, but getFileMetadata and getFilesInFolder hide them
      * until a read-write reopen clears the flag. A read-only reopen does not clear it.
      */
-    private void markFileDirtyDueToMoveOrRemove(final Location location) {
+    private void markFileStaleDueToMoveOrRemove(final Location location) {
         fLock.lock();
 
         try {
