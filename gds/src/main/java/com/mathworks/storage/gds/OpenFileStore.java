@@ -285,10 +285,8 @@ public final class OpenFileStore {
             } else {
                 // Built under fLock so two first opens of one location cannot both create and
                 // store a file. The cost is that the build blocks every other store operation.
-                final ReferenceCountedOpenFile newOpenFile =
-                        openFileForReading(location, fileData);
-                openFile = newOpenFile;
-                fFiles.put(location, newOpenFile);
+                openFile = openFileForReading(location, fileData);
+                fFiles.put(location, openFile);
             }
         } finally {
             fLock.unlock();
