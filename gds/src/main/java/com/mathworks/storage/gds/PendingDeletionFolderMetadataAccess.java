@@ -107,13 +107,13 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
      * folders times timestamped locations.
      */
     private Map<String, FolderMetadata> removeFoldersPendingDeletionFromFolder(Folder folder,
-            Location parent, List<String> pendingAuthoritiesDirectlyAtFilesystemLocation,
+            Location parent, List<String> namesPendingDeletion,
             ConcurrentHashMap<Location, Long> pendingDeletionTimestamps) {
         Map<String, FolderMetadata> foldersWithReplacedMetadata = new HashMap<>();
         for (FolderMetadata meta : folder.getFolders()) {
             String name = meta.getName();
 
-            boolean directlyBelowMarkedForDeletion = pendingAuthoritiesDirectlyAtFilesystemLocation
+            boolean directlyBelowMarkedForDeletion = namesPendingDeletion
                     .contains(name);
 
             if (directlyBelowMarkedForDeletion) {
@@ -136,11 +136,11 @@ public final class PendingDeletionFolderMetadataAccess extends AbstractFolderMet
     }
 
     private void removeFilesPendingDeletionFromFolder(Folder folder,
-            List<String> pendingAuthoritiesDirectlyAtFilesystemLocation) {
+            List<String> namesPendingDeletion) {
         // Strip files which have a pending deletion directly under this folder.
         for (FileMetadata meta : folder.getFiles()) {
             String name = meta.getName();
-            boolean directlyBelowMarkedForDeletion = pendingAuthoritiesDirectlyAtFilesystemLocation
+            boolean directlyBelowMarkedForDeletion = namesPendingDeletion
                     .contains(name);
 
             if (directlyBelowMarkedForDeletion) {
