@@ -43,19 +43,19 @@ public class LocalFolderAccessor implements MutableFolderModel {
      * written.
      */
     @Override
-    public void addFile(final Location children) {
-        LOGGER.finest("addFile(" + children + ")");
-        final Location parent = children.getParentLocation();
+    public void addFile(final Location child) {
+        LOGGER.finest("addFile(" + child + ")");
+        final Location parent = child.getParentLocation();
         LOGGER.finest("Checking if file has parent..");
         final Folder parentFolder = fCache.getIfPresent(parent);
         if (parentFolder != null) {
-            LOGGER.finest("Location " + children + " has parent. Building file metadata to add to parent.");
+            LOGGER.finest("Location " + child + " has parent. Building file metadata to add to parent.");
             final Date now = new Date();
-            parentFolder.addFile(new FileMetadata(children.getName(), 0L, now, true));
+            parentFolder.addFile(new FileMetadata(child.getName(), 0L, now, true));
             parentFolder.getMetaData().setLastModified(now.getTime());
             LOGGER.finest("Updated cache.");
         } else {
-            LOGGER.severe("No parent for location " + children + ". " + GDSOriginIdProperty.getProperty());
+            LOGGER.severe("No parent for location " + child + ". " + GDSOriginIdProperty.getProperty());
         }
     }
 
@@ -118,12 +118,12 @@ public class LocalFolderAccessor implements MutableFolderModel {
      * Nothing happens, and nothing is logged, when the parent is not cached.
      */
     @Override
-    public void removeFile(final Location children) {
-        LOGGER.finest("removeFile(" + children + ")");
-        final Location parentLocation = children.getParentLocation();
+    public void removeFile(final Location child) {
+        LOGGER.finest("removeFile(" + child + ")");
+        final Location parentLocation = child.getParentLocation();
         final Folder parent = fCache.getIfPresent(parentLocation);
         if (parent != null) {
-            parent.removeFile(children.getName());
+            parent.removeFile(child.getName());
             parent.getMetaData().setLastModified(new Date().getTime());
         }
     }

@@ -10,7 +10,7 @@ public interface MutableFolderModel extends FolderMetadataAccess {
     /**
      * Adds a {@code FileMetadata} object to the parent folder (if one is present).
      */
-    void addFile(Location children);
+    void addFile(Location child);
 
     /**
      * Adds a {@code Folder} entry for the {@code Location} and adds it to its parent folder (if one is present).
@@ -22,7 +22,7 @@ public interface MutableFolderModel extends FolderMetadataAccess {
      */
     void addFile(Location child, FileMetadata metadata);
 
-    void removeFile(Location children);
+    void removeFile(Location child);
 
     void removeFolder(Location child);
 
