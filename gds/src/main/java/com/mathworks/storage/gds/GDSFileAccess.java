@@ -169,8 +169,8 @@ public class GDSFileAccess {
 
         ArrayList<FilteredFolderElement> folderFilters = new ArrayList<FilteredFolderElement>();
         try {
-            DirectLocation pulishURI = new DirectLocation(new StorageURI("gds:///Published"));
-            folderFilters.add(new FilterWhenInitiallyEmptyFolderFilter(pulishURI));
+            DirectLocation publishedFolder = new DirectLocation(new StorageURI("gds:///Published"));
+            folderFilters.add(new FilterWhenInitiallyEmptyFolderFilter(publishedFolder));
         } catch (URISyntaxException ex) {
         }
 
