@@ -645,8 +645,8 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
             releaseWriteLock();
         }
         // Log every other non-daemon thread that is still alive
-        Set<Thread> threadsToNotKillDebugRef = Thread.getAllStackTraces().keySet();
-        for (Thread thread : threadsToNotKillDebugRef) {
+        Set<Thread> liveThreads = Thread.getAllStackTraces().keySet();
+        for (Thread thread : liveThreads) {
             if (thread != Thread.currentThread()) {
                 if (!thread.isDaemon()) {
                     PackageLogger.LOGGER.warning("Non-daemon thread " + thread + " is still alive.");
