@@ -169,8 +169,8 @@ public class GDSFileAccess {
 
         ArrayList<FilteredFolderElement> folderFilters = new ArrayList<FilteredFolderElement>();
         try {
-            DirectLocation pulishURI = new DirectLocation(new StorageURI("gds:///Published"));
-            folderFilters.add(new FilterWhenInitiallyEmptyFolderFilter(pulishURI));
+            DirectLocation publishedFolder = new DirectLocation(new StorageURI("gds:///Published"));
+            folderFilters.add(new FilterWhenInitiallyEmptyFolderFilter(publishedFolder));
         } catch (URISyntaxException ex) {
         }
 
@@ -338,9 +338,9 @@ public class GDSFileAccess {
      * A ProviderException while waiting is logged and not rethrown, so callers get no signal that
      * some writable files may still be open.
      */
-    public void awaitAllWritableClosed(long currentClockTime) {
+    public void awaitAllWritableClosed(long timeoutMillis) {
         try {
-            fOpenFileStore.awaitAllWritableClosed(currentClockTime);
+            fOpenFileStore.awaitAllWritableClosed(timeoutMillis);
         } catch (ProviderException e) {
             PackageLogger.LOGGER.warning("Caught ProviderException with location "
                                              + e.getLocationString()
@@ -782,7 +782,7 @@ public class GDSFileAccess {
     /**
      * Move a file on GDS.
      */
-    public void moveFile(Location from, Location to, boolean keepOnConflict)
+    public void moveFile(Location from, Location to, boolean overwriteTarget)
             throws ProviderException {
         PackageLogger.LOGGER.info(from.toString() + " moving to " + to.toString() + ". "
                 + GDSOriginIdProperty.getProperty());
@@ -792,7 +792,7 @@ public class GDSFileAccess {
         
         // The server move happens first. If it throws, neither the open-file store nor the cached
         // model is moved.
-        makeRequest(new WrappedMoveRequest(keepOnConflict), from, to);
+        makeRequest(new WrappedMoveRequest(overwriteTarget), from, to);
 
         // Ensure that locally-cached state is also moved properly if it
         // exists.
@@ -803,7 +803,7 @@ public class GDSFileAccess {
     /**
      * Move a folder on GDS.
      */
-    public void moveFolder(Location from, Location to, boolean keepOnConflict)
+    public void moveFolder(Location from, Location to, boolean overwriteTarget)
             throws ProviderException {
         PackageLogger.LOGGER.info(from.toString() + " moving to " + to.toString() + ". "
                 + GDSOriginIdProperty.getProperty());
@@ -811,7 +811,7 @@ public class GDSFileAccess {
         populateFolderCacheIfNeeded(from);
         waitIfLocationHasPendingDeletion(to);
         
-        makeRequest(new WrappedMoveRequest(keepOnConflict), from, to);
+        makeRequest(new WrappedMoveRequest(overwriteTarget), from, to);
 
         // Ensure that locally-cached state is also moved properly if it
         // exists.
@@ -900,9 +900,9 @@ public class GDSFileAccess {
     /**
      * Re-adds the file to the model using the metadata already held in the given folder.
      */
-    private void doLocalFileModified(Folder localFolder, Location GdsUri) {
-        FileMetadata localFile = localFolder.getFile(GdsUri.getName());
-        fMutableFolderModel.addFile(GdsUri, localFile);
+    private void doLocalFileModified(Folder localFolder, Location location) {
+        FileMetadata localFile = localFolder.getFile(location.getName());
+        fMutableFolderModel.addFile(location, localFile);
     }
 
     private void doLocalFolderCreated(Location location) {

@@ -455,14 +455,14 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
     }
 
     @Override
-    public ProviderChannel getChannel(StorageURI storageURI, boolean readable, boolean writable, boolean create)
+    public ProviderChannel getChannel(StorageURI storageURI, boolean create, boolean truncate, boolean append)
             throws ProviderException {
-        PackageLogger.LOGGER.finest("getChannel(" + storageURI + ", " + readable + ", " + writable + ", " + create + ")");
+        PackageLogger.LOGGER.finest("getChannel(" + storageURI + ", " + create + ", " + truncate + ", " + append + ")");
         initialize(storageURI);
-        // Takes the write lock even when only readable is requested.
+        // Takes the write lock even when the channel is only read.
         takeWriteLock();
         try {
-            return fGDSFileAccess.getChannel(makeLocation(storageURI), readable, writable, create);
+            return fGDSFileAccess.getChannel(makeLocation(storageURI), create, truncate, append);
         } finally {
             releaseWriteLock();
         }
@@ -570,10 +570,7 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
         try {
             Location location = makeLocation(storageURI);
             if (fGDSFileAccess.fileExists(location)) {
-                // Casting through Object compiles even if FileAttributes and FileMetadata are
-                // unrelated types. A non-FileMetadata result still fails at runtime with
-                // ClassCastException.
-                FileMetadata attributes = (FileMetadata) (Object) fGDSFileAccess.getFileAttributes(location);
+                FileMetadata attributes = (FileMetadata) fGDSFileAccess.getFileAttributes(location);
                 ExtendedAttributes extendedAttributes = new ExtendedAttributes();
                 String watermark = (String) attributes.getExtra(MetadataExtraKey.WATERMARK);
                 if (watermark != null) {
@@ -648,8 +645,8 @@ final public class GDSProvider extends AbstractListenableAndInvalidatableProvide
             releaseWriteLock();
         }
         // Log every other non-daemon thread that is still alive
-        Set<Thread> threadsToNotKillDebugRef = Thread.getAllStackTraces().keySet();
-        for (Thread thread : threadsToNotKillDebugRef) {
+        Set<Thread> liveThreads = Thread.getAllStackTraces().keySet();
+        for (Thread thread : liveThreads) {
             if (thread != Thread.currentThread()) {
                 if (!thread.isDaemon()) {
                     PackageLogger.LOGGER.warning("Non-daemon thread " + thread + " is still alive.");

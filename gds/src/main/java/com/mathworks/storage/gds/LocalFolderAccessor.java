@@ -43,19 +43,19 @@ public class LocalFolderAccessor implements MutableFolderModel {
      * written.
      */
     @Override
-    public void addFile(final Location children) {
-        LOGGER.finest("addFile(" + children + ")");
-        final Location parent = children.getParentLocation();
+    public void addFile(final Location child) {
+        LOGGER.finest("addFile(" + child + ")");
+        final Location parent = child.getParentLocation();
         LOGGER.finest("Checking if file has parent..");
         final Folder parentFolder = fCache.getIfPresent(parent);
         if (parentFolder != null) {
-            LOGGER.finest("Location " + children + " has parent. Building file metadata to add to parent.");
+            LOGGER.finest("Location " + child + " has parent. Building file metadata to add to parent.");
             final Date now = new Date();
-            parentFolder.addFile(new FileMetadata(children.getName(), 0L, now, true));
+            parentFolder.addFile(new FileMetadata(child.getName(), 0L, now, true));
             parentFolder.getMetaData().setLastModified(now.getTime());
             LOGGER.finest("Updated cache.");
         } else {
-            LOGGER.severe("No parent for location " + children + ". " + GDSOriginIdProperty.getProperty());
+            LOGGER.severe("No parent for location " + child + ". " + GDSOriginIdProperty.getProperty());
         }
     }
 
@@ -118,12 +118,12 @@ public class LocalFolderAccessor implements MutableFolderModel {
      * Nothing happens, and nothing is logged, when the parent is not cached.
      */
     @Override
-    public void removeFile(final Location children) {
-        LOGGER.finest("removeFile(" + children + ")");
-        final Location parentLocation = children.getParentLocation();
+    public void removeFile(final Location child) {
+        LOGGER.finest("removeFile(" + child + ")");
+        final Location parentLocation = child.getParentLocation();
         final Folder parent = fCache.getIfPresent(parentLocation);
         if (parent != null) {
-            parent.removeFile(children.getName());
+            parent.removeFile(child.getName());
             parent.getMetaData().setLastModified(new Date().getTime());
         }
     }
@@ -191,21 +191,21 @@ public class LocalFolderAccessor implements MutableFolderModel {
      * next get goes to fCache.get instead of a stale listing.
      */
     @Override
-    public void moveFile(final Location from, final Location toParentDir) {
-        LOGGER.finest("moveFile(" + from + "," + toParentDir.toString() + ")");
+    public void moveFile(final Location from, final Location to) {
+        LOGGER.finest("moveFile(" + from + "," + to.toString() + ")");
         removeFile(from);
 
-        final Location newParent = toParentDir.getParentLocation();
+        final Location newParent = to.getParentLocation();
         fCache.invalidate(newParent);
     }
 
     /**
-     * Cached trees at both source and destination are dropped and toParentDir is added to its
+     * Cached trees at both source and destination are dropped and {@code to} is added to its
      * parent's listing. Its own entry is then invalidated so the next get loads it again.
      */
     @Override
-    public void moveFolder(final Location from, final Location toParentDir) {
-        LOGGER.finest("moveFolder(" + from + "," + toParentDir + ")");
+    public void moveFolder(final Location from, final Location to) {
+        LOGGER.finest("moveFolder(" + from + "," + to + ")");
         recursiveRemoveFolder(from, new FireFolderCallback() {
 
             @Override
@@ -214,7 +214,7 @@ public class LocalFolderAccessor implements MutableFolderModel {
             }
         });
 
-        recursiveRemoveFolder(toParentDir, new FireFolderCallback() {
+        recursiveRemoveFolder(to, new FireFolderCallback() {
 
             @Override
             public void callback(final StorageURI folderMoved) {
@@ -222,9 +222,9 @@ public class LocalFolderAccessor implements MutableFolderModel {
             }
         });
 
-        addFolder(toParentDir);
+        addFolder(to);
 
-        fCache.invalidate(toParentDir);
+        fCache.invalidate(to);
 
     }
 

@@ -47,7 +47,7 @@ public final class OpenFileStore {
 
     public interface CloseListener {
 
-        void fileClosed(Location location, boolean closed);
+        void fileClosed(Location location, boolean dirty);
     }
 
     /**
@@ -163,13 +163,13 @@ public final class OpenFileStore {
 
         /**
          * The listener and the latch run in finally, so both happen even if close throws; the
-         * listener then reports closed as true because the assignment never completed. A null
+         * listener then reports dirty as true because the assignment never completed. A null
          * pointer error in close reaches the caller as a ProviderIOException.
          */
         void finalClose(final CloseListener listener) throws ProviderException {
-            boolean closed = true;
+            boolean dirty = true;
             try {
-                closed = fOpenFile.close();
+                dirty = fOpenFile.close();
             } catch (NullPointerException e) {
                 // This is being caught because there seems to be a problem where the open file
                 // is null in this block of code. 
@@ -177,7 +177,7 @@ public final class OpenFileStore {
                 throw new ProviderIOException(fLocation.getStorageURI(), e);
             } finally {
                 if (listener != null) {
-                    listener.fileClosed(fLocation, closed);
+                    listener.fileClosed(fLocation, dirty);
                 }
                 fClosingLatch.countDown();
             }
@@ -285,10 +285,8 @@ public final class OpenFileStore {
             } else {
                 // Built under fLock so two first opens of one location cannot both create and
                 // store a file. The cost is that the build blocks every other store operation.
-                final ReferenceCountedOpenFile newOpenFile =
-                        openFileForReading(location, fileData);
-                openFile = newOpenFile;
-                fFiles.put(location, newOpenFile);
+                openFile = openFileForReading(location, fileData);
+                fFiles.put(location, openFile);
             }
         } finally {
             fLock.unlock();
@@ -393,9 +391,9 @@ public final class OpenFileStore {
             // map, then optional cache release, then the latch is counted down.
             openFile.finalClose(new CloseListener() {
                 @Override
-                public void fileClosed(final Location location, final boolean closed) {
+                public void fileClosed(final Location location, final boolean dirty) {
                     if (fCloseListener != null) {
-                        fCloseListener.fileClosed(location, closed);
+                        fCloseListener.fileClosed(location, dirty);
                     }
                     fLock.lock();
                     try {
@@ -481,7 +479,7 @@ public final class OpenFileStore {
         // Only the origin is marked stale; the destination's entry in the open map, if any, is
         // left as is.
         fOpenFileContentCache.invalidate(dest);
-        markFileDirtyDueToMoveOrRemove(origin);
+        markFileStaleDueToMoveOrRemove(origin);
     }
 
     /**
@@ -497,7 +495,7 @@ public final class OpenFileStore {
 
     public void removeFile(final Location location) {
         fOpenFileContentCache.invalidate(location);
-        markFileDirtyDueToMoveOrRemove(location);
+        markFileStaleDueToMoveOrRemove(location);
     }
 
     public void removeFolder(final Location location) {
@@ -508,7 +506,7 @@ public final class OpenFileStore {
      * Stale files stay open and in the map, but getFileMetadata and getFilesInFolder hide them
      * until a read-write reopen clears the flag. A read-only reopen does not clear it.
      */
-    private void markFileDirtyDueToMoveOrRemove(final Location location) {
+    private void markFileStaleDueToMoveOrRemove(final Location location) {
         fLock.lock();
 
         try {
